@@ -179,7 +179,7 @@ class ChangePasswordActivity : BaseActivity() {
             map["otp"] = userEnteredOtp
         }
 
-        return apiService.getApiInterface().changefpPassword(
+        return apiService.apiInterface.changefpPassword(
             map
         )
     }

@@ -247,7 +247,7 @@ class CountryCodeActivity : BaseActivity() {
     }
 
     private fun getcountryList(): Observable<GetCountryCodeModel> {
-        return APIServices().getApiInterface().countryList
+        return APIServices().apiInterface.countryList
     }
 
 }

@@ -108,7 +108,7 @@ class ForgotPassActivity : BaseActivity() {
         // The request sends the untrimmed email. The OTP screen gets the trimmed one.
         val currencyData: UserCurrencyData =
             KneebuApplication.getCurrencyData(KneebuApplication.pref)
-        return APIServices().getApiInterface().forgetPassword(HashMap<String, String>().apply {
+        return APIServices().apiInterface.forgetPassword(HashMap<String, String>().apply {
             put("email", et_email_id.text.toString())
             // "email" must match the otp_type that is passed on to OTPVerificationActivity.
             put("otp_via", "email")

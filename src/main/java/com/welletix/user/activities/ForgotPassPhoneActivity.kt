@@ -126,7 +126,7 @@ class ForgotPassPhoneActivity : BaseActivity() {
         params["mobile_number"] = phone
         params["otp_via"] = "sms"
         params["country"] = currencyData.country
-        return apiInterface.getApiInterface().forgetPassword(params)
+        return apiInterface.apiInterface.forgetPassword(params)
     }
 
     private fun alertSuccess(message: String?) {

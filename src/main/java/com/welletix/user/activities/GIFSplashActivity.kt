@@ -28,7 +28,7 @@ class GIFSplashActivity : BaseActivity() {
 
         // Only on first run: stores one of es, it or sv from the device language, else en, so
         // later launches keep the saved choice.
-        if (KneebuApplication.getSelectedLang() == null) {
+        if (KneebuApplication.selectedLang == null) {
             when (Locale.getDefault().language) {
                 "es" -> {
                     KneebuApplication.getPref().edit().putString("locale_lang", "es").apply()
@@ -65,9 +65,9 @@ class GIFSplashActivity : BaseActivity() {
      * verified user who logged off goes back to login.
      */
     private fun startApp() {
-        if (KneebuApplication.isLogin()) {
-            if (KneebuApplication.isVerified()) {
-                if (KneebuApplication.isLogoff()) {
+        if (KneebuApplication.isLogin) {
+            if (KneebuApplication.isVerified) {
+                if (KneebuApplication.isLogoff) {
                     openLoginActivity()
                 } else {
                     openHomeActivity()

@@ -328,7 +328,7 @@ class LoginActivity : BaseActivity() {
         params["currency_symbol"] = currencySymbol
         params["u_country_code"] = countryNameCode
 
-        return apiService.getApiInterface().signInWithFacebook(params)
+        return apiService.apiInterface.signInWithFacebook(params)
     }
 
     /**
@@ -475,7 +475,7 @@ class LoginActivity : BaseActivity() {
         params["device_token"] = sharedPreferences.getString("device_token", KneebuUtils.firebaseToken) ?: ""
         params["country"] = fetchedCountryName
         val apiService = APIServices()
-        return apiService.getApiInterface().isUserExist(params)
+        return apiService.apiInterface.isUserExist(params)
     }
 
     internal fun callSignInWithGoogle(firstName: String?, lastName: String?, email: String?, googleID: String?, profilePic: String?) {
@@ -530,11 +530,11 @@ class LoginActivity : BaseActivity() {
             profilePic
         }
         return if (socialEmail.isEmpty()) {
-            apiService.getApiInterface().signInWithGoogle(firstName, lastName, email, "android", googleID,
+            apiService.apiInterface.signInWithGoogle(firstName, lastName, email, "android", googleID,
                     socialCountryCode, socialPhoneNo, profilePic,
                     sharedPreferences.getString("device_token", KneebuUtils.firebaseToken) ?: "", fetchedCountryName, fetchedState, currencyCode, currencySymbol, countryNameCode)
         } else {
-            apiService.getApiInterface().signInWithGoogle(firstName, lastName, socialEmail, "android", googleID,
+            apiService.apiInterface.signInWithGoogle(firstName, lastName, socialEmail, "android", googleID,
                     socialCountryCode, socialPhoneNo, profilePic,
                     sharedPreferences.getString("device_token", KneebuUtils.firebaseToken) ?: "", fetchedCountryName, fetchedState, currencyCode, currencySymbol, countryNameCode)
         }
@@ -609,7 +609,7 @@ class LoginActivity : BaseActivity() {
         params["device_token"] = deviceToken
         params["country"] = fetchedCountryName
         val apiService = APIServices()
-        return apiService.getApiInterface().login(params)
+        return apiService.apiInterface.login(params)
     }
 
     private fun showOTPOptions() {

@@ -200,7 +200,7 @@ class StateActivity : BaseActivity(){
 
 
     private fun getStateList() : Observable<GetStateModel> {
-        return APIServices().getApiInterface().getStateList(countryId)
+        return APIServices().apiInterface.getStateList(countryId)
     }
 
 

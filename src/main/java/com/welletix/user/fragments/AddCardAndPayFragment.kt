@@ -362,7 +362,7 @@ class AddCardAndPayFragment : BaseFragment() {
         // The server receives only the Stripe token; no raw card data leaves the device.
         val params: HashMap<String, String> = HashMap()
         params["cc_token"] = token
-        return APIServices().getApiInterface().addccdetail(params)
+        return APIServices().apiInterface.addccdetail(params)
     }
 
     private fun callConfirmPayment() {
@@ -397,7 +397,7 @@ class AddCardAndPayFragment : BaseFragment() {
     private fun confirmPayment(): Observable<CommonModel> {
         // Argument order must match the API interface: promocode id, total amount, tip, request
         // id. The amount and tip come unchanged from the fragment arguments.
-        return APIServices().getApiInterface().confirmPayment(
+        return APIServices().apiInterface.confirmPayment(
             promocodeId,
             totalAmount,
             tip,

@@ -44,16 +44,16 @@ class AfterStartWorkFragment : BaseFragment() {
     private fun payPalPayoutsForNonRecurring(tip: Float): Observable<CommonModel>? {
         return if (paypalPaymentModel != null) {
             if (paypalPaymentModel!!.response!!.id != null) {
-                APIServices().getApiInterface().confirmPaypalPayouts(userData.promocode_id, tip, requestId,
+                APIServices().apiInterface.confirmPaypalPayouts(userData.promocode_id, tip, requestId,
                     paypalPaymentModel!!.response!!.id
                 )
             } else {
-                APIServices().getApiInterface().confirmPaypalPayouts(userData.promocode_id, tip, requestId,
+                APIServices().apiInterface.confirmPaypalPayouts(userData.promocode_id, tip, requestId,
                     null
                 )
             }
         } else {
-            APIServices().getApiInterface().confirmPaypalPayouts(userData.promocode_id, tip, requestId,
+            APIServices().apiInterface.confirmPaypalPayouts(userData.promocode_id, tip, requestId,
                 null
             )
         }
@@ -111,14 +111,14 @@ class AfterStartWorkFragment : BaseFragment() {
     private fun payPalPayoutsForRecurring(tip: Float): Observable<CommonModel>? {
         return if (paypalPaymentModel != null) {
             if (paypalPaymentModel!!.response!!.id != null) {
-                APIServices().getApiInterface().confirmPaypalPayoutsForRecurring(userData.promocode_id, tip, requestId,
+                APIServices().apiInterface.confirmPaypalPayoutsForRecurring(userData.promocode_id, tip, requestId,
                     spProfileData.history_id, paypalPaymentModel!!.response!!.id)
             } else {
-                APIServices().getApiInterface().confirmPaypalPayoutsForRecurring(userData.promocode_id, tip,requestId,spProfileData.history_id,
+                APIServices().apiInterface.confirmPaypalPayoutsForRecurring(userData.promocode_id, tip,requestId,spProfileData.history_id,
                     null)
             }
         } else {
-            APIServices().getApiInterface().confirmPaypalPayoutsForRecurring(userData.promocode_id, tip,requestId,spProfileData.history_id,
+            APIServices().apiInterface.confirmPaypalPayoutsForRecurring(userData.promocode_id, tip,requestId,spProfileData.history_id,
                 null)
         }
     }
@@ -206,7 +206,7 @@ class AfterStartWorkFragment : BaseFragment() {
      */
     private fun confirmPayment(totalAmount: Float, tip: Float): Observable<CommonModel>? {
         val user = KneebuApplication.getLoggedInUser(KneebuApplication.pref)
-        return APIServices().getApiInterface().confirmPayment(user.promocode_id, totalAmount, tip, requestId)
+        return APIServices().apiInterface.confirmPayment(user.promocode_id, totalAmount, tip, requestId)
     }
 
     private fun callConfirmPaymentForRecurring(tip: Float) {
@@ -251,7 +251,7 @@ class AfterStartWorkFragment : BaseFragment() {
         val user = KneebuApplication.getLoggedInUser(KneebuApplication.pref)
         // This endpoint takes the promocode id and the tip as strings, unlike confirmPayment,
         // which takes numbers.
-        return APIServices().getApiInterface().confirmPaymentForRecurring(
+        return APIServices().apiInterface.confirmPaymentForRecurring(
                 user.promocode_id.toString(), tip.toString(), requestId,
                 spProfileData.history_id)
     }
@@ -294,7 +294,7 @@ class AfterStartWorkFragment : BaseFragment() {
     }
 
     private fun finalEndRecurringService(): Observable<CommonModel>? {
-        return APIServices().getApiInterface().finalEndRecurringService(requestId)
+        return APIServices().apiInterface.finalEndRecurringService(requestId)
     }
 
     private fun alertSuccess(message: String, recurringType: String) {

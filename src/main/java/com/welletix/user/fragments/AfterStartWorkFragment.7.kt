@@ -96,7 +96,7 @@ class AfterStartWorkFragment : BaseFragment() {
      * "0".
      */
     private fun getCostDetails(): Observable<PaymentDetailsModel?> =
-        APIServices().getApiInterface().getpaymentsummary(requestId.toString())
+        APIServices().apiInterface.getpaymentsummary(requestId.toString())
 
     /**
      * Same display logic as GetCostDetails, but the summary also depends on
@@ -156,7 +156,7 @@ class AfterStartWorkFragment : BaseFragment() {
      * spProfileData is lateinit, so this throws if it was never assigned before the call.
      */
     private fun getCostDetailsForRecurring(): Observable<PaymentDetailsModel?> =
-        APIServices().getApiInterface().
+        APIServices().apiInterface.
             getpaymentsummaryForRecurring(requestId.toString(),spProfileData.history_id)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

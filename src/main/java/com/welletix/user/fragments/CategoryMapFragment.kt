@@ -716,7 +716,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         // Until the first camera stop, this sends the initial radiusInMiles of 2000. After that it
         // sends the radius computed from the visible region.
         requestBody["radius"] = radiusInMiles.toString()
-        return APIServices().getApiInterface().getMapData(requestBody)
+        return APIServices().apiInterface.getMapData(requestBody)
     }
 
     private fun showCurrentAddress(latLng: LatLng) {
@@ -872,7 +872,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         requestBody["latitude"] = userLatitude.toString()
         requestBody["longitude"] = userLongitude.toString()
         requestBody["cat_id"] = categoryId.toString()
-        return APIServices().getApiInterface().getMapListData(requestBody)
+        return APIServices().apiInterface.getMapListData(requestBody)
     }
 
     /**

@@ -152,7 +152,7 @@ class CompletedRequestsFragment : BaseFragment() {
 
     private fun completedRequests(): Observable<RequestsModel> {
         // The status and type filters are fixed here; only the cursor varies between calls.
-        return APIServices().getApiInterface().getRequests("completed", lastId, "non_recurring")
+        return APIServices().apiInterface.getRequests("completed", lastId, "non_recurring")
     }
 
     /**

@@ -99,7 +99,7 @@ class ContactUsFragment : BaseFragment() {
     }
 
     private fun contactUs(): Observable<CommonModel> {
-        val service = APIServices().getApiInterface()
+        val service = APIServices().apiInterface
         val map = HashMap<String, String>()
         // The untrimmed text is sent; the trim only applies to the blank check.
         map["subject"] = requireView().findViewById<AppCompatEditText>(R.id.et_subject).text.toString()

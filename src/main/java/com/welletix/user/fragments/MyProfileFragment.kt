@@ -250,7 +250,7 @@ class MyProfileFragment : BaseFragment() {
      * Builds a new API service instance on every call; the observable does nothing until
      * subscribed.
      */
-    private fun getProfile(): Observable<GetProfileModel> = APIServices().getApiInterface().getProfile()
+    private fun getProfile(): Observable<GetProfileModel> = APIServices().apiInterface.getProfile()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

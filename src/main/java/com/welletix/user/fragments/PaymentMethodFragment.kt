@@ -352,7 +352,7 @@ class PaymentMethodFragment : BaseFragment() {
     private fun addCcDetail(token: String): Observable<AddCardModel> {
         val map = HashMap<String, String>()
         map["cc_token"] = token
-        return APIServices().getApiInterface().addccdetail(map)
+        return APIServices().apiInterface.addccdetail(map)
     }
 
     /*get card detail api*/
@@ -360,6 +360,6 @@ class PaymentMethodFragment : BaseFragment() {
         val map = HashMap<String, String>()
         // The request is sent with an empty map; the backend works out which card to return from
         // the session.
-        return APIServices().getApiInterface().getccdetail(map)
+        return APIServices().apiInterface.getccdetail(map)
     }
 }

@@ -155,7 +155,7 @@ class PromoDiscountFragment : BaseFragment() {
 
     private fun promoCode(): Observable<PromocodeModel> {
         // A new API interface is obtained on every call.
-        val apiServiceInterface = APIServices().getApiInterface()
+        val apiServiceInterface = APIServices().apiInterface
         return apiServiceInterface.addPromoCode(
             et_promo_code.text.toString().trim(),
             RequestParameters.USER_TYPE_USER
@@ -218,7 +218,7 @@ class PromoDiscountFragment : BaseFragment() {
     }
 
     private fun promoCodeDetail(): Observable<PromocodeModel> {
-        val apiServiceInterface = APIServices().getApiInterface()
+        val apiServiceInterface = APIServices().apiInterface
         return apiServiceInterface.getPromoCodeDetailsWS(
             userModel.promocode, RequestParameters.USER_TYPE_USER
         )

@@ -18,7 +18,7 @@ internal object LanguageAndAuthInterceptor : Interceptor {
 
 		val selectedLang: String
 		// Any stored code other than "es", "it" or "sv", including null, falls back to English.
-		when (KneebuApplication.getSelectedLang()) {
+		when (KneebuApplication.selectedLang) {
 			"es" -> {
 				selectedLang = RequestParameters.SPANISH_LANG
 			}
