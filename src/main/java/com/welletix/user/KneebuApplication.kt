@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.MemoryChunkType
 import com.google.gson.Gson
 import com.welletix.user.models.SignUpModelData
 import com.welletix.user.models.UserCurrencyData
@@ -17,6 +20,10 @@ class KneebuApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // Fresco decodes in Java (no native libraries), so images show on every host
+        val imageConfig = ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+        imageConfig.experiment().setNativeCodeDisabled(true)
+        Fresco.initialize(this, imageConfig.build(), null, false)
     }
 
     companion object {

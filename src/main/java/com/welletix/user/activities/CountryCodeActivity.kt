@@ -66,7 +66,7 @@ class CountryCodeActivity : BaseActivity() {
         if (forCountryNameOrCode == "for_country_name") {
             getCountryListAPI()
         } else {
-            setTheView(Gson().fromJson(loadJSONFromAsset(), GetCountryCodeModel::class.java).data)
+            setTheView(Gson().fromJson(loadJSONFromAsset(), GetCountryCodeModel::class.java).data.toMutableList())
         }
     }
 
@@ -225,7 +225,7 @@ class CountryCodeActivity : BaseActivity() {
                     if (response != null) {
                         if (response.status == 200) {
                             KneebuUtils.dismissProgressDialog()
-                            setTheView(response.data)
+                            setTheView(response.data.toMutableList())
                         } else {
                             KneebuUtils.dismissProgressDialog()
                             KneebuUtils.showSnackBar(response.message, this@CountryCodeActivity)
@@ -247,7 +247,7 @@ class CountryCodeActivity : BaseActivity() {
     }
 
     private fun getcountryList(): Observable<GetCountryCodeModel> {
-        return APIServices().apiInterface.countryList
+        return APIServices().apiInterface.getCountryList()
     }
 
 }

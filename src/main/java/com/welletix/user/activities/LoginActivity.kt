@@ -429,7 +429,7 @@ class LoginActivity : BaseActivity() {
                                         callSignInWithGoogle(response.data.first_name, response.data.last_name, response.data.email, googleID, response.data.profile_image)
                                     }
                                 } else {
-                                    socialDialog = SocialLoginDialog(this, this, email)
+                                    socialDialog = SocialLoginDialog(this, this, email.orEmpty())
                                     socialDialog.showDialog()
                                     socialDialog.setOnItemClick(object : SocialLoginDialog.OnItemClick {
                                         override fun buttonClick(email: String, countryCode: String, phoneNo: String) {
@@ -635,7 +635,7 @@ class LoginActivity : BaseActivity() {
         dialog.showDialog()
         dialog.setOnItemClick(object : OTPSelectorDialog.OnItemClick {
             override fun onItemClick(selection: String) {
-                val facebookModel = FaceBookModel(firstName, lastName, profilePic, socialEmail, signupId, socialCountryCode,
+                val facebookModel = FaceBookModel(firstName.orEmpty(), lastName.orEmpty(), profilePic.orEmpty(), socialEmail, signupId.orEmpty(), socialCountryCode,
                         socialPhoneNo, "android", sharedPreferences.getString("device_token", KneebuUtils.firebaseToken) ?: "")
                 val jsonObject = Gson().toJson(facebookModel)
                 if (selection != "Text Message") {
@@ -668,8 +668,8 @@ class LoginActivity : BaseActivity() {
                 } else {
                     picUrl
                 }
-                val googleModel = GoogleModel(firstName, lastName, email,
-                        googleID, socialCountryCode, socialPhoneNo, picUrl, "android", sharedPreferences.getString("device_token", KneebuUtils.firebaseToken) ?: "")
+                val googleModel = GoogleModel(firstName.orEmpty(), lastName.orEmpty(), email.orEmpty(),
+                        googleID.orEmpty(), socialCountryCode, socialPhoneNo, picUrl.orEmpty(), "android", sharedPreferences.getString("device_token", KneebuUtils.firebaseToken) ?: "")
                 val jsonObject = Gson().toJson(googleModel)
                 if (selection != "Text Message") {
                     startActivity(Intent(applicationContext, OTPVerificationActivity::class.java)

@@ -193,7 +193,7 @@ class OTPEmailTextVerificationActivity : BaseActivity() {
     }
 
     private fun getotp(otpType: String): Observable<CommonModel> {
-        val params: MutableMap<String?, String?> = HashMap()
+        val params: MutableMap<String, String?> = HashMap()
         val apiServices = APIServices()
 
         // New sign-up sends no "otptype"

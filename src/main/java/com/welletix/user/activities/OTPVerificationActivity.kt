@@ -756,7 +756,7 @@ class OTPVerificationActivity : BaseActivity() {
                                 )
                                 val string = getString(R.string.fullname, model.data?.first_name, model.data?.last_name)
                                 val firebaseCustomerModel = FirebaseCustomerModel(string, model.data?.profile_image, 1)
-                                FirebaseHelper.addNewUser(model.data?.id, firebaseCustomerModel)
+                                FirebaseHelper.addNewUser(model.data.id, firebaseCustomerModel)
                                 KneebuApplication.pref.edit().putBoolean("check_user_via_signup", true).apply()
                                 // NEW_TASK together with CLEAR_TASK removes this screen and
                                 // everything below it, so no finish() call is needed here.

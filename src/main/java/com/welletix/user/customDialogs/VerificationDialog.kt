@@ -126,7 +126,7 @@ class VerificationDialog internal constructor(
         }
     }
 
-    private fun verifiyPW(): Observable<CommonModel?> {
+    private fun verifiyPW(): Observable<CommonModel> {
         // The password is trimmed before sending, so leading or trailing spaces are never part of
         // what is verified.
         return APIServices().apiInterface.verifyCurrentPW(etPassword.text.toString().trim())

@@ -27,7 +27,7 @@ class AfterStartWorkClickListener(private val fragment: AfterStartWorkFragment) 
                     fragment.requireView().findViewById<LinearLayout>(R.id.ll_service_started).visibility = View.GONE
                     // Read back the server-written timestamp
                     FirebaseHelper.getCurrentTimeStamp(fragment.requestId)
-                        .addListenerForSingleValueEvent(fragment.currentTimeStampValueEventListnerForStartOrEndService)
+                        .addListenerForSingleValueEvent(CurrentTimeStampListener(fragment))
                 }
             }
         )

@@ -64,10 +64,10 @@ class ChatHistoryFragment : BaseFragment() {
     }
 
     private fun fetchRecentChatsFromFirebase() {
-        FirebaseHelper.recenChatRef.removeEventListener(recentChatListEventListener)
+        FirebaseHelper.getRecenChatRef().removeEventListener(recentChatListEventListener)
         requireView().findViewById<ProgressBar>(R.id.pbChatList).visibility = View.VISIBLE
-        FirebaseHelper.recenChatRef.orderByChild(AppConstants.MESSAGE.TIMESTAMP).addChildEventListener(recentChatListEventListener)
-        FirebaseHelper.recenChatRef.addListenerForSingleValueEvent(recentChatListSINGLEValueEventListener)
+        FirebaseHelper.getRecenChatRef().orderByChild(AppConstants.MESSAGE.TIMESTAMP).addChildEventListener(recentChatListEventListener)
+        FirebaseHelper.getRecenChatRef().addListenerForSingleValueEvent(recentChatListSINGLEValueEventListener)
     }
 
     private fun fetchUserDataForChat(recentChatModel: FirebaseRecentChatModel, providerId: Int) {
@@ -167,7 +167,7 @@ class ChatHistoryFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        FirebaseHelper.recenChatRef.removeEventListener(recentChatListEventListener)
+        FirebaseHelper.getRecenChatRef().removeEventListener(recentChatListEventListener)
         GlobalBus.getBus().unregister(this)
     }
 }

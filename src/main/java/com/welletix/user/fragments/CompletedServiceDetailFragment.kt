@@ -470,7 +470,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
     private fun sendRequest(recurringType: String): Observable<SendRequestModel> {
         // makerequesttosp serves both kinds of request; only the "type" value differs, "request"
         // here and "touch" in touchRequest.
-        val stringHashMap: HashMap<String?, String?> = HashMap<String?, String?>()
+        val stringHashMap: HashMap<String, String?> = HashMap<String, String?>()
 
         stringHashMap.put("sp_user_id", providerId.toString())
         stringHashMap.put("type", "request")
@@ -518,7 +518,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
     }
 
     private fun providerProfile(): Observable<CompletedServiceDetailsModel> {
-        val stringHashMap: HashMap<String?, String?> = HashMap<String?, String?>()
+        val stringHashMap: HashMap<String, String?> = HashMap<String, String?>()
         stringHashMap.put("request_id", requestId.toString())
         return APIServices().apiInterface.getCompletedServiceDetailsForUser(stringHashMap)
     }
@@ -836,7 +836,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
     }
 
     private fun touchRequest(recurringType: String): Observable<SendRequestModel> {
-        val stringHashMap: HashMap<String?, String?> = HashMap<String?, String?>()
+        val stringHashMap: HashMap<String, String?> = HashMap<String, String?>()
 
         stringHashMap.put("sp_user_id", providerId.toString())
         stringHashMap.put("type", "touch")

@@ -381,7 +381,7 @@ class ProfileDetailsFragment  : BaseFragment() {
                             KneebuUtils.showSnackBar(response.message, (activity as Activity?)!!)
                         }
                     }
-                }, Consumer<Throwable?> { e: Throwable ->
+                }, Consumer<Throwable> { e: Throwable ->
                     KneebuUtils.dismissProgressDialog()
                     Log.e("API error", e.toString())
                     val msg = getString(R.string.something_went_wrong)
@@ -415,7 +415,7 @@ class ProfileDetailsFragment  : BaseFragment() {
                             KneebuUtils.showSnackBar(response.message, (activity as Activity?)!!)
                         }
                     }
-                }, Consumer<Throwable?> { e: Throwable ->
+                }, Consumer<Throwable> { e: Throwable ->
                     KneebuUtils.dismissProgressDialog()
                     Log.e("API error", e.toString())
                     val msg = getString(R.string.something_went_wrong)
@@ -521,7 +521,7 @@ class ProfileDetailsFragment  : BaseFragment() {
                             KneebuUtils.showSnackBar(response.message, (activity as Activity?)!!)
                         }
                     }
-                }, Consumer<Throwable?> { e: Throwable ->
+                }, Consumer<Throwable> { e: Throwable ->
                     KneebuUtils.dismissProgressDialog()
                     Log.e("API error", e.toString())
                     val msg = getString(R.string.something_went_wrong)
@@ -1123,7 +1123,7 @@ class ProfileDetailsFragment  : BaseFragment() {
                             KneebuUtils.showSnackBar(response.message, (activity as Activity?)!!)
                         }
                     }
-                }, Consumer<Throwable?> { e: Throwable ->
+                }, Consumer<Throwable> { e: Throwable ->
                     KneebuUtils.dismissProgressDialog()
                     Log.e("API error", e.toString())
                     val msg = getString(R.string.something_went_wrong)

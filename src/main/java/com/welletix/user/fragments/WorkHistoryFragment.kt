@@ -150,7 +150,7 @@ class WorkHistoryFragment : BaseFragment() {
     /**
      * Nullable because the response body may be absent; a null result leaves the screen unchanged.
      */
-    private fun getWorkHistoryData(request_id: Int): Observable<WorkHistoryResponse?>{
+    private fun getWorkHistoryData(request_id: Int): Observable<WorkHistoryResponse>{
         val apiService = APIServices()
         return apiService.apiInterface.getRecurringHistory(request_id)
     }

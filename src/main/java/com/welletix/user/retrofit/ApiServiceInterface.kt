@@ -66,14 +66,14 @@ interface ApiServiceInterface {
     @FormUrlEncoded
     @POST("signupwithgoogle")
     fun signInWithGoogle(
-        @Field("first_name") first_name: String,
-        @Field("last_name") last_name: String,
-        @Field("email") email: String,
+        @Field("first_name") first_name: String?,
+        @Field("last_name") last_name: String?,
+        @Field("email") email: String?,
         @Field("device_type") device_type: String,
-        @Field("google_id") google_id: String,
+        @Field("google_id") google_id: String?,
         @Field("country_code") country_code: String,
         @Field("phone") phone: String,
-        @Field("profile_image") profile_image: String,
+        @Field("profile_image") profile_image: String?,
         @Field("device_token") device_token: String,
         @Field("country") country: String,
         @Field("state") state: String,
@@ -85,7 +85,7 @@ interface ApiServiceInterface {
     // Sign In With Facebook
     @FormUrlEncoded
     @POST("signupwithfb")
-    fun signInWithFacebook(@FieldMap hashMap: HashMap<String, String>): Observable<SignUpModel>
+    fun signInWithFacebook(@FieldMap hashMap: Map<String, String?>): Observable<SignUpModel>
 
     // Logout
     @POST("logout")
@@ -98,7 +98,7 @@ interface ApiServiceInterface {
     // Forget Password
     @FormUrlEncoded
     @POST("forgotpassword")
-    fun forgetPassword(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun forgetPassword(@FieldMap hashMap: Map<String, String?>): Observable<CommonModel>
 
     // Double OTP
     @FormUrlEncoded
@@ -108,22 +108,22 @@ interface ApiServiceInterface {
     // Get OTP with custom fields
     @FormUrlEncoded
     @POST("getotp")
-    fun getOTP(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun getOTP(@FieldMap hashMap: Map<String, String?>): Observable<CommonModel>
 
     // CHANGE FORGOTPASSWORD
     @FormUrlEncoded
     @POST("changefpPassword")
-    fun changefpPassword(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun changefpPassword(@FieldMap hashMap: Map<String, String?>): Observable<CommonModel>
 
     // Edit Profile OTP
     @FormUrlEncoded
     @POST("verifyotp")
-    fun checkEditProfileOTPCode(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun checkEditProfileOTPCode(@FieldMap hashMap: Map<String, String?>): Observable<CommonModel>
 
     // Forget Password OTP
     @FormUrlEncoded
     @POST("verifyotp")
-    fun checkFPCode(@FieldMap hashMap: HashMap<String, String>): Observable<SignUpModel>
+    fun checkFPCode(@FieldMap hashMap: Map<String, String?>): Observable<SignUpModel>
 
     // Get Profile
     @POST("getprofile")
@@ -137,7 +137,7 @@ interface ApiServiceInterface {
     // Verify Double OTP
     @FormUrlEncoded
     @POST("verifyotp")
-    fun verifyOTP(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun verifyOTP(@FieldMap hashMap: Map<String, String?>): Observable<CommonModel>
 
     // Change Password
     @FormUrlEncoded
@@ -150,7 +150,7 @@ interface ApiServiceInterface {
     // Login
     @FormUrlEncoded
     @POST("login")
-    fun login(@FieldMap hashMap: HashMap<String, String>): Observable<SignUpModel>
+    fun login(@FieldMap hashMap: Map<String, String?>): Observable<SignUpModel>
 
     // get all categories
     @POST("category")
@@ -164,17 +164,17 @@ interface ApiServiceInterface {
     // get category and sub category on map
     @FormUrlEncoded
     @POST("getmapdata")
-    fun getMapData(@FieldMap hashMap: HashMap<String, String>): Observable<CategoryMapData>
+    fun getMapData(@FieldMap hashMap: Map<String, String?>): Observable<CategoryMapData>
 
     // get list on map
     @FormUrlEncoded
     @POST("getmaplistdata")
-    fun getMapListData(@FieldMap hashMap: HashMap<String, String>): Observable<CategoryMapData>
+    fun getMapListData(@FieldMap hashMap: Map<String, String?>): Observable<CategoryMapData>
 
     // Make Request To SP
     @FormUrlEncoded
     @POST("makerequesttosp")
-    fun makerequesttosp(@FieldMap hashMap: HashMap<String, String>): Observable<SendRequestModel>
+    fun makerequesttosp(@FieldMap hashMap: Map<String, String?>): Observable<SendRequestModel>
 
     // Get User Service List
     @FormUrlEncoded
@@ -188,7 +188,7 @@ interface ApiServiceInterface {
     // Get SP Profile
     @FormUrlEncoded
     @POST("getspprofile")
-    fun getSPProfile(@FieldMap hashMap: HashMap<String, String>): Observable<SPProfileModel>
+    fun getSPProfile(@FieldMap hashMap: Map<String, String?>): Observable<SPProfileModel>
 
     // Cancel Service Request
     @FormUrlEncoded
@@ -198,17 +198,17 @@ interface ApiServiceInterface {
     // Update Task Status
     @FormUrlEncoded
     @POST("updatetaskstatus")
-    fun updatetaskstatus(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun updatetaskstatus(@FieldMap hashMap: Map<String, String?>): Observable<CommonModel>
 
     // Get Request Details
     @FormUrlEncoded
     @POST("getrequestdetailforuser")
-    fun getrequestdetailforuser(@FieldMap hashMap: HashMap<String, String>): Observable<SPProfileModel>
+    fun getrequestdetailforuser(@FieldMap hashMap: Map<String, String?>): Observable<SPProfileModel>
 
     // Get Completed Service Details
     @FormUrlEncoded
     @POST("getcompletedservicedetailforuser")
-    fun getCompletedServiceDetailsForUser(@FieldMap hashMap: HashMap<String, String>): Observable<CompletedServiceDetailsModel>
+    fun getCompletedServiceDetailsForUser(@FieldMap hashMap: Map<String, String?>): Observable<CompletedServiceDetailsModel>
 
     // Get Completed Recurring Details
     @FormUrlEncoded
@@ -227,27 +227,27 @@ interface ApiServiceInterface {
     // Update User Setting
     @FormUrlEncoded
     @POST("updateusersetting")
-    fun updateUserSetting(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun updateUserSetting(@FieldMap hashMap: Map<String, String?>): Observable<CommonModel>
 
     // Get Cards
     @FormUrlEncoded
     @POST("getccdetail")
-    fun getccdetail(@FieldMap hashMap: HashMap<String, String>): Observable<CardDetailModel>
+    fun getccdetail(@FieldMap hashMap: Map<String, String?>): Observable<CardDetailModel>
 
     // Add Card
     @FormUrlEncoded
     @POST("addccdetail")
-    fun addccdetail(@FieldMap hashMap: HashMap<String, String>): Observable<AddCardModel>
+    fun addccdetail(@FieldMap hashMap: Map<String, String?>): Observable<AddCardModel>
 
     // Add SP Review
     @FormUrlEncoded
     @POST("addspreview")
-    fun addSPReview(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun addSPReview(@FieldMap hashMap: Map<String, String?>): Observable<CommonModel>
 
     // Get SP Reviews
     @FormUrlEncoded
     @POST("getspreviewlist")
-    fun getReviews(@FieldMap hashMap: HashMap<String, String>): Observable<ReviewListModel>
+    fun getReviews(@FieldMap hashMap: Map<String, String?>): Observable<ReviewListModel>
 
     // Read Notification
     @FormUrlEncoded
@@ -269,7 +269,7 @@ interface ApiServiceInterface {
     // Contact Us
     @FormUrlEncoded
     @POST("contactus")
-    fun contactUs(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun contactUs(@FieldMap hashMap: Map<String, String?>): Observable<CommonModel>
 
     // Get Ongoing Payment Summary
     @FormUrlEncoded
@@ -311,7 +311,7 @@ interface ApiServiceInterface {
         @Field("promocode_id") promocode_id: Int,
         @Field("tip") tip: Float,
         @Field("request_id") request_id: Int,
-        @Field("transaction_id") transaction_id: String
+        @Field("transaction_id") transaction_id: String?
     ): Observable<CommonModel>
 
     // Confirm Payment for Recurring via Paypal
@@ -322,7 +322,7 @@ interface ApiServiceInterface {
         @Field("tip") tip: Float,
         @Field("request_id") request_id: Int,
         @Field("history_id") history_id: Int,
-        @Field("transaction_id") transaction_id: String
+        @Field("transaction_id") transaction_id: String?
     ): Observable<CommonModel>
 
     // Final End Recurring Service
@@ -333,7 +333,7 @@ interface ApiServiceInterface {
     // Contact Us New
     @FormUrlEncoded
     @POST("inquiry/contactus_new")
-    fun createNewThreadForContactUs(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun createNewThreadForContactUs(@FieldMap hashMap: Map<String, String?>): Observable<CommonModel>
 
     // Get Threads List
     @POST("inquiry/listing")
@@ -359,7 +359,7 @@ interface ApiServiceInterface {
     // update current language code
     @FormUrlEncoded
     @POST("update-language")
-    fun updateLangAPI(@FieldMap hashMap: HashMap<String, String>): Observable<CommonModel>
+    fun updateLangAPI(@FieldMap hashMap: Map<String, String?>): Observable<CommonModel>
 
     // Get Country Name
     @GET("countries")
@@ -393,12 +393,12 @@ interface ApiServiceInterface {
      */
     @FormUrlEncoded
     @POST("getCurrency")
-    fun getCurrency(@FieldMap hashMap: HashMap<String, String>): Observable<CurrencyResponseModel>
+    fun getCurrency(@FieldMap hashMap: Map<String, String?>): Observable<CurrencyResponseModel>
 
     // update location details
     @FormUrlEncoded
     @PUT("users/update_location_details")
-    fun updateLocationDetails(@FieldMap hashMap: HashMap<String, String>) : Observable<CommonModel>
+    fun updateLocationDetails(@FieldMap hashMap: Map<String, String?>) : Observable<CommonModel>
 
     // check location details
     @GET("users/check_location_details")
@@ -409,6 +409,6 @@ interface ApiServiceInterface {
      */
     @FormUrlEncoded
     @POST("isuserexist")
-    fun isUserExist(@FieldMap hashMap: HashMap<String, String>): Observable<GetIsUserExist>
+    fun isUserExist(@FieldMap hashMap: Map<String, String?>): Observable<GetIsUserExist>
 
 }

@@ -76,7 +76,7 @@ class KneebuUtils {
             val calendar = Date()
             // Input is in seconds and Date wants milliseconds; e.g. 1000 seconds becomes 1,000,000
             // ms.
-            calendar.time = (time?.times(1000))
+            calendar.time = (time.times(1000))
             val simpleDateFormat = SimpleDateFormat(dateFormat, getLocalForDateFormat())
             return simpleDateFormat.format(calendar)
         }
@@ -351,6 +351,8 @@ class KneebuUtils {
             return (Math.floor(dividedBy5) * 5.0).toInt()
         }
 
+        fun roundUp5(x: Int): Int = roundUp5(x.toDouble())
+
         fun round(value: Double, numberOfDigitsAfterDecimalPoint: Int): Double {
             val bigDecimal = BigDecimal(value)
             // Rounding mode 4 is BigDecimal.ROUND_HALF_UP; BigDecimal(value) keeps the exact
@@ -395,6 +397,9 @@ class KneebuUtils {
                 return ""
             }
         }
+
+        @get:JvmName("firebaseTokenValue")
+        val firebaseToken: String? get() = getFirebaseToken()
 
         public fun getFirebaseToken(): String? {
             if (FirebaseInstanceId.getInstance().token != null) {
@@ -575,6 +580,8 @@ class KneebuUtils {
 
         }
 
+        fun getTheLocalCurrencyValue(baseRate: Float, rate: String): Double = getTheLocalCurrencyValue(baseRate.toDouble(), rate)
+
         fun getInDecimalPoint(doubleValue: Double): String {
             // The grouping uses the default locale, so the decimal separator can be a comma; the
             // "." check below would then add ".0" to a value that already has decimals.
@@ -589,11 +596,14 @@ class KneebuUtils {
             return decimalPoint
         }
 
+        fun getInDecimalPoint(floatValue: Float): String = getInDecimalPoint(floatValue.toDouble())
+
         fun metersToMiles(meters: Double): Double {
             // 1609.344 is the number of meters in an international mile, e.g. 3218.688 m gives
             // 2.0.
             return meters / 1609.344
         }
 
+        fun metersToMiles(meters: Float): Double = metersToMiles(meters.toDouble())
     }
 }

@@ -1,0 +1,23 @@
+// Stand-in for the Google Maps SDK's MarkerOptions (position and icon; GoogleMap.addMarker copies them).
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+    private BitmapDescriptor icon;
+
+    public MarkerOptions() {}
+
+    public MarkerOptions position(LatLng latLng) {
+        position = latLng;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor descriptor) {
+        icon = descriptor;
+        return this;
+    }
+
+    public LatLng getPosition() { return position; }
+
+    public BitmapDescriptor getIcon() { return icon; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Stripe Android SDK's Token: an id standing for a card.
+package com.stripe.android.model;
+
+public class Token {
+    private final String id;
+
+    public Token(String id) {
+        this.id = id;
+    }
+
+    public String getId() { return id; }
+}
