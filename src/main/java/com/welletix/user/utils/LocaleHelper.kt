@@ -5,12 +5,14 @@ import com.welletix.user.KneebuApplication
 import java.util.Locale
 
 /**
- * Applies the language saved as "locale_lang" (English when none is saved) to a context.
+ * Applies the language saved as "locale_lang" to a context; until the first start saves one, the
+ * device language stays.
  */
 object LocaleHelper {
 
     fun setLocale(context: Context): Context {
-        return updateNewLocale(context, KneebuApplication.selectedLang ?: "en")
+        val language = KneebuApplication.selectedLang ?: return context
+        return updateNewLocale(context, language)
     }
 
     fun updateNewLocale(context: Context, language: String): Context {
