@@ -8,6 +8,7 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.core.MemoryChunkType
 import com.google.gson.Gson
+import com.welletix.user.activities.LoginActivity
 import com.welletix.user.models.SignUpModelData
 import com.welletix.user.models.UserCurrencyData
 
@@ -94,7 +95,7 @@ class KneebuApplication : Application() {
         }
 
         private fun loginIntent(context: Context): Intent {
-            return Intent().setClassName(context, "com.welletix.user.activities.LoginActivity")
+            return Intent(context, LoginActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
     }
