@@ -52,7 +52,8 @@ abstract class AppTest {
     /** Waits for the next screen the app starts, checks it is [type] and opens it. */
     fun <T : Activity> next(type: Class<T>, timeoutMs: Long = 10000): T {
         var intent: Intent? = null
-        waitFor(type.simpleName, timeoutMs) { intent = shadowOf(app).nextStartedActivity; intent != null }
+        // Permission requests (recorded as started activities without a component) are skipped.
+        waitFor(type.simpleName, timeoutMs) { intent = shadowOf(app).nextStartedActivity; intent != null && intent!!.component != null }
         assertEquals(type.name, intent!!.component!!.className)
         println("screen: ${type.simpleName}")
         return Robolectric.buildActivity(type, intent).setup().get()

@@ -174,6 +174,8 @@ class LoginActivity : BaseActivity() {
         txt_sign_up.setOnClickListener {
             startActivity(Intent(this@LoginActivity, SignUpActivity::class.java))
         }
+        btn_facebook.setOnClickListener { LoginManager.getInstance().logInWithReadPermissions(this, listOf("email", "public_profile")) }
+        btn_google.setOnClickListener { signInWithGoogle() }
         //Sign In button is clicked
         btn_sign_in.setOnClickListener {
             KneebuUtils.hideKeyboard(applicationContext, btn_sign_in)
@@ -489,7 +491,7 @@ class LoginActivity : BaseActivity() {
                             if (response.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
                                 response.data.social_signup = 1
-                                val userResponseModel: SignUpModelData = KneebuApplication.getLoggedInUser(KneebuApplication.pref)
+                                val userResponseModel = KneebuApplication.getCurrencyData(KneebuApplication.pref)
                                 response.data.currency_code = userResponseModel.currency_code
                                 response.data.currency_symbol = userResponseModel.currency_symbol
                                 KneebuApplication.loginUser(response.data, sharedPreferences, true)
@@ -648,7 +650,7 @@ class LoginActivity : BaseActivity() {
                     startActivity(Intent(applicationContext, OTPVerificationActivity::class.java)
                             .putExtra("facebook_model", jsonObject)
                             .putExtra("otp_type", "phone")
-                            .putExtra("phone", "")
+                            .putExtra("phone", socialCountryCode + "-" + socialPhoneNo)
                             .putExtra("model_type", "facebook_model")
                             .putExtra("activity", "new_login_activity"))
                 }
@@ -681,7 +683,7 @@ class LoginActivity : BaseActivity() {
                     startActivity(Intent(applicationContext, OTPVerificationActivity::class.java)
                             .putExtra("google_model", jsonObject)
                             .putExtra("otp_type", "phone")
-                            .putExtra("phone", "")
+                            .putExtra("phone", socialCountryCode + "-" + socialPhoneNo)
                             .putExtra("model_type", "google_model")
                             .putExtra("activity", "new_login_activity"))
                 }

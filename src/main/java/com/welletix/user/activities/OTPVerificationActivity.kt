@@ -743,10 +743,10 @@ class OTPVerificationActivity : BaseActivity() {
                         if (model != null) {
                             if (model!!.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
-                                // Currency fields are read from the stored user before loginUser
-                                // overwrites it. The sign-up response's data is then saved with
-                                // the previously stored currency code and symbol.
-                                val currencyDetailModel = KneebuApplication.getLoggedInUser(KneebuApplication.pref)
+                                // The sign-up response's data is saved with the currency code and
+                                // symbol of the country picked on the sign-up form (a fresh install
+                                // has no stored user to take them from).
+                                val currencyDetailModel = Gson().fromJson(signUpModel, SignUpModelDataForParsing::class.java)
                                 model.data!!.currency_code = currencyDetailModel.currency_code
                                 model.data!!.currency_symbol = currencyDetailModel.currency_symbol
                                 KneebuApplication.loginUser(
@@ -1087,10 +1087,10 @@ class OTPVerificationActivity : BaseActivity() {
                                 // social_signup is set to 1 before loginUser, so the stored user
                                 // records a social sign-up.
                                 model.data!!.social_signup = 1
+                                // Currency is copied from the stored currency data the request
+                                // was built from (a fresh install has no stored user).
                                 val currencyDetailModel =
-                                    KneebuApplication.getLoggedInUser(KneebuApplication.pref)
-                                // As in registerUser, currency is copied from the user stored
-                                // before this response replaces it.
+                                    KneebuApplication.getCurrencyData(KneebuApplication.pref)
                                 model.data?.let {
                                     it.currency_code = currencyDetailModel.currency_code
                                     it.currency_symbol = currencyDetailModel.currency_symbol
@@ -1156,8 +1156,8 @@ class OTPVerificationActivity : BaseActivity() {
         map["phone"] = facebookModel!!.socialPhoneNo!!
 
 
-        // The request's location and currency come from getCurrencyData, while the success handler
-        // copies currency from getLoggedInUser. The two reads use different stored entries.
+        // The request's location and currency come from getCurrencyData, as does the currency the
+        // success handler copies.
         val currencyDetailModel = KneebuApplication.getCurrencyData(KneebuApplication.pref)
         map["country"] = currencyDetailModel.country!!
         map["state"] = currencyDetailModel.state!!
@@ -1187,7 +1187,7 @@ class OTPVerificationActivity : BaseActivity() {
                                     it.social_signup = 1
 
                                     val currencyDetailModel =
-                                        KneebuApplication.getLoggedInUser(KneebuApplication.pref)
+                                        KneebuApplication.getCurrencyData(KneebuApplication.pref)
                                     it.currency_code = currencyDetailModel.currency_code
                                     it.currency_symbol = currencyDetailModel.currency_symbol
                                 }
