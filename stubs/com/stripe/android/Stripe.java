@@ -1,6 +1,7 @@
 // Stand-in for the Stripe Android SDK's Stripe client, for running the app without Stripe (billing):
 // createToken answers onError (no card is tokenized here) unless a test has called
-// setTokensSucceedForTests(true); then a card that passes Card.validateCard() gets a "tok_..." Token.
+// setTokensSucceedForTests(true); then a card that passes Card.validateCard() gets a "tok_<last4>_<month>_<year>" Token
+// (the form the server stand-in reads a card from).
 // Callbacks come on the main thread.
 package com.stripe.android;
 
@@ -35,7 +36,7 @@ public class Stripe {
             } else if (!succeed) {
                 callback.onError(new Exception("Card payments are not available: no payment service here."));
             } else {
-                callback.onSuccess(new Token("tok_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24)));
+                callback.onSuccess(new Token("tok_" + card.getLast4() + "_" + card.getExpMonth() + "_" + card.getExpYear()));
             }
         });
     }

@@ -18,6 +18,12 @@ public class Card {
         this.cvc = cvc == null ? null : cvc.trim();
     }
 
+    public String getLast4() { return number == null || number.length() < 4 ? null : number.substring(number.length() - 4); }
+
+    public Integer getExpMonth() { return expMonth; }
+
+    public Integer getExpYear() { return expYear; }
+
     public boolean validateCard() {
         return validNumber() && validExpiry() && validCvc();
     }

@@ -53,9 +53,9 @@ class FirebaseHelper {
         }
 
         fun markAsAcceptedRequestNode(requestId: Int) {
-            // This replaces the whole request node with a model built from 0, dropping any other
-            // fields stored there, including current_timestamp.
-            val requestModel = FirebaseRequestModel(0)
+            // This replaces the whole request node with the accepted state (-2, no times), dropping
+            // any other fields stored there, including current_timestamp.
+            val requestModel = FirebaseRequestModel(0, 0, 0, 0, 0, -2)
             getBaseRef().child(NODE_REQUESTS).child(requestId.toString()).setValue(requestModel)
         }
 

@@ -286,12 +286,9 @@ class NotificationDetailsFragment : BaseFragment() {
 
         ///////////////////////// Reject and Accept////////////////////
         requireView().findViewById<AppCompatTextView>(R.id.tv_accept).setOnClickListener {
-            // Any status other than -1 or 3 makes this button do nothing.
-            if (serviceStatus == -1) {
-                doAcceptStartRequest()
-            } else if (serviceStatus == 3) {
-                this.doAcceptEndRequest()
-            }
+            // Any status other than -1 or 3 makes this button do nothing. A fresh server time is
+            // stamped first; NotificationDetailsFragmentTimestampListener then accepts.
+            if (serviceStatus == -1 || serviceStatus == 3) NotificationDetailsFragmentTimestampClickListener(this).onClick(it)
         }
 
         requireView().findViewById<AppCompatTextView>(R.id.tv_reject).setOnClickListener {
@@ -886,8 +883,9 @@ class NotificationDetailsFragment : BaseFragment() {
 
                     // Reached only inside setupUI, after spProfileData has been set, so reading it
                     // here is in order.
+                    // spProfileData was just loaded (with its history_id); loading it again here
+                    // would come back to this branch without end.
                     if (spProfileData.recurring_type == "recurring") {
-                        doGetProviderProfileForNotification()
                         callGetPaySummForRecurService()
                     } else {
                         callGetPaymentSummary()

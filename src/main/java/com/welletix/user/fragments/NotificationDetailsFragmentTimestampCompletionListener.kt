@@ -18,7 +18,7 @@ internal class NotificationDetailsFragmentTimestampCompletionListener(private va
         listener.fragment.requireView().findViewById<ProgressBar>(R.id.pb_service_in_progress)
             .visibility = View.VISIBLE
         FirebaseHelper.getCurrentTimeStamp(listener.fragment.requestId).addListenerForSingleValueEvent(
-            listener.fragment.currentTimeStampValueEventListnerForStartOrEndService
+            NotificationDetailsFragmentTimestampListener(listener.fragment)
         )
     }
 }
