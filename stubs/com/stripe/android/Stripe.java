@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import com.stripe.android.model.Card;
 import com.stripe.android.model.Token;
-import java.util.UUID;
 
 public class Stripe {
     private static volatile boolean succeedForTests;
