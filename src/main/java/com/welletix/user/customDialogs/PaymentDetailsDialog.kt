@@ -87,6 +87,7 @@ class PaymentDetailsDialog(
     private lateinit var etTip: AppCompatEditText
     private lateinit var txtDescTitle: AppCompatTextView
     private lateinit var tvConfirm: AppCompatTextView
+    private lateinit var tvPayByCard: AppCompatTextView
 
     //Image view..
     private lateinit var ivCancel: AppCompatImageView
@@ -175,6 +176,7 @@ class PaymentDetailsDialog(
 
         tvConfirm = dialog!!.findViewById<View>(R.id.tv_confirm) as AppCompatTextView
         tvConfirm.text = this.context.getString(R.string.confirm)
+        tvPayByCard = dialog!!.findViewById<View>(R.id.tv_pay_by_card) as AppCompatTextView
 
         ivCancel = dialog!!.findViewById<View>(R.id.iv_cancel) as AppCompatImageView
 
@@ -251,6 +253,7 @@ class PaymentDetailsDialog(
                 )
             }
             tvConfirm.visibility = View.GONE
+            tvPayByCard.visibility = View.GONE
 
             llTipAfterPayment.visibility = View.VISIBLE
             llTip.visibility = View.GONE
@@ -478,8 +481,8 @@ class PaymentDetailsDialog(
         Log.d("Final Amount : ", tvFinalAmount.text.toString())
         Log.d("Tip : ", etTip.text.toString())
         // The dialog is dismissed before the callback, and the callback is skipped if no listener
-        // was set.
-        tvConfirm.setOnClickListener {
+        // was set. Confirm pays with PayPal, tv_pay_by_card with a card.
+        val onPay = View.OnClickListener { clicked ->
             if (dialog != null) {
                 dialog!!.dismiss()
             }
@@ -499,13 +502,17 @@ class PaymentDetailsDialog(
             if (finalamt.contains(",")) {
                 finalamt = finalamt.replace(",", ".")
             }
-            if (onItemClick != null) {
+            if (onItemClick != null && clicked.id == R.id.tv_pay_by_card) {
+                onItemClick!!.buttonClick(finalamt, tip, "")
+            } else if (onItemClick != null) {
                 onItemClick!!.callPaypalPaymentClick(
                     finalamt,
                     tip, ""
                 )
             }
         }
+        tvConfirm.setOnClickListener(onPay)
+        tvPayByCard.setOnClickListener(onPay)
     }
 
 

@@ -1,7 +1,6 @@
 package com.welletix.user.fragments
 
 import com.welletix.user.fragments.work.*
-import android.os.Bundle
 import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -115,13 +114,15 @@ class PaymentTest : AppTest() {
     fun cardPaymentIsDeclinedThenAddsTheCardAndPays() {
         signedIn()
         val id = endedRequest(101, 11)
+        node(id, 4)
         val home = home()
-        // The bundle AfterStartWorkFragment.openAddCardAndPayFragment builds.
-        val f = AddCardAndPayFragment().apply { arguments = Bundle().apply {
-            putInt("cat_id", 11); putInt("request_id", id); putInt("provider_id", 101); putString("cat_name", "Home Cleaning")
-            putFloat("total_amount", 20f); putFloat("tip", 1f); putString("recurring_type", "non_recurring") } }
-        home.supportFragmentManager.beginTransaction().add(R.id.frameContainer, f).addToBackStack(null).commit()
-        waitFor("card screen") { f.isAdded && f.view != null }
+        home.drawer(R.id.nav_my_requests)
+        waitFor("requested row") { rows(home.shown<UpcomingRequestsFragment>()?.view?.findViewById(R.id.rv_service_requests)) > 0 }
+        home.shown<UpcomingRequestsFragment>()!!.v<RecyclerView>(R.id.rv_service_requests).clickRow(0)
+        waitFor("summary") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.tv_pay_by_card)?.isShown == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_pay_by_card).performClick()
+        waitFor("card screen") { home.shown<AddCardAndPayFragment>()?.view != null }
+        val f = home.shown<AddCardAndPayFragment>()!!
         f.v<EditText>(R.id.et_card_number).setText("4000056655665556")
         f.v<EditText>(R.id.et_expire_date).setText("11/31"); f.v<EditText>(R.id.et_cvv).setText("321")
         f.v<View>(R.id.bt_save_payment).performClick()
