@@ -856,6 +856,11 @@ public final class Store {
     }
     /** A promotion notification for one user. */
     public synchronized void sendPromotion(int userId, String message) { notify(null, "promotion", message, message, message).userId = userId; }
+    /** Publishes a new app version: min_version (an update is required below it) and curr_version. */
+    public synchronized void setAppVersion(String min, String curr) {
+        JsonObject v = seed.getAsJsonObject("version").getAsJsonArray("versions").get(0).getAsJsonObject();
+        v.addProperty("min_version", min); v.addProperty("curr_version", curr);
+    }
     /** Moves the server clock forward (work durations and payment amounts follow it). */
     public synchronized void advanceClock(long millis) { clockOffset += millis; }
     /** Current state of a request as "status/task_status", for test checks. */

@@ -9,6 +9,7 @@ import com.welletix.user.retrofit.APIServices
 import com.welletix.user.retrofit.RequestParameters
 import okhttp3.HttpUrl
 import okhttp3.MultipartBody
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -36,6 +37,8 @@ abstract class AppTest {
     @After
     fun stopServer() {
         server.stop()
+        // screens of this test stay registered on the app's static event bus: a new bus for the next test
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper until [done] holds. */

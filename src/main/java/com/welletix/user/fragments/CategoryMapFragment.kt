@@ -765,10 +765,11 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         if(requestCode == PLACE_AUTOCOMPLETE_REQUEST_CODE){
             if (resultCode == RESULT_OK) {
                 val place = Autocomplete.getPlaceFromIntent(data!!)
-                // A place without coordinates falls back to 0,0. The camera animation that follows
-                // counts as an app move, so the idle handler then sets userLatitude and
-                // userLongitude to the new centre and reloads.
+                // A place without coordinates falls back to 0,0. The search centre moves to it
+                // before the load below (the camera's idle handler reloads there as well).
                 userLocation = place.latLng?: LatLng(0.0,0.0)
+                userLatitude = userLocation.latitude
+                userLongitude = userLocation.longitude
                 mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation, mapZoomLevel))
                 requireView().findViewById<AppCompatTextView>(R.id.tv_current_location).text = place.address
                 doGetMapData()

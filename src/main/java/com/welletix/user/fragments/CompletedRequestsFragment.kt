@@ -96,6 +96,11 @@ class CompletedRequestsFragment : BaseFragment() {
 
         }
         requireView().findViewById<RecyclerView>(R.id.rv_service_requests).adapter = adapter
+        // A tab selected directly gets its visible hint before this view exists; it loads now.
+        if (!visibleToUser) {
+            visibleToUser = true
+            getCompletedRequests()
+        }
     }
 
     private fun getCompletedRequests() {
@@ -156,8 +161,8 @@ class CompletedRequestsFragment : BaseFragment() {
     }
 
     /**
-     * The first load happens here, not in onViewCreated, and only the first time the fragment
-     * becomes visible while attached.
+     * Loads once, when the fragment becomes visible while attached, unless onViewCreated has
+     * loaded already.
      */
     override fun setUserVisibleHint(isFragmentVisible_: Boolean) {
         // Always passes true to the superclass, whatever value was received.
