@@ -67,10 +67,6 @@ class SendImageActivity : BaseActivity() {
 
     private var mStorageReference: StorageReference? = null
 
-    private val providerId = 95
-
-    private val customerId = 45
-
     internal var progressDialog: ProgressDialog? = null
 
     /**
@@ -217,9 +213,9 @@ class SendImageActivity : BaseActivity() {
             messageModel = Gson().fromJson(getIntent().extras?.getString("firebase_message_model"),
                     FirebaseMessageModel::class.java)
 
-            // The storage folder is "<providerId>_<customerId>", which with the fields above gives
-            // "95_45".
-            mFirebaseFolderName = "" + providerId + "_" + customerId
+            // The storage folder is the chat's "<providerId>_<customerId>"; the message's receiver
+            // is the provider and its sender the customer.
+            mFirebaseFolderName = "" + messageModel.receiverId + "_" + messageModel.senderId
 
             // This is empty when the extra is missing. In that case the File and file URI point at
             // an empty path.

@@ -217,8 +217,8 @@ class NotificationFragment : BaseFragment() {
                             if (it.status == 200) {
 
                                 // Decides which system notification to cancel: touch_back is keyed
-                                // by the provider id, promotions cancel nothing, and support
-                                // replies open their thread here; every other type is keyed by
+                                // by the provider id, promotions and support replies cancel
+                                // nothing; every other type is keyed by
                                 // request_id, which must parse as an Int or toInt throws.
                                 if (notificationModelExtraParams.notification_for == getString(R.string.touch_back)) {
                                     KneebuUtils.removeNotification(requireActivity(), sp_user_id)
@@ -226,15 +226,7 @@ class NotificationFragment : BaseFragment() {
                                 } else if (notificationModelExtraParams.notification_for == getString(R.string.promotion)) {
                                     // Nothing to do for promotions.
                                 } else if (notificationModelExtraParams.notification_for == "support_reply") {
-                                    // A null or "0" contact_id means there is no thread to open.
-                                    if (notificationModelExtraParams.contact_id != null && notificationModelExtraParams.contact_id != "0") {
-                                        val bundle = Bundle()
-                                        bundle.putString("thread_id", notificationModelExtraParams.contact_id)
-                                        val fragment2: Fragment = ThreadMessagesFragment()
-                                        fragment2.arguments = bundle
-                                        activity?.getSupportFragmentManager()?.beginTransaction()?.addToBackStack(null)
-                                            ?.add(R.id.frameContainer, fragment2)?.commit()
-                                    }
+                                    // Its thread is opened by openRespectiveScreen below.
                                 } else {
                                     KneebuUtils.removeNotification(
                                         requireActivity(), notificationModelExtraParams.request_id.toInt()
@@ -251,9 +243,6 @@ class NotificationFragment : BaseFragment() {
                                     KneebuApplication.loginUser(userModel, sharedPreferences, true)
                                 }
                                 GlobalBus.getBus().post(Events.FragmentActivityMessage(getString(R.string.success_read_msg)))
-                                // For support_reply, the thread is opened both above and again
-                                // inside openRespectiveScreen, so two ThreadMessagesFragment
-                                // instances get pushed.
                                 openRespectiveScreen(notificationModelExtraParams, sp_user_id, position)
                             } else {
                                 KneebuUtils.dismissProgressDialog()
