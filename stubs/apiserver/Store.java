@@ -237,7 +237,7 @@ public final class Store {
         if (!type.isEmpty()) {  // editprofile / changepassword: only for the logged-in user's own or a free address
             if (me == null) throw new ApiError(401, 401, "Unauthorized");
             if (owner != null && owner != me) throw fail(viaSms ? "Phone number is already taken" : "Email is already taken");
-        } else if (p.containsKey("otp_via") && owner != null && "1".equals(owner.verified)) {  // a new account's address
+        } else if (p.containsKey("otp_via") && owner != null && owner != me && "1".equals(owner.verified)) {  // a new account's address
             throw fail(viaSms ? "Phone number is already taken" : "Email is already registered");
         }
         sendOtp(viaSms ? phoneKey(phone) : emailKey(email));
