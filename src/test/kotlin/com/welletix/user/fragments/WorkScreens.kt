@@ -10,24 +10,18 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.welletix.user.AppTest
 import com.welletix.user.R
-import com.welletix.user.activities.HomeActivity
 import com.welletix.user.retrofit.APIServices
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Screen helpers shared by the work, payment and after-payment tests (the provider side included). */
-fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-
-fun HomeActivity.drawer(item: Int) = onNavigationItemSelected(findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
-
 fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
 
 inline fun <reified T : Fragment> FragmentActivity.shown(): T? = all(supportFragmentManager).lastOrNull { it is T && it.isAdded && it.view != null } as T?
