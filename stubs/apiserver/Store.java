@@ -568,10 +568,11 @@ public final class Store {
         if (s.end == 0) throw fail("The work has not ended yet");
         if (PAID.equals(s.payment)) throw fail("Already paid");
         if (method.equals("card") && me.card == null) throw fail("Please add a card first");
-        if (method.equals("paypal") && str(p, "transaction_id").isEmpty()) throw fail("Missing PayPal transaction id");
         Promo pr = promoById(me.promoId);
         if (pr != null && num(p, "promocode_id") != pr.id) pr = null;
         double lab = labour(r, s);
+        boolean due = round2(lab + s.other - discount(pr, lab)) > 0;  // nothing due: no PayPal payment is made
+        if (method.equals("paypal") && due && str(p, "transaction_id").isEmpty()) throw fail("Missing PayPal transaction id");
         s.discount = discount(pr, lab); s.tip = Math.max(0, dbl(p, "tip"));
         s.paid = round2(Math.max(0, lab + s.other - s.discount) + s.tip);
         s.payment = PAID; s.method = method; s.txn = str(p, "transaction_id");

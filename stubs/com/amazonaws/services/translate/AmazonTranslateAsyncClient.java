@@ -47,6 +47,10 @@ public class AmazonTranslateAsyncClient {
         });
     }
 
+    /** Releases the client; the stand-in's daemon threads are shared, so nothing is held per client. */
+    public void shutdown() {
+    }
+
     private String translate(TranslateTextRequest q) {
         if (credentials == null || isBlank(credentials.getAWSAccessKeyId()) || isBlank(credentials.getAWSSecretKey())) {
             throw new IllegalStateException("The security token included in the request is invalid.");

@@ -7,6 +7,7 @@ import apiserver.ApiServer
 import com.welletix.user.models.SignUpModelData
 import com.welletix.user.retrofit.APIServices
 import com.welletix.user.retrofit.RequestParameters
+import io.reactivex.plugins.RxJavaPlugins
 import okhttp3.HttpUrl
 import okhttp3.MultipartBody
 import org.greenrobot.eventbus.EventBus
@@ -28,15 +29,20 @@ abstract class AppTest {
 
     lateinit var server: ApiServer
     val app get() = RuntimeEnvironment.getApplication()
+    /** Errors that the app's Rx callbacks let through: on a phone each one ends the app. */
+    private val crashes = mutableListOf<Throwable>()
 
     @Before
     fun startServer() {
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
         server = ApiServer.start(HttpUrl.get(RequestParameters.BASE_URL).port())
     }
 
     @After
     fun stopServer() {
         server.stop()
+        RxJavaPlugins.reset()
+        crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
         // screens of this test stay registered on the app's static event bus: a new bus for the next test
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }

@@ -105,11 +105,10 @@ class ForgotPassActivity : BaseActivity() {
     }
 
     private fun forgotPassword(): Observable<CommonModel> {
-        // The request sends the untrimmed email. The OTP screen gets the trimmed one.
         val currencyData: UserCurrencyData =
             KneebuApplication.getCurrencyData(KneebuApplication.pref)
         return APIServices().apiInterface.forgetPassword(HashMap<String, String>().apply {
-            put("email", et_email_id.text.toString())
+            put("email", et_email_id.text.toString().trim())
             // "email" must match the otp_type that is passed on to OTPVerificationActivity.
             put("otp_via", "email")
             put("country", currencyData.country)

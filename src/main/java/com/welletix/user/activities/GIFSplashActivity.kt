@@ -19,6 +19,7 @@ import java.util.TimerTask
 class GIFSplashActivity : BaseActivity() {
 
     private var mCountTime: Long = 4000 // 4 second.
+    private val timer = Timer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,13 +52,17 @@ class GIFSplashActivity : BaseActivity() {
 
         printHashKey()
         // TimerTask runs on a background thread, so startApp launches activities off the main
-        // thread after the 4000 ms delay.
-        val timer = Timer()
+        // thread after the 4000 ms delay, unless the activity is left first (onDestroy).
         timer.schedule(object : TimerTask() {
             override fun run() {
                 startApp()
             }
         }, mCountTime)
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -249,13 +249,12 @@ class OTPVerificationActivity : BaseActivity() {
                 }
                 "change_password" -> {
                     // For change_password, a resend asks for a new code by the logged-in user's
-                    // id. A successful resend also closes the screen (alertSuccess with finish =
-                    // true).
+                    // id; the screen stays open for the new code.
                     doChangePWWS()
                 }
                 "sign_in_with_google" -> {
-                    // For sign_in_with_google, a resend asks for a code by email, and a success
-                    // likewise closes the screen.
+                    // For sign_in_with_google, a resend asks for a code by email, and the screen
+                    // likewise stays open.
                     callGetOTP()
                 }
                 "new_signup_activity" -> {
@@ -993,9 +992,7 @@ class OTPVerificationActivity : BaseActivity() {
                         if (model != null) {
                             if (model.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
-                            // Even on resend, acknowledging the dialog finishes this screen with
-                            // RESULT_OK.
-                            alertSuccess(model.message , true)
+                            alertSuccess(model.message , false)
                             } else {
                                 KneebuUtils.dismissProgressDialog()
                                 KneebuUtils.showSnackBar(model.message, this@OTPVerificationActivity)
@@ -1037,7 +1034,7 @@ class OTPVerificationActivity : BaseActivity() {
                         if (model != null) {
                             if (model.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
-                                alertSuccess(model.message , true)
+                                alertSuccess(model.message , false)
                             } else {
                                 KneebuUtils.dismissProgressDialog()
                                 KneebuUtils.showSnackBar(model.message, this@OTPVerificationActivity)

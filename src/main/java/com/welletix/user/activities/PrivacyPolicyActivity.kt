@@ -88,7 +88,7 @@ class PrivacyPolicyActivity : BaseActivity() {
                             KneebuUtils.dismissProgressDialog()
                             // The server title replaces the intent title once the page loads.
                             common_toolbar_title.text = getPageModel.data.title
-                            webview_data.loadData(getPageModel.data.description, "text/html", "UTF-8")
+                            webview_data.loadDataWithBaseURL(null, getPageModel.data.description, "text/html", "UTF-8", null)
                         } else {
                             KneebuUtils.dismissProgressDialog()
                             KneebuUtils.showSnackBar(getPageModel.message, this@PrivacyPolicyActivity)

@@ -155,22 +155,24 @@ class SendImageActivity : BaseActivity() {
                                 bitmap = rotateBitmap(bitmap!!, bitmapOrientation)
                             }
                             // save thumb image
-                            if (width > 0 && height > 0) {
-                                mThumbFile = saveImage(bitmap, true)
-                            } else {
-                                mSourceFile = saveImage(bitmap, false)
-                            }
-                            // Runs once both the thumbnail and the full image have been saved. The
-                            // two decodes finish in any order, so whichever completes second
-                            // starts the upload.
-                            if (mThumbFile != null && mSourceFile != null) {
-                                if (mTempFile!!.exists()) {
-                                    mTempFile!!.delete()
+                            synchronized(this@SendImageActivity) {
+                                if (width > 0 && height > 0) {
+                                    mThumbFile = saveImage(bitmap, true)
+                                } else {
+                                    mSourceFile = saveImage(bitmap, false)
                                 }
-                                uiHandler.post {
-                                    Log.d("filePath", mSourceFile!!.absolutePath)
-                                    Log.d("fileName", mSourceFile!!.name)
-                                    uploadFile(messageModel, mThumbFile!!, mSourceFile!!)
+                                // Runs once both the thumbnail and the full image have been saved. The
+                                // two decodes finish in any order, on pipeline threads, so whichever
+                                // completes second (one at a time) starts the upload.
+                                if (mThumbFile != null && mSourceFile != null) {
+                                    if (mTempFile!!.exists()) {
+                                        mTempFile!!.delete()
+                                    }
+                                    uiHandler.post {
+                                        Log.d("filePath", mSourceFile!!.absolutePath)
+                                        Log.d("fileName", mSourceFile!!.name)
+                                        uploadFile(messageModel, mThumbFile!!, mSourceFile!!)
+                                    }
                                 }
                             }
                         }
@@ -290,11 +292,11 @@ class SendImageActivity : BaseActivity() {
         }
 
         try {
-            // A new bitmap is built with the matrix applied. The input is recycled only after that
-            // succeeds. On OutOfMemoryError the input is left intact and null is returned.
+            // A new bitmap is built with the matrix applied. The input belongs to the image
+            // pipeline's cache, so it is left for the pipeline to release. On OutOfMemoryError null
+            // is returned.
             val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height,
                     rotationMatrix, true)
-            bitmap.recycle()
             return rotatedBitmap
         } catch (ex: OutOfMemoryError) {
             ex.printStackTrace()

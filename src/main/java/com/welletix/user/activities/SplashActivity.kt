@@ -32,6 +32,7 @@ class SplashActivity : BaseActivity() {
      * 3000 ms, so the splash is held for three seconds.
      */
     private var mCountTime = 3000L
+    private val timer = Timer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,9 +71,9 @@ class SplashActivity : BaseActivity() {
 
         printHashKey()
 
-        // TimerTask.run executes on a timer thread, not the main thread, and the task still fires
-        // if the activity is left before the three seconds pass.
-        Timer().schedule(object : TimerTask() {
+        // TimerTask.run executes on a timer thread, not the main thread; leaving the activity before
+        // the three seconds pass cancels it (onDestroy).
+        timer.schedule(object : TimerTask() {
             override fun run() {
 
                 startActivity(Intent(this@SplashActivity, GIFSplashActivity::class.java))
@@ -80,6 +81,11 @@ class SplashActivity : BaseActivity() {
 
             }
         }, mCountTime)
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -16,7 +16,7 @@ import kotlinx.android.synthetic.main.item_sender_text.view.*
 class ChatAdapter(private val interests: ArrayList<DummyMessages>, private val itemClick: (DummyMessages) -> Unit) : RecyclerView.Adapter<ChatAdapter.ViewHolder>() {
 
     // These values must match the literals that the ViewHolder and onCreateViewHolder compare
-    // against, which are 1, 2 and 3.
+    // against, which are 1, 2, 3 and 4.
     private val senderText = 1
     private val recieverText = 2
     private val senderEvent = 3
@@ -30,13 +30,12 @@ class ChatAdapter(private val interests: ArrayList<DummyMessages>, private val i
             // res:7. It is only used by the photo branch.
             val uri = Uri.Builder().scheme("res").path(interest.image.toString()).build()
             itemView.setOnClickListener { itemClick(interest) }
-            // Type 4, receiver event, has no branch here, so it gets only the click listener and
-            // its text stays unset.
+            // Type 4, receiver event, is shown in the receiver text layout and bound like it.
             if(viewType == 1){
                 itemView.tv_text_sender.text = interest.textMessage
                 itemView.tv_sender_time.text = interest.textTime
             }
-            else if(viewType == 2){
+            else if(viewType == 2 || viewType == 4){
                 itemView.tv_text_reciever.text = interest.textMessage
                 itemView.tv_receiver_time.text = interest.textTime
             }

@@ -23,6 +23,7 @@ import com.welletix.user.KneebuApplication
 import com.welletix.user.R
 import com.welletix.user.utils.KneebuUtils
 import java.math.BigDecimal
+import java.util.Locale
 
 class PaymentDetailsDialog(
     activity: Activity,
@@ -522,20 +523,21 @@ class PaymentDetailsDialog(
         if (promocodeType == this.context.getString(R.string.percentage)) {
             // This is a percentage of the service charge only, and other charges are never
             // discounted. For example, a service charge of 40 at 15 gives 40 / 100 * 15 = 6.00.
-            // The discount is rounded to two decimals through String.format, so a locale that uses
-            // a comma decimal separator makes Float.valueOf throw here.
+            // The discount is rounded to two decimals through String.format in Locale.US, so
+            // Float.valueOf reads it whatever the device's decimal separator.
             var discountamount = java.lang.Float.valueOf(
                     String.format(
+                            Locale.US,
                             "%.2f",
                             serviceCharge.toFloat() / 100 * promocode_value
                     )
             )
 
-            // When a local currency is set, the discount is replaced with its converted value. The
-            // final amounts below pass it through the same conversion again along with the
-            // unconverted charges.
+            // When a local currency is set, the discount is shown as its converted value. The
+            // final amounts below convert the unconverted charges less the unconverted discount.
+            var shownDiscount = discountamount
             if (!TextUtils.isEmpty(localCurrency)) {
-                discountamount = java.lang.Float.valueOf(
+                shownDiscount = java.lang.Float.valueOf(
                         KneebuUtils.getInDecimalPoint(
                                 KneebuUtils.getTheLocalCurrencyValue(
                                         ((serviceCharge.toFloat() / 100) * promocode_value).toDouble(),
@@ -551,7 +553,7 @@ class PaymentDetailsDialog(
                 tvPromocodeDiscount.text = this.context.getString(
                         R.string.dollar_price,
                         model!!.currency_symbol,
-                        decim.format(discountamount) + " (" + promocode_value.toString() + "%)"
+                        decim.format(shownDiscount) + " (" + promocode_value.toString() + "%)"
                 )
             } else {
                 tvPromocodeDiscount.text = this.context.getString(
@@ -559,7 +561,7 @@ class PaymentDetailsDialog(
                         model!!.currency_symbol,
                         String.format(
                                 "%.2f",
-                                (Math.round(discountamount.toDouble() * 100) / 100.0)
+                                (Math.round(shownDiscount.toDouble() * 100) / 100.0)
                         ) + " (" + promocode_value.toString() + "%)"
                 )
             }

@@ -45,6 +45,8 @@ class AboutUsFragment : BaseFragment() {
             getData()!!.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer { response ->
+                        // The page can arrive after the user left the screen.
+                        if (!isAdded) return@Consumer
                         if (null != response) {
                             // Only status 200 fills the toolbar title and web view; any other
                             // status shows the server message instead.
@@ -63,6 +65,7 @@ class AboutUsFragment : BaseFragment() {
                     }, Consumer { throwable ->
                         KneebuUtils.dismissProgressDialog()
                         Log.e("API error", throwable.toString())
+                        if (!isAdded) return@Consumer
                         val error = getString(R.string.something_went_wrong)
                         KneebuUtils.showSnackBar(error, activity)
                     })

@@ -117,9 +117,9 @@ class AddCardAndPayFragment : BaseFragment() {
                     // character (before == 0); deleting back to two characters leaves the text
                     // alone so the slash can be erased.
                     if (s.toString().length == 2 && before == 0) {
-                        // Only months 01 to 12 get the slash appended; "00" or "13" stay as typed
-                        // and fall through to the error below.
-                        if (s.toString().toInt() >= 1 && s.toString().toInt() <= 12) {
+                        // Only months 01 to 12 get the slash appended; "00", "13" or "1/" stay as
+                        // typed and fall through to the error below.
+                        if ((s.toString().toIntOrNull() ?: 0) in 1..12) {
                             // Setting the text here re-enters this watcher with the new
                             // three-character value.
                             val test = s.toString() + "/"
@@ -160,7 +160,8 @@ class AddCardAndPayFragment : BaseFragment() {
                 override fun onClick(v: View?) {
                     if (validation()) {
                         // Splits "MM/YY" into [MM, YY]; validation() has already required at least
-                        // five characters, so both parts are expected to be present.
+                        // five characters, but with no slash there is one part and the date is
+                        // refused below.
                         val expire =
                             requireView().findViewById<AppCompatEditText>(R.id.et_expire_date).text.toString()
                                 .trim()
@@ -174,13 +175,17 @@ class AddCardAndPayFragment : BaseFragment() {
                         // Card number is passed with the separators from
                         // FourDigitCardFormatWatcher still in it; only surrounding whitespace is
                         // trimmed.
-                        onClickSomething(
-                            requireView().findViewById<AppCompatEditText>(R.id.et_card_number).text.toString()
-                                .trim(),
-                            expire[0].toInt(),
-                            expire[1].toInt(),
-                            requireView().findViewById<AppCompatEditText>(R.id.et_cvv).text.toString()
-                        )
+                        try {
+                            onClickSomething(
+                                requireView().findViewById<AppCompatEditText>(R.id.et_card_number).text.toString()
+                                    .trim(),
+                                expire[0].toInt(),
+                                expire[1].toInt(),
+                                requireView().findViewById<AppCompatEditText>(R.id.et_cvv).text.toString()
+                            )
+                        } catch (e: ArrayIndexOutOfBoundsException) {
+                            KneebuUtils.showSnackBar(getString(R.string.enter_valid_date_mm_yy), requireActivity())
+                        }
                     }
                 }
 
@@ -236,8 +241,9 @@ class AddCardAndPayFragment : BaseFragment() {
             object : TokenCallback {
                 override fun onSuccess(token: Token?) {
                     KneebuUtils.dismissProgressDialog()
-                    // A null token dismisses the progress dialog and shows nothing else.
-                    if (token != null) {
+                    // A null token, or a screen left meanwhile, dismisses the progress dialog and
+                    // shows nothing else.
+                    if (token != null && isAdded) {
                         Log.d("token", token.id.toString())
                         // The first progress dialog is dismissed above and callAddccDetail shows a
                         // new one for the server call.
@@ -247,7 +253,7 @@ class AddCardAndPayFragment : BaseFragment() {
 
                 override fun onError(error: Exception?) {
                     KneebuUtils.dismissProgressDialog()
-                    KneebuUtils.showSnackBar(error.toString(), requireActivity())
+                    KneebuUtils.showSnackBar(error.toString(), activity)
                 }
             }
 
@@ -302,6 +308,9 @@ class AddCardAndPayFragment : BaseFragment() {
                                 userData.stripe_cust_id = t.data.stripe_cust_id
                                 KneebuApplication.loginUser(userData, sharedPreferences, true)
                                 KneebuUtils.dismissProgressDialog()
+                                // A screen left meanwhile has no form to update and no payment to
+                                // go on with.
+                                if (!isAdded) return
                                 // Replaces the number with a masked form built from the last four
                                 // digits after dashes are removed, e.g. "4242-4242-4242-1234"
                                 // gives "1234" for R.string.card_x.
@@ -349,7 +358,7 @@ class AddCardAndPayFragment : BaseFragment() {
                     override fun accept(t: Throwable?) {
                         KneebuUtils.dismissProgressDialog()
                         Log.e("API error", t.toString())
-                        KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
+                        if (isAdded) KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
                     }
                 })
 
@@ -374,7 +383,7 @@ class AddCardAndPayFragment : BaseFragment() {
                         if (t != null) {
                             if (t.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
-                                alertSuccess(t.message)
+                                if (isAdded) alertSuccess(t.message)
                             } else {
                                 KneebuUtils.dismissProgressDialog()
                                 KneebuUtils.showSnackBar(t.message, activity)
@@ -385,7 +394,7 @@ class AddCardAndPayFragment : BaseFragment() {
                     override fun accept(t: Throwable?) {
                         KneebuUtils.dismissProgressDialog()
                         Log.e("API error", t.toString())
-                        KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
+                        if (isAdded) KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
                     }
                 })
 

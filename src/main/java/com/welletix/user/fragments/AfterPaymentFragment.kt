@@ -139,8 +139,8 @@ class AfterPaymentFragment : BaseFragment() {
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // spProfile is lateinit and is only assigned when the notification request
-                    // returns status 200. A tap before that, or after a failed load, throws
-                    // UninitializedPropertyAccessException.
+                    // returns status 200. A tap before that, or after a failed load, does nothing.
+                    if (!this@AfterPaymentFragment::spProfile.isInitialized) return
                     if (spProfile.description != null) {
                         // Recurring requests pass "recurring", false and the fetched
                         // promocodeAmountForUser. Non-recurring requests pass "non_recurring",
@@ -464,8 +464,8 @@ class AfterPaymentFragment : BaseFragment() {
     private fun doGetProviderProfile() {
         if (Connectivity.isConnected(activity)) {
             KneebuUtils.showProgressDialog(requireActivity(), true)
-            // Unlike the other two requests, these callbacks do not check isAdded, so a reply that
-            // arrives after detachment can reach getString on a detached fragment.
+            // As in the other two requests, the error callback checks isAdded, so a reply that
+            // arrives after detachment does not reach getString on a detached fragment.
             providerProfile()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -497,6 +497,8 @@ class AfterPaymentFragment : BaseFragment() {
                 },
                     object : io.reactivex.functions.Consumer<Throwable> {
                         override fun accept(t: Throwable?) {
+                            if (!isAdded())
+                                return
                             KneebuUtils.dismissProgressDialog()
                             Log.e("API error", t.toString())
                             KneebuUtils.showSnackBar(

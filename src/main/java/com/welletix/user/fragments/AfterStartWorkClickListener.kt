@@ -8,6 +8,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ServerValue
 import com.welletix.user.R
 import com.welletix.user.firebasedb.FirebaseHelper
+import com.welletix.user.utils.KneebuUtils
 
 class AfterStartWorkClickListener(private val fragment: AfterStartWorkFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -20,6 +21,11 @@ class AfterStartWorkClickListener(private val fragment: AfterStartWorkFragment) 
                     // The write can complete after the fragment is detached; requireView would
                     // then throw.
                     if (!fragment.isAdded) {
+                        return
+                    }
+                    // A failed write shows its error instead of reading back a stale timestamp.
+                    if (databaseError != null) {
+                        KneebuUtils.showSnackBar(fragment.getString(R.string.something_went_wrong), fragment.activity)
                         return
                     }
                     // Shows progress until CurrentTimeStampListener hides it after the read.

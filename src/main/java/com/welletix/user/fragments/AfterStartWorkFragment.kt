@@ -95,6 +95,10 @@ class AfterStartWorkFragment : BaseFragment() {
      */
     internal var serviceStatus = -1
     /**
+     * The status before the provider asked to end (3), which a rejected end request restores.
+     */
+    private var statusBeforeEndRequest = -1
+    /**
      * The Service resume time.
      */
     private var serviceResumeTime: Long = 0
@@ -143,6 +147,7 @@ class AfterStartWorkFragment : BaseFragment() {
 
                     if (firebaseRequest != null) {
                         serviceStatus = firebaseRequest.status
+                        if (firebaseRequest.status != 3) statusBeforeEndRequest = firebaseRequest.status
 
                         // The timer and status views are filled only once start_time is present
                         // and positive. Otherwise the else branch shows the not-started layout.
@@ -336,8 +341,8 @@ class AfterStartWorkFragment : BaseFragment() {
                                     } else {
                                         // For recurring services, duration is read as seconds from
                                         // the profile and rounded before formatting. For example,
-                                        // "125.6" rounds to 126.
-                                        if(spProfileData.duration != null) {
+                                        // "125.6" rounds to 126. An empty duration keeps the text.
+                                        if(!spProfileData.duration.isNullOrEmpty()) {
                                             requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text =
                                                 KneebuUtils.getDuration(Math.round(spProfileData.duration.toDouble()), requireContext())
                                         }
@@ -1169,13 +1174,11 @@ class AfterStartWorkFragment : BaseFragment() {
                         if (response != null) {
                             if (response.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
-                                // The resume check comes before the status check, so any recorded
-                                // resume time writes status 2 with a server resume timestamp even
-                                // when serviceStatus is 1; only with no resume time does status 1
-                                // keep the resume field at 0.
-                                if (serviceResumeTime > 0)
+                                // A service paused (1) before the end request is kept paused with the
+                                // resume field at 0; any other resumes with a server resume timestamp.
+                                if (serviceResumeTime > 0 && statusBeforeEndRequest != 1)
                                     FirebaseHelper.addRequestModel(requestId, FirebaseRequestModel(ServerValue.TIMESTAMP, serviceStartTime, ServerValue.TIMESTAMP, 0, totalTimeInMiliSeconds, 2))
-                                else if (serviceStatus == 1)
+                                else if (statusBeforeEndRequest == 1)
                                     FirebaseHelper.addRequestModel(requestId, FirebaseRequestModel(ServerValue.TIMESTAMP, serviceStartTime, 0, 0, totalTimeInMiliSeconds, 1))
                                 else
                                     FirebaseHelper.addRequestModel(requestId, FirebaseRequestModel(ServerValue.TIMESTAMP, serviceStartTime, ServerValue.TIMESTAMP, 0, totalTimeInMiliSeconds, 2))
@@ -1667,9 +1670,9 @@ class AfterStartWorkFragment : BaseFragment() {
                     //open the paypal activity if the amount is not zero
                     if (tvFinalAmount == 0F) {
                         if (spProfileData.recurring_type == "non_recurring") {
-                            callPaypalPaymentApiForNonRecurring(tip.toFloat())
+                            callPaypalPaymentApiForNonRecurring(finalTip)
                         } else {
-                            callPaypalPaymentApiRecurring(tip.toFloat())
+                            callPaypalPaymentApiRecurring(finalTip)
                         }
                     } else {
                         // Example: finalAmount "20.0" and finalTip 5.0 give "25.0", and BigDecimal

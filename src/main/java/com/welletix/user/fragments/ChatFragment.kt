@@ -475,6 +475,8 @@ class ChatFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         FirebaseHelper.getMessagesRef(KneebuUtils.createChatPair(providerId)).removeEventListener(messageChildEventListener)
+        // The listener hands every message again when the view is made again.
+        messageArrayList.clear()
 
         FirebaseHelper.getProviderDetails(providerId).removeEventListener(onlineStatusValueEventListner)
         sharedPreferences = requireActivity().getSharedPreferences("pref_user", Context.MODE_PRIVATE)

@@ -113,8 +113,9 @@ class ChatHistoryFragment : BaseFragment() {
                         recentlyAddedArraylist[i].message = recentChatModel.message
                         recentlyAddedArraylist[i].unreadCount = recentChatModel.unreadCount
                         recentlyAddedArraylist[i].timestamp = recentChatModel.timestamp
-                        // The list is shown reversed, so the last index is the top row
-                        swapPosition(recentlyAddedArraylist.size - 1, i)
+                        // The list is shown reversed, so the last index is the top row: the chat is
+                        // swapped up to it one row at a time, and the rows above move down by one.
+                        for (k in i until recentlyAddedArraylist.size - 1) swapPosition(k, k + 1)
                         isUpdated = true
                         break
                     }
@@ -132,8 +133,8 @@ class ChatHistoryFragment : BaseFragment() {
 
     private val recentChatListSINGLEValueEventListener: ValueEventListener = object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
+            if (!isAdded) return
             if (dataSnapshot.exists()) {
-                if (!isAdded) return
                 println("We're done loading chats ${dataSnapshot.childrenCount} items")
                 requireView().findViewById<ProgressBar>(R.id.pbChatList).visibility = View.GONE
                 if (dataSnapshot.childrenCount > 0) {

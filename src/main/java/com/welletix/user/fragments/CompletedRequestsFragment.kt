@@ -111,6 +111,8 @@ class CompletedRequestsFragment : BaseFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             { model ->
+                                // A page can arrive after the page's view was destroyed.
+                                if (!isAdded) return@subscribe
                                 if (model != null) {
                                     if (model.status == 200) {
                                         KneebuUtils.dismissProgressDialog()
@@ -144,12 +146,14 @@ class CompletedRequestsFragment : BaseFragment() {
                             },
                             { e ->
                                 KneebuUtils.dismissProgressDialog()
+                                if (!isAdded) return@subscribe
                                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_requests).isRefreshing = false
                                 Log.e("API error", e.toString())
                                 KneebuUtils.showSnackBar(getString(R.string.something_went_wrong),
                                         activity)
                             })
         } else {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_requests).isRefreshing = false
             KneebuUtils.showSnackBar(getString(R.string.err_network_response), activity)
         }
     }

@@ -131,7 +131,8 @@ class CompletedServiceDetailFragment : BaseFragment() {
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     // spProfileData is set only after the profile call returns 200, so a tap
-                    // before that or after a failed call throws here.
+                    // before that or after a failed call does nothing.
+                    if (spProfileData == null) return
                     if (spProfileData!!.recurring_type == "recurring") {
                         paymentDetailsDialog = PaymentDetailsDialog(
                             requireActivity(),
@@ -395,6 +396,8 @@ class CompletedServiceDetailFragment : BaseFragment() {
                             // withdrawn request.
                             val firebaseRequestModel = FirebaseRequestModel(0, 0, 0, 0L, 0L, -3)
                             FirebaseHelper.addRequestModel(requestId, firebaseRequestModel)
+                            // A screen left meanwhile has no views to change.
+                            if (!isAdded) return@subscribe
                             // The node is written before the listener is attached, so the first
                             // snapshot the listener gets already exists and does not run the reset
                             // branch.
@@ -414,7 +417,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
                         "API error",
                         error.toString()
                     )
-                    KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
+                    if (isAdded) KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
 
                 })
         } else {
@@ -488,6 +491,8 @@ class CompletedServiceDetailFragment : BaseFragment() {
             providerProfile().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
+                    // The reply can come after the user left the screen, whose views are gone.
+                    if (!isAdded) return@subscribe
                     if (null != result) {
                         if (result.status == 200) {
                             KneebuUtils.dismissProgressDialog()
@@ -508,7 +513,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
                         "API error",
                         error.toString()
                     )
-                    KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
+                    if (isAdded) KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
 
                 })
         } else {
@@ -682,10 +687,10 @@ class CompletedServiceDetailFragment : BaseFragment() {
                 KneebuUtils.getDateFromTimestamp(spProfileResultData.datetime.toLong(), "hh:mm a")
             requireView().findViewById<AppCompatTextView>(R.id.tv_start_time_completed).text =
                 KneebuUtils.getDateFromTimestamp(spProfileResultData.datetime.toLong(), "hh:mm a")
-            // This checks the same empty endtime as above, but writes the dash to the recurring
-            // end view, so tv_end_time_completed keeps its layout text.
+            // This checks the same empty endtime as above and writes the dash to the one-time
+            // end view.
             if (spProfileResultData.endtime == "") {
-                requireView().findViewById<AppCompatTextView>(R.id.tv_recurring_end_time_completed).text =
+                requireView().findViewById<AppCompatTextView>(R.id.tv_end_time_completed).text =
                     "-"
             } else {
                 requireView().findViewById<AppCompatTextView>(R.id.tv_end_time_completed).text =
@@ -809,6 +814,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
                             requestId = result.data.request_id
                             val firebaseRequestModel = FirebaseRequestModel(0, 0, 0, 0L, 0L, -3)
                             FirebaseHelper.addRequestModel(requestId, firebaseRequestModel)
+                            if (!isAdded) return@subscribe
 
                             changeTouchStatus()
                             doValueEventForTimer(requestId)
@@ -826,7 +832,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
                         "API error",
                         error.toString()
                     )
-                    KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
+                    if (isAdded) KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
 
                 })
         } else {

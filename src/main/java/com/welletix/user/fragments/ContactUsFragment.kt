@@ -78,6 +78,8 @@ class ContactUsFragment : BaseFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             { model ->
+                                // The reply can come after the user left the screen.
+                                if (!isAdded) return@subscribe
                                 if (model != null) {
                                     if (model.status == 200) {
                                         KneebuUtils.dismissProgressDialog()
@@ -91,7 +93,7 @@ class ContactUsFragment : BaseFragment() {
                             { e ->
                                 KneebuUtils.dismissProgressDialog()
                                 Log.e("API error", e.toString())
-                                KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
+                                if (isAdded) KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
                             })
         } else {
             KneebuUtils.showSnackBar(getString(R.string.err_network_response), activity)

@@ -8,6 +8,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.welletix.user.R
+import com.welletix.user.utils.KneebuUtils
 
 class CurrentTimeStampListener(
     private val fragment: AfterStartWorkFragment
@@ -17,6 +18,8 @@ class CurrentTimeStampListener(
      * next state.
      */
     override fun onDataChange(dataSnapshot: DataSnapshot) {
+        // The read can come back after the screen was left, with no view to update.
+        if (!fragment.isAdded) return
         if (dataSnapshot.exists()) {
             if (dataSnapshot.value != null) {
                 // The server timestamp arrives as a Long, so this cast throws if the node holds
@@ -52,7 +55,12 @@ class CurrentTimeStampListener(
     }
 
     /**
-     * Cancellation is ignored, so the progress bar stays visible.
+     * A cancelled read hides the progress bar, shows the started panel again and says why.
      */
-    override fun onCancelled(databaseError: DatabaseError) {}
+    override fun onCancelled(databaseError: DatabaseError) {
+        if (!fragment.isAdded) return
+        fragment.requireView().findViewById<ProgressBar>(R.id.pb_service_in_progress).visibility = View.GONE
+        fragment.requireView().findViewById<LinearLayout>(R.id.ll_service_started).visibility = View.VISIBLE
+        KneebuUtils.showSnackBar(fragment.getString(R.string.something_went_wrong), fragment.activity)
+    }
 }

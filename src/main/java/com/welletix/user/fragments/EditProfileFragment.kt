@@ -583,8 +583,8 @@ class EditProfileFragment : BaseFragment() {
 
             override fun onStateChanged(id: Int, state: TransferState) {
                 // Only COMPLETED leads on to the profile request. Other states leave the progress
-                // dialog open, and onError shows a message without dismissing it. The dialog is
-                // dismissed here because callUpdateProfile() opens its own.
+                // dialog open, and onError dismisses it with a message. The dialog is dismissed
+                // here because callUpdateProfile() opens its own.
                 if (TransferState.COMPLETED == state) {
                     // Handle a completed upload
                     KneebuUtils.dismissProgressDialog()
@@ -595,6 +595,7 @@ class EditProfileFragment : BaseFragment() {
             }
 
             override fun onError(id: Int, ex: Exception) {
+                KneebuUtils.dismissProgressDialog()
                 KneebuUtils.showSnackBar("Image upload error", activity)
             }
         })

@@ -35,9 +35,8 @@ class MyServiceRequestsHomeFragment : BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Registered here but unregistered only in onDestroy, so the bus keeps this fragment
-        // subscribed across view recreation; a second onCreateView on the same instance registers
-        // again.
+        // Registered here and unregistered in onDestroyView, so a view made again on the same
+        // instance registers once, and the handler's views exist while it is registered.
         GlobalBus.getBus().register(this)
         KneebuUtils.getCurrencyValueAPI(requireContext(), requireActivity(), "USD", "")
         return inflater.inflate(R.layout.fragment_my_service_requests_home, container, false)
@@ -154,8 +153,8 @@ class MyServiceRequestsHomeFragment : BaseFragment() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         GlobalBus.getBus().unregister(this)
     }
 }

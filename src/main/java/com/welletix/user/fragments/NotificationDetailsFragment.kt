@@ -90,6 +90,10 @@ class NotificationDetailsFragment : BaseFragment() {
      * treat -1 as "start pending" and 3 as "end pending".
      */
     internal var serviceStatus: Int = -1
+    /**
+     * The status before the provider asked to end (3), which a rejected end request restores.
+     */
+    private var statusBeforeEndRequest: Int = -1
     private var categoryName: String = ""
     private var categoryNameInSp: String = ""
     private var phoneWithCountryCode = ""
@@ -536,10 +540,10 @@ class NotificationDetailsFragment : BaseFragment() {
                             // A resume time above zero means the service has been paused and
                             // resumed at least once, so the resume time is kept.
                             if (serviceResumeTime > 0) {
-                                // A status of 1 is kept as paused. Any other status becomes 2
-                                // (running after a resume) when a resume time exists, or 0
-                                // (running from the start) when it does not.
-                                if (serviceStatus == 1) {
+                                // A service paused (1) before the end request is kept paused. Any
+                                // other becomes 2 (running after a resume) when a resume time
+                                // exists, or 0 (running from the start) when it does not.
+                                if (statusBeforeEndRequest == 1) {
                                     val model = FirebaseRequestModel(
                                         ServerValue.TIMESTAMP,
                                         serviceStartTime,
@@ -560,7 +564,7 @@ class NotificationDetailsFragment : BaseFragment() {
                                     FirebaseHelper.addRequestModel(requestId, model)
                                 }
                             } else {
-                                if (serviceStatus == 1) {
+                                if (statusBeforeEndRequest == 1) {
                                     val model =
                                         FirebaseRequestModel(
                                             ServerValue.TIMESTAMP,
@@ -614,6 +618,8 @@ class NotificationDetailsFragment : BaseFragment() {
 
             this.providerProfileForNotification().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { spProfileModel ->
+                    // The details can arrive after the user left the screen, whose views are gone.
+                    if (!isAdded) return@Consumer
                     if (spProfileModel != null) {
                         if (spProfileModel.status == 200) {
                             KneebuUtils.dismissProgressDialog()
@@ -640,6 +646,7 @@ class NotificationDetailsFragment : BaseFragment() {
                 }, Consumer { throwable ->
                     KneebuUtils.dismissProgressDialog()
                     Log.e("API error", throwable.toString())
+                    if (!isAdded) return@Consumer
                     KneebuUtils.showSnackBar(
                         getString(R.string.something_went_wrong),
                         activity
@@ -1089,6 +1096,7 @@ class NotificationDetailsFragment : BaseFragment() {
                 if (dataSnapshot.value != null) {
                     val model = dataSnapshot.getValue(FirebaseRequestModel::class.java) ?: return
                     serviceStatus = model.status
+                    if (model.status != 3) statusBeforeEndRequest = model.status
 
                     // Anything on the timer needs a positive start_time. Without one, only the
                     // "awaiting start" row is shown.
@@ -1656,10 +1664,10 @@ class NotificationDetailsFragment : BaseFragment() {
                 } else if (spProfileData.recurring_type == "non_recurring") {
 
                     /*Make Paypal Api Call Here*/
-                    callPaypalPaymentApiForNonRecurring(tip.toFloat(), null)
+                    callPaypalPaymentApiForNonRecurring(finalTip, null)
                 } else {
                     /*Make Paypal Api Call Here */
-                    callPaypalPaymentApiRecurring(tip.toFloat(), null)
+                    callPaypalPaymentApiRecurring(finalTip, null)
                 }
             }
         })
@@ -1829,8 +1837,7 @@ class NotificationDetailsFragment : BaseFragment() {
                 .subscribe({ commonModel ->
                     if (commonModel != null) {
                         if (commonModel.status == 200) {
-                            // Unlike the other success paths, this one does not dismiss the
-                            // progress dialog before showing the alert.
+                            KneebuUtils.dismissProgressDialog()
                             KneebuUtils.showSnackBar(commonModel.message, activity)
                             alertSuccess(commonModel.message, "non_recurring")
 

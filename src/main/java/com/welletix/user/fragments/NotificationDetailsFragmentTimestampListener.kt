@@ -6,6 +6,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.welletix.user.R
+import com.welletix.user.utils.KneebuUtils
 
 internal class NotificationDetailsFragmentTimestampListener(private val fragment: NotificationDetailsFragment) :
     ValueEventListener {
@@ -15,6 +16,8 @@ internal class NotificationDetailsFragmentTimestampListener(private val fragment
      * the service and status 3 ends it.
      */
     override fun onDataChange(dataSnapshot: DataSnapshot) {
+        // The read can come back after the screen was left, with no view to update.
+        if (!fragment.isAdded) return
         if (dataSnapshot.exists()) {
             if (dataSnapshot.value != null) {
                 // The cast throws if the stored value is not a Long.
@@ -37,6 +40,9 @@ internal class NotificationDetailsFragmentTimestampListener(private val fragment
     }
 
     override fun onCancelled(databaseError: DatabaseError) {
-
+        if (!fragment.isAdded) return
+        fragment.requireView().findViewById<ProgressBar>(R.id.pb_service_in_progress)
+            .visibility = View.GONE
+        KneebuUtils.showSnackBar(fragment.getString(R.string.something_went_wrong), fragment.activity)
     }
 }

@@ -129,8 +129,7 @@ class NotificationFragment : BaseFragment() {
     }
 
     /**
-     * Does nothing but show a snackbar when offline, so the swipe spinner is not cleared on that
-     * path.
+     * Offline it only stops the swipe spinner and shows a snackbar.
      */
     private fun getNotifications() {
         if (Connectivity.isConnected(activity)) {
@@ -140,6 +139,8 @@ class NotificationFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { model ->
+                        // A page can arrive after the user left the screen, whose views are gone.
+                        if (!isAdded) return@subscribe
                         if (model != null) {
                             if (model.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
@@ -178,12 +179,14 @@ class NotificationFragment : BaseFragment() {
                     },
                     { throwable ->
                         KneebuUtils.dismissProgressDialog()
+                        if (!isAdded) return@subscribe
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_notifications).isRefreshing = false
                         Log.e("API error", throwable.toString())
                         KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
                     }
                 )
         } else {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_notifications).isRefreshing = false
             KneebuUtils.showSnackBar(getString(R.string.err_network_response), activity)
         }
     }

@@ -72,10 +72,9 @@ class PaymentMethodFragment : BaseFragment() {
                 // digits form a month from 1 to 12, so "13" stays without a slash and is flagged
                 // as invalid.
                 if (textDate.length == 2 && before == 0) {
-                    // At this point the text is exactly two characters, so parseInt throws on a
-                    // non-digit such as "1/"; the input type of the field is what keeps this to
-                    // digits.
-                    val number = Integer.parseInt(textDate)
+                    // At this point the text is exactly two characters; a non-number such as "1/"
+                    // counts as 0 and gets no slash.
+                    val number = textDate.toIntOrNull() ?: 0
                     if (number in 1..12) {
                         val newText = "$textDate/"
                         // setText here re-enters this watcher with a length of 3, which matches
@@ -261,6 +260,8 @@ class PaymentMethodFragment : BaseFragment() {
                             userData.stripe_cust_id = model.data.stripe_cust_id
                             KneebuApplication.loginUser(userData, sharedPreferences, true)
                             KneebuUtils.dismissProgressDialog()
+                            // A screen left meanwhile has no form to update.
+                            if (!isAdded) return@Consumer
                             // The dashes added by the formatter are removed and the last four
                             // digits are kept, so "4242-4242-4242-4242" is shown as the card_x
                             // text with "4242". This must run before the field is replaced and
@@ -292,7 +293,7 @@ class PaymentMethodFragment : BaseFragment() {
                 }, Consumer { e ->
                     KneebuUtils.dismissProgressDialog()
                     Log.e("API error", e.toString())
-                    KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
+                    if (isAdded) KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
                 })
         } else {
             KneebuUtils.showSnackBar(getString(R.string.err_network_response), activity)
@@ -321,6 +322,7 @@ class PaymentMethodFragment : BaseFragment() {
                     if (model != null) {
                         if (model.status == 200) {
                             KneebuUtils.dismissProgressDialog()
+                            if (!isAdded) return@Consumer
                             requireView().et_card_number.setText(getString(R.string.card_x, model.data.last4))
                             // The month and year are reformatted with helper methods before
                             // filling the field, so a saved card shows in the same MM/YY form the
@@ -341,7 +343,7 @@ class PaymentMethodFragment : BaseFragment() {
                 }, Consumer { e ->
                     KneebuUtils.dismissProgressDialog()
                     Log.e("API error", e.toString())
-                    KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
+                    if (isAdded) KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
                 })
         } else {
             KneebuUtils.showSnackBar(getString(R.string.err_network_response), activity)

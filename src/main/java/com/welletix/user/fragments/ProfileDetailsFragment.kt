@@ -363,27 +363,32 @@ class ProfileDetailsFragment  : BaseFragment() {
                     if (response != null) {
                         if (response.status == 200) {
                             KneebuUtils.dismissProgressDialog()
-                            KneebuUtils.showSnackBar(response.message, (activity as Activity?)!!)
+                            KneebuUtils.showSnackBar(response.message, activity)
                             // The server's request_id replaces the one from the profile, so later
-                            // listener and cancel calls target the new request.
+                            // listener and cancel calls target the new request; the listener
+                            // leaves the old request's path first.
+                            FirebaseHelper.getRequestIdListener(requestId).removeEventListener(requestIdValueEventListner)
                             requestId = response.data!!.request_id
                             // The request node is seeded with status -3 before the listener
                             // attaches. The first snapshot then matches none of the -2, -1 or 0
                             // branches and keeps the pending layout.
                             val model = FirebaseRequestModel(0, 0, 0, 0, 0, -3)
                             FirebaseHelper.addRequestModel(requestId, model)
+                            // A screen left meanwhile has no layout to change.
+                            if (!isAdded) return@Consumer
 
                             // This must follow addRequestModel. It attaches the listener to the
                             // new requestId.
                             changeRequestStatus()
                         } else {
                             KneebuUtils.dismissProgressDialog()
-                            KneebuUtils.showSnackBar(response.message, (activity as Activity?)!!)
+                            KneebuUtils.showSnackBar(response.message, activity)
                         }
                     }
                 }, Consumer<Throwable> { e: Throwable ->
                     KneebuUtils.dismissProgressDialog()
                     Log.e("API error", e.toString())
+                    if (!isAdded) return@Consumer
                     val msg = getString(R.string.something_went_wrong)
                     KneebuUtils.showSnackBar(msg, (activity as Activity?)!!)
                 })
@@ -403,21 +408,24 @@ class ProfileDetailsFragment  : BaseFragment() {
                     if (response != null) {
                         if (response.status == 200) {
                             KneebuUtils.dismissProgressDialog()
-                            KneebuUtils.showSnackBar(response.message, (activity as Activity?)!!)
+                            KneebuUtils.showSnackBar(response.message, activity)
+                            FirebaseHelper.getRequestIdListener(requestId).removeEventListener(requestIdValueEventListner)
                             requestId = response.data!!.request_id
                             val model = FirebaseRequestModel(0, 0, 0, 0, 0, -3)
                             FirebaseHelper.addRequestModel(requestId, model)
+                            if (!isAdded) return@Consumer
 
                             changeTouchStatus()
 
                         } else {
                             KneebuUtils.dismissProgressDialog()
-                            KneebuUtils.showSnackBar(response.message, (activity as Activity?)!!)
+                            KneebuUtils.showSnackBar(response.message, activity)
                         }
                     }
                 }, Consumer<Throwable> { e: Throwable ->
                     KneebuUtils.dismissProgressDialog()
                     Log.e("API error", e.toString())
+                    if (!isAdded) return@Consumer
                     val msg = getString(R.string.something_went_wrong)
                     KneebuUtils.showSnackBar(msg, (activity as Activity?)!!)
                 })
@@ -518,12 +526,13 @@ class ProfileDetailsFragment  : BaseFragment() {
                             setupUI(response.data!!)
                         } else {
                             KneebuUtils.dismissProgressDialog()
-                            KneebuUtils.showSnackBar(response.message, (activity as Activity?)!!)
+                            KneebuUtils.showSnackBar(response.message, activity)
                         }
                     }
                 }, Consumer<Throwable> { e: Throwable ->
                     KneebuUtils.dismissProgressDialog()
                     Log.e("API error", e.toString())
+                    if (!isAdded) return@Consumer
                     val msg = getString(R.string.something_went_wrong)
                     KneebuUtils.showSnackBar(msg, (activity as Activity?)!!)
                 })
@@ -546,7 +555,9 @@ class ProfileDetailsFragment  : BaseFragment() {
      * last the availability branch may override it.
      */
     private fun setupUI(data: SPProfileData) {
-        // The profile's request_id becomes the listener key for onResume, onPause and cancel.
+        // The profile's request_id becomes the listener key for onResume, onPause and cancel; the
+        // listener leaves the path of the id it was attached under first (0 before the profile).
+        FirebaseHelper.getRequestIdListener(requestId).removeEventListener(requestIdValueEventListner)
         requestId = data.request_id
         companyId = data.company_id
         companyName = data.company_name
@@ -961,8 +972,8 @@ class ProfileDetailsFragment  : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         GlobalBus.getBus().unregister(this)
-        // Removal uses the current requestId. A listener added under an earlier id stays on that
-        // path.
+        // Removal uses the current requestId; the listener left any earlier id's path when the id
+        // changed.
         FirebaseHelper.getRequestIdListener(requestId).removeEventListener(
             requestIdValueEventListner
         )
@@ -980,8 +991,8 @@ class ProfileDetailsFragment  : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        // Before the profile loads, requestId is 0, so this listens on the path for 0. The status
-        // checks below only repeat the same single registration.
+        // Before the profile loads, requestId is 0, so this listens on the path for 0 until setupUI
+        // moves it. The status checks below only repeat the same single registration.
         doValueEventForTimer(requestId)
         if (serviceStatus == getString(R.string.not_started)) {
             doValueEventForTimer(requestId)
@@ -1037,6 +1048,8 @@ class ProfileDetailsFragment  : BaseFragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<CommonModel?> { response: CommonModel? ->
+                    // The reply can come after the user left the screen, whose views are gone.
+                    if (!isAdded) return@Consumer
                     if (response != null) {
                         if (response.status == 200) {
                             KneebuUtils.dismissProgressDialog()
@@ -1120,12 +1133,13 @@ class ProfileDetailsFragment  : BaseFragment() {
 
                         } else {
                             KneebuUtils.dismissProgressDialog()
-                            KneebuUtils.showSnackBar(response.message, (activity as Activity?)!!)
+                            KneebuUtils.showSnackBar(response.message, activity)
                         }
                     }
                 }, Consumer<Throwable> { e: Throwable ->
                     KneebuUtils.dismissProgressDialog()
                     Log.e("API error", e.toString())
+                    if (!isAdded) return@Consumer
                     val msg = getString(R.string.something_went_wrong)
                     KneebuUtils.showSnackBar(msg, (activity as Activity?)!!)
                 })

@@ -103,6 +103,8 @@ class PromoDiscountFragment : BaseFragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result: PromocodeModel? ->
+                    // The answer can come after the user left the screen, whose views are gone.
+                    if (!isAdded) return@subscribe
                     result?.run {
                         // Only status 200 counts as success; any other status shows the server
                         // message. A null result is ignored without feedback.
@@ -145,7 +147,7 @@ class PromoDiscountFragment : BaseFragment() {
                     }
                 }, { error: Throwable ->
                     Log.e("error", error.toString())
-                    KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
+                    if (isAdded) KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
                 })
 
         } else {
@@ -209,7 +211,7 @@ class PromoDiscountFragment : BaseFragment() {
                 }, { error: Throwable ->
                     Log.e("error", error.toString())
                     KneebuUtils.dismissProgressDialog()
-                    KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
+                    if (isAdded) KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
                 })
 
         } else {

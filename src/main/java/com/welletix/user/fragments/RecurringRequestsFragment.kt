@@ -105,6 +105,8 @@ class RecurringRequestsFragment : BaseFragment() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
+                        // A page can arrive after the view was destroyed, with no views to update.
+                        if (!isAdded) return@subscribe
                         // A null response leaves the progress dialog and refresh spinner showing.
                         if (it != null) {
                             if (it.status == 200) {
@@ -139,12 +141,14 @@ class RecurringRequestsFragment : BaseFragment() {
                         }
                     }, {
                         KneebuUtils.dismissProgressDialog()
+                        if (!isAdded) return@subscribe
                         swipe_requests.isRefreshing = false
                         Log.e("API error", it.toString())
                         KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
                     })
         } else {
-            // Offline, no dialog is opened, so nothing needs dismissing.
+            // Offline, no dialog is opened, so nothing needs dismissing; a refresh spinner stops.
+            swipe_requests.isRefreshing = false
             KneebuUtils.showSnackBar(getString(R.string.err_network_response), activity)
         }
     }

@@ -184,8 +184,10 @@ class ReviewFragment : BaseFragment() {
                     }, {
 
                         // Both the error path and the non-200 path stop the spinner and the
-                        // dialog, so a failed load does not leave either running.
+                        // dialog, so a failed load does not leave either running; a screen left
+                        // meanwhile has neither.
                         KneebuUtils.dismissProgressDialog()
+                        if (!isAdded) return@subscribe
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_reviews).isRefreshing = false
 
                         Log.e("API error", it.toString())
@@ -193,6 +195,7 @@ class ReviewFragment : BaseFragment() {
                     })
         }
         else {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_reviews).isRefreshing = false
             KneebuUtils.showSnackBar(getString(R.string.err_network_response), activity)
         }
     }

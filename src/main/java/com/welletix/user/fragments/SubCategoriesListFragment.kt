@@ -87,7 +87,8 @@ class SubCategoriesListFragment : BaseFragment() {
             getData().subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-
+                        // The list can arrive after the user left the screen.
+                        if (!isAdded) return@subscribe
                         if (it != null) {
                             if (it.status == 200) {
 
@@ -107,6 +108,7 @@ class SubCategoriesListFragment : BaseFragment() {
                         KneebuUtils.dismissProgressDialog()
 
                         Log.e("API error", it.toString())
+                        if (!isAdded) return@subscribe
                         KneebuUtils.showSnackBar(getString(R.string.something_went_wrong), activity)
 
                     })

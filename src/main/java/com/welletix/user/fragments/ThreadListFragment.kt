@@ -110,10 +110,10 @@ class ThreadListFragment : BaseFragment() {
                     // getString and requireActivity would throw.
                     if (!isAdded) return@subscribe
                     if (it != null) {
+                        //Stop refreshing
+                        view!!.swipe_thread_list.isRefreshing =false
                         if (it.status == 200) {
                             KneebuUtils.dismissProgressDialog()
-                            //Stop refreshing
-                            view!!.swipe_thread_list.isRefreshing =false
                             threadList.addAll(it.data)
                             threadAdapter.notifyDataSetChanged()
                         } else {
@@ -131,12 +131,14 @@ class ThreadListFragment : BaseFragment() {
                     // context.
                     if (isAdded) {
                         KneebuUtils.dismissProgressDialog()
+                        view!!.swipe_thread_list.isRefreshing = false
                         Log.e("error", it.toString())
                         val message = getString(R.string.something_went_wrong)
                         KneebuUtils.showSnackBar(message, activity)
                     }
                 })
         } else {
+            view!!.swipe_thread_list.isRefreshing = false
             val errorMessage = getString(R.string.err_network_response)
             KneebuUtils.showSnackBar(errorMessage, activity)
         }

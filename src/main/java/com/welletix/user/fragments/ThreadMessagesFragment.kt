@@ -72,6 +72,7 @@ class ThreadMessagesFragment : BaseFragment() {
         // Scrolling is posted with a delay so it runs after the RecyclerView has laid out; with an
         // empty adapter the target is position -1.
         requireView().findViewById<RecyclerView>(R.id.rv_thread_msg).postDelayed({
+            if (!isAdded) return@postDelayed
             requireView().findViewById<RecyclerView>(R.id.rv_thread_msg).scrollToPosition(
                 threadMsgAdapter.itemCount - 1
             )
@@ -87,6 +88,7 @@ class ThreadMessagesFragment : BaseFragment() {
                     // The shrink is measured before the new layout settles, so the scroll is
                     // posted to land on the last item afterwards.
                     requireView().findViewById<RecyclerView>(R.id.rv_thread_msg).postDelayed({
+                        if (!isAdded) return@postDelayed
                         requireView().findViewById<RecyclerView>(R.id.rv_thread_msg).scrollToPosition(
                             threadMsgAdapter.itemCount - 1
                         )
@@ -104,13 +106,14 @@ class ThreadMessagesFragment : BaseFragment() {
 
     /*<------------------------------------------------------Thread messages call---------------------------------------------------------------->*/
     private fun getThreadMessages(swipeCall:Int) {
-        // Without a connection no request is made and the refresh spinner is not stopped here.
+        // Without a connection no request is made and the refresh spinner is stopped here.
         if (Connectivity.isConnected(activity)) {
             // The request runs on the IO scheduler, and the result is delivered on the main
             // thread, where the views are touched.
             listThreadMessage().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(consumerTicketMsg(swipeCall), consumerError())
         } else {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_msg).isRefreshing = false
             KneebuUtils.showSnackBar(getString(R.string.err_network_response), activity)
         }
     }
@@ -140,6 +143,7 @@ class ThreadMessagesFragment : BaseFragment() {
                         threadMsgAdapter.notifyDataSetChanged()
                         if (swipeCall==1){
                             requireView().findViewById<RecyclerView>(R.id.rv_thread_msg).postDelayed({
+                                if (!isAdded) return@postDelayed
                                 // After a swipe the new page sits at the top, so its last item is
                                 // the message just above the ones shown before; with a 20-item
                                 // page this scrolls to position 19.
@@ -149,6 +153,7 @@ class ThreadMessagesFragment : BaseFragment() {
                             }, 100)
                         }else{
                             requireView().findViewById<RecyclerView>(R.id.rv_thread_msg).postDelayed({
+                                if (!isAdded) return@postDelayed
                                 requireView().findViewById<RecyclerView>(R.id.rv_thread_msg).scrollToPosition(
                                     threadMsgAdapter.itemCount - 1
                                 )
@@ -162,8 +167,10 @@ class ThreadMessagesFragment : BaseFragment() {
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_msg).isRefreshing = false
                     }
                 } else {
-                    // A non-200 status shows the server's message; the progress bar and the
-                    // refresh spinner are left as they are here.
+                    // A non-200 status shows the server's message and stops the progress bar and
+                    // the refresh spinner.
+                    requireView().findViewById<ProgressBar>(R.id.pb_messages).visibility=View.GONE
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_msg).isRefreshing = false
                     KneebuUtils.dismissProgressDialog()
                     KneebuUtils.showSnackBar(response.message,activity)
                 }

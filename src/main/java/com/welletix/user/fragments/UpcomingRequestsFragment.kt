@@ -125,8 +125,7 @@ class UpcomingRequestsFragment : BaseFragment() {
 
 
     private fun getRequests() {
-        // With no connection no progress dialog is shown and the swipe spinner is not cleared
-        // here.
+        // With no connection no progress dialog is shown and the swipe spinner is stopped.
         if (Connectivity.isConnected(activity as Context?)) {
             KneebuUtils.showProgressDialog(requireActivity(), true)
             upcomingRequests().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -177,6 +176,7 @@ class UpcomingRequestsFragment : BaseFragment() {
                 })
 
         } else {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_requests).isRefreshing = false
             KneebuUtils.showSnackBar(
                 getString(R.string.err_network_response),
                 activity as Activity?

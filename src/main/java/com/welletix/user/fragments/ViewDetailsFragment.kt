@@ -290,6 +290,8 @@ class ViewDetailsFragment : BaseFragment() {
                 }) { throwable: Throwable ->
                     KneebuUtils.dismissProgressDialog()
                     Log.e("error", throwable.toString())
+                    // As on success, a detached fragment has no strings to show.
+                    if (!isAdded) return@subscribe
                     KneebuUtils.showSnackBar(
                         getString(R.string.something_went_wrong), activity
                     )

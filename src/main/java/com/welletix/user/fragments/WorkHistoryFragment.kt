@@ -132,8 +132,10 @@ class WorkHistoryFragment : BaseFragment() {
                     }
                 }) { e ->
                     KneebuUtils.dismissProgressDialog()
-                    // Network and parse failures both end here with a generic message.
+                    // Network and parse failures both end here with a generic message, unless the
+                    // fragment was detached meanwhile.
                     Log.e("error", e.toString())
+                    if (!isAdded) return@subscribe
                     val msgServerFailure: String = getString(R.string.something_went_wrong)
                     KneebuUtils.showSnackBar(msgServerFailure, activity)
                 }

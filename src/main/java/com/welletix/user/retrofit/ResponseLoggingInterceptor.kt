@@ -22,8 +22,8 @@ internal object ResponseLoggingInterceptor : Interceptor {
 
         // Only header names are logged, values may hold tokens and keys
         Log.i("Request Headers",request.headers().names().toString())
-        // The !! throws if the response has no body.
-        Log.i("Response Body",response.body()!!.toString())
+        // A peeked copy of the body is logged, so the caller still reads the whole body.
+        Log.i("Response Body",response.peekBody(Long.MAX_VALUE).string())
 
         // The response always reaches the caller unchanged. 401 and 403 only trigger different
         // logout routines as a side effect.

@@ -43,6 +43,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.math.BigDecimal
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -287,13 +288,12 @@ class KneebuUtils {
                 pgDialog = KneebuUtils.getProgressDialog(context)
                 pgDialog?.show()
             } else {
-                // A second call while the dialog is visible dismisses it instead of keeping it up,
-                // so showProgressDialog toggles the shared dialog rather than only showing it; the
+                // A second call while the dialog is visible keeps it up; a hidden one is built again
+                // for the given context rather than reused from an earlier activity. The
                 // cancelable argument is never used.
                 if (!pgDialog?.isShowing!!) {
+                    pgDialog = KneebuUtils.getProgressDialog(context)
                     pgDialog?.show()
-                } else {
-                    pgDialog?.dismiss()
                 }
             }
         }
@@ -468,8 +468,13 @@ class KneebuUtils {
                 )
                 // Blocks the calling thread until the translation request completes, so the value
                 // returned is the one from get(), not the one written in onSuccess; an error in
-                // the request is rethrown here as an ExecutionException.
-                translated = result.get().translatedText.toString()
+                // the request is rethrown here as an ExecutionException. The client's threads are
+                // released either way.
+                try {
+                    translated = result.get().translatedText.toString()
+                } finally {
+                    client.shutdown()
+                }
             }
             return translated
         }
@@ -583,9 +588,9 @@ class KneebuUtils {
         fun getTheLocalCurrencyValue(baseRate: Float, rate: String): Double = getTheLocalCurrencyValue(baseRate.toDouble(), rate)
 
         fun getInDecimalPoint(doubleValue: Double): String {
-            // The grouping uses the default locale, so the decimal separator can be a comma; the
-            // "." check below would then add ".0" to a value that already has decimals.
-            val df = DecimalFormat("#.##")
+            // The symbols are Locale.US ones, so the decimal separator is always the "." that the
+            // check below and the callers' Float.valueOf expect.
+            val df = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
             var decimalPoint: String = df.format(doubleValue)
             // With no arguments this only changes the string if it contains a '%'.
             decimalPoint = String.format(decimalPoint)

@@ -3,6 +3,7 @@ package com.welletix.user.activities
 import com.welletix.user.AppTest
 import com.welletix.user.KneebuApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import java.util.Locale
@@ -37,5 +38,13 @@ class LauncherTest : AppTest() {
         KneebuApplication.pref.edit().putBoolean("is_log_off", true).apply()
         Robolectric.buildActivity(GIFSplashActivity::class.java).setup()
         next(LoginActivity::class.java)
+    }
+
+    @Test
+    fun leavingTheSplashEarlyOpensNothing() {
+        Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy()
+        Thread.sleep(3500)  // past its delay
+        waitFor("the timers' time") { true }
+        assertNull(org.robolectric.Shadows.shadowOf(app).nextStartedActivity)
     }
 }

@@ -94,4 +94,19 @@ class OTPVerificationTest : AppTest() {
         val params = hashMapOf<String, String?>("email" to "ann@example.com", "password" to "Better@456", "device_type" to "android", "device_token" to "t1")
         assertEquals(200, APIServices().apiInterface.login(params).blockingFirst().status)
     }
+
+    @Test
+    fun aResentCodeKeepsTheScreenOpenForIt() {
+        signedIn("ann@example.com")
+        for (extras in listOf(listOf("activity" to "change_password", "changepass_value" to "Better@456"),
+                listOf("activity" to "sign_in_with_google", "email" to "ann@example.com"))) {
+            val intent = Intent(app, OTPVerificationActivity::class.java)
+            extras.forEach { (k, v) -> intent.putExtra(k, v) }
+            val otp = Robolectric.buildActivity(OTPVerificationActivity::class.java, intent).setup().get()
+            otp.tap(R.id.tv_resend_otp)
+            assertEquals("OTP sent to ann@example.com", alert())
+            waitFor("OK tapped") { true }
+            assertFalse(otp.isFinishing)
+        }
+    }
 }

@@ -11,6 +11,12 @@ import com.welletix.user.retrofit.APIServices
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import android.os.Bundle
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.robolectric.Shadows.shadowOf
 
 /** Job 13: receipt and rating, completed service details, work history of a recurring request and one visit. */
 class AfterPaymentTest : AppTest() {
@@ -69,5 +75,36 @@ class AfterPaymentTest : AppTest() {
             it.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.txt_view_details).performClick()
         }
         waitFor("visit") { home.shown<ViewDetailsFragment>()?.let { it.text(R.id.tv_paid_amount).isNotEmpty() } == true }
+    }
+
+    private fun open(home: com.welletix.user.activities.HomeActivity, fragment: Fragment, args: Bundle): Fragment {
+        fragment.arguments = args
+        home.supportFragmentManager.beginTransaction().addToBackStack(null).add(R.id.frameContainer, fragment).commit()
+        home.supportFragmentManager.executePendingTransactions()
+        return fragment
+    }
+
+    @Test
+    fun screensTappedBeforeTheirDetailsOrLeftBeforeTheAnswers() {
+        signedIn()
+        val id = paidRequest(true)
+        val home = home()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }  // answered at once, seen at the next idle
+        val details = open(home, CompletedServiceDetailFragment(), Bundle().apply { putInt("cat_id", 11); putInt("provider_id", 101); putInt("request_id", id) })
+        details.v<View>(R.id.tv_payment_summary).performClick()  // before the details came: nothing to show yet
+        home.onBackPressed()  // and they come after the user left
+        waitFor("late details") { true }
+
+        val receipt = open(home, AfterPaymentFragment(), Bundle().apply { putInt("cat_id", 11); putInt("provider_id", 101); putString("request_id", "$id") })
+        receipt.v<View>(R.id.tv_payment_summary).performClick()  // before the request came: nothing to show yet
+        server.stop()  // the charges, asked once the request came, fail after the user left
+        repeat(100) { if (receipt.text(R.id.txt_user_name).isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask() }
+        home.onBackPressed()
+        open(home, WorkHistoryFragment(), Bundle().apply { putInt("request_id", id) })  // fails too, after the user left
+        home.onBackPressed()
+        open(home, ViewDetailsFragment(), Bundle().apply { putInt("request_id", id); putInt("send_history_id", 1) })
+        home.onBackPressed()
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        waitFor("late failures") { true }
     }
 }

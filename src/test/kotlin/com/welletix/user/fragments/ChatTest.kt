@@ -44,17 +44,22 @@ class ChatTest : AppTest() {
     fun chatFromTheHistoryWithTextAndAnImage() {
         val me = signedIn().id
         providerWrites(103, me, "Carl Dahl", "Truck booked", 1000L)
+        providerWrites(102, me, "Bruno Ek", "See you", 1500L)
         providerWrites(101, me, "Anna Berg", "Hello!", 2000L)
         providerWrites(101, me, "Anna Berg", "Are you home?", 3000L)
         val home = home()
         home.drawer(R.id.nav_chat_history)
         val history = screen<ChatHistoryFragment>(home)
         val rows = history.find(R.id.rv_chat_history) as RecyclerView
-        waitFor("history") { rows.adapter!!.itemCount == 2 }
+        waitFor("history") { rows.adapter!!.itemCount == 3 }
         // Shown newest first (reversed layout: the last position is the top row).
-        assertEquals("Anna Berg", rowText(rows, 1, R.id.txt_name))
-        assertEquals("2", rowText(rows, 1, R.id.txt_unread_count))
+        assertEquals("Anna Berg", rowText(rows, 2, R.id.txt_name))
+        assertEquals("2", rowText(rows, 2, R.id.txt_unread_count))
         assertEquals("Carl Dahl", rowText(rows, 0, R.id.txt_name))
+        // A new message takes the oldest chat to the top; the others move down one row.
+        providerWrites(103, me, "Carl Dahl", "Truck is here", 3500L)
+        waitFor("Carl on top") { rowText(rows, 2, R.id.txt_name) == "Carl Dahl" }
+        assertEquals(listOf("Bruno Ek", "Anna Berg"), listOf(rowText(rows, 0, R.id.txt_name), rowText(rows, 1, R.id.txt_name)))
 
         rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         waitFor("chat") { home.top is ChatFragment }
@@ -108,5 +113,15 @@ class ChatTest : AppTest() {
         messages.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
         val viewer = next(ViewChatImageActivity::class.java)
         assertEquals(image["imageUrl"], viewer.intent.getStringExtra("image_url"))
+    }
+
+    @Test
+    fun anEmptyHistoryLeftBeforeItLoads() {
+        signedIn()
+        val home = home()
+        home.drawer(R.id.nav_chat_history)
+        home.supportFragmentManager.executePendingTransactions()
+        home.onBackPressed()
+        waitFor("loaded") { true }
     }
 }

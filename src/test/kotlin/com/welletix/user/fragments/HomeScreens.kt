@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -17,6 +18,8 @@ import com.theartofdev.edmodo.cropper.CropImageActivity
 import com.welletix.user.AppTest
 import com.welletix.user.R
 import com.welletix.user.activities.HomeActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -72,4 +75,27 @@ fun AppTest.cropPicture(host: Activity) {
 inline fun <reified T : Fragment> AppTest.screen(home: HomeActivity): T {
     waitFor(T::class.java.simpleName) { home.top is T }
     return home.top as T
+}
+
+/**
+ * The user goes back from the screen on top before the server's answer to what [act] asked reaches
+ * it: the request is served at once and its answer waits on the main thread until the screen is
+ * gone. An answer that still touches the screen ends the app (AppTest checks).
+ */
+fun AppTest.leaveBeforeReply(home: HomeActivity, act: () -> Unit) {
+    RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+    try {
+        act()
+        home.supportFragmentManager.executePendingTransactions()
+        home.onBackPressed()
+    } finally {
+        RxJavaPlugins.setIoSchedulerHandler(null)
+    }
+    waitFor("the late answer") { true }
+}
+
+/** A pull to refresh on [swipe], as the user's finger starts it. */
+fun pull(swipe: SwipeRefreshLayout) {
+    swipe.isRefreshing = true
+    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }

@@ -16,6 +16,8 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.libraries.places.widget.PlacePickerActivity
 import android.app.Activity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import com.welletix.user.utils.KneebuUtils
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -117,8 +119,13 @@ class HomeTest : AppTest() {
         shadowOf(lm).setLocationEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val home = openHome()
+        KneebuUtils.showProgressDialog(home, true)
+        KneebuUtils.showProgressDialog(home, true)  // a second load while the first one shows: still shown
+        assertTrue(KneebuUtils.pgDialog!!.isShowing)
         val cats = home.top().requireView()
         waitFor("categories") { settle(); cats.list(R.id.rv_categories).adapter!!.itemCount == 3 }
+        // Cleaning's subcategories come after the user went back
+        leaveBeforeReply(home) { cats.list(R.id.rv_categories).findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
         cats.tapRow(R.id.rv_categories, 1) // Movers: no subcategories, so the map opens
         waitTop(home, CategoryMapFragment::class.java)
         waitFor("location updates") { settle(); shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
@@ -136,5 +143,9 @@ class HomeTest : AppTest() {
 
         home.top().requireView().findViewById<View>(R.id.ib_current_location).performClick()
         waitFor("back to San Francisco") { settle(); home.pins() == listOf(37.7649) }
+        home.onBackPressed()
+        settle()
+        server.stop()  // Cleaning's subcategories fail after the user went back
+        leaveBeforeReply(home) { cats.list(R.id.rv_categories).findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
     }
 }

@@ -70,6 +70,7 @@ class NotificationTest : AppTest() {
         assertEquals(101, home.top!!.requireArguments().getInt("provider_id"))
         assertEquals(11, home.top!!.requireArguments().getInt("cat_id"))
         assertEquals("read", readState(1))
+        leaveBeforeReply(home) { home.drawer(R.id.nav_notifications) }  // the list comes after the user left
     }
 
     @Test

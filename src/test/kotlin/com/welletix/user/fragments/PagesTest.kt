@@ -34,11 +34,13 @@ class PagesTest : AppTest() {
             waitFor(title) { (page.find(R.id.toolbar_title) as TextView).text.toString() == title }
             assertTrue(shadowOf(page.find(R.id.webview_data) as WebView).lastLoadDataWithBaseURL.data.contains(text))
         }
+        leaveBeforeReply(home) { home.drawer(R.id.nav_about_us) }  // the page comes after the user left
 
         Robolectric.buildActivity(SignUpActivity::class.java).setup().get().findViewById<android.view.View>(R.id.txt_terms).performClick()
         val terms = next(PrivacyPolicyActivity::class.java)
-        waitFor("terms") { shadowOf(terms.findViewById<WebView>(R.id.webview_data)).lastLoadData != null }
-        assertTrue(shadowOf(terms.findViewById<WebView>(R.id.webview_data)).lastLoadData.data.contains("Use the service fairly."))
+        // Loaded as HTML with a base URL: a plain data URL would end the page at the colour's "#".
+        waitFor("terms") { shadowOf(terms.findViewById<WebView>(R.id.webview_data)).lastLoadDataWithBaseURL != null }
+        assertTrue(shadowOf(terms.findViewById<WebView>(R.id.webview_data)).lastLoadDataWithBaseURL.data.contains("color:#2a6f97\">Terms</h2><p>Use the service fairly."))
 
         val stripe = Robolectric.buildActivity(PrivacyPolicyActivity::class.java,
             Intent(app, PrivacyPolicyActivity::class.java).putExtra("staticPageTitleKey", "Stripe")).setup().get()

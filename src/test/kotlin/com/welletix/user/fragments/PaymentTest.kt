@@ -19,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import java.util.Locale
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 12: the payment summary, card (Stripe stand-in) and PayPal (PaymentActivity stand-in), the stored card. */
@@ -40,10 +41,18 @@ class PaymentTest : AppTest() {
 
     private fun paymentStatus(id: Int) = APIServices().apiInterface.getrequestdetailforuser(hashMapOf("request_id" to "$id")).blockingFirst().data.payment_status
 
+    /** The total the summary hands to the payment. */
+    private var paid = ""
+
     private fun summary(home: HomeActivity, service: String, other: String, promo: String = "", type: String = "", value: Float = 0f,
                         receipt: Boolean = false, tip: Float = 0f, refund: Float = 0f): View {
         PaymentDetailsDialog(home, home, service, other, tip, promo, type, value, if (refund > 0) "paid" else "", "20", refund,
-            receipt, "non_recurring", true, "", 0.0).showDialog()
+            receipt, "non_recurring", true, "", 0.0).apply {
+            setOnItemClick(object : PaymentDetailsDialog.OnItemClick {
+                override fun buttonClick(finalAmount: String, tip: String, paymentDescription: String) { paid = finalAmount }
+                override fun callPaypalPaymentClick(finalAmount: String, tip: String, paymentDescription: String) { paid = finalAmount }
+            })
+        }.showDialog()
         return ShadowDialog.getLatestDialog().window!!.decorView
     }
 
@@ -72,6 +81,20 @@ class PaymentTest : AppTest() {
         d = summary(home, "40", "5")
         assertEquals("kr420.0", d.t(R.id.tv_service_charge))
         assertEquals("kr472.5", d.t(R.id.tv_final_amount))
+        d = summary(home, "40", "5", "WELCOME10", "percentage", 10f)  // the discount is converted once, for its line
+        assertEquals("kr42.00 (10.0%)", d.t(R.id.tv_promocode_discount))
+        assertEquals("kr430.5", d.t(R.id.tv_final_amount))
+        d.findViewById<View>(R.id.tv_confirm).performClick()
+        assertEquals("41.00", paid)  // paid in the account's own currency
+
+        KneebuApplication.setLocalCurrencyValue("", KneebuApplication.pref)
+        Locale.setDefault(Locale.GERMANY)  // a decimal comma
+        try {
+            d = summary(home, "45", "5", "WELCOME10", "percentage", 10f)
+            assertEquals("kr45.5", d.t(R.id.tv_final_amount))
+        } finally {
+            Locale.setDefault(Locale.US)
+        }
     }
 
     @Test
@@ -89,6 +112,7 @@ class PaymentTest : AppTest() {
         assertEquals("4242-4242-4242-4242", number.text.toString())
         save.performClick()
         assertEquals(app.getString(R.string.enter_valid_date_mm_yy), alertText())
+        date.setText("1/")  // a one-digit month and a slash get no second slash
         date.setText("12/3"); save.performClick()
         assertEquals(app.getString(R.string.enter_valid_date_mm_yy), alertText())
         date.setText("12/30"); save.performClick()
@@ -108,6 +132,7 @@ class PaymentTest : AppTest() {
         f.v<View>(R.id.bt_reset_card_detail).performClick()
         assertEquals("", f.text(R.id.et_card_number))
         assertEquals(View.VISIBLE, f.v<View>(R.id.bt_save_payment).visibility)
+        leaveBeforeReply(home) { home.drawer(R.id.nav_payment_method) }  // the stored card comes after the user left
     }
 
     @Test
@@ -124,6 +149,11 @@ class PaymentTest : AppTest() {
         waitFor("card screen") { home.shown<AddCardAndPayFragment>()?.view != null }
         val f = home.shown<AddCardAndPayFragment>()!!
         f.v<EditText>(R.id.et_card_number).setText("4000056655665556")
+        f.v<EditText>(R.id.et_cvv).setText("321")
+        f.v<EditText>(R.id.et_expire_date).setText("1/")  // no second slash for a one-digit month
+        f.v<EditText>(R.id.et_expire_date).setText("12345")  // the slash deleted: the date is refused
+        f.v<View>(R.id.bt_save_payment).performClick()
+        assertEquals(app.getString(R.string.enter_valid_date_mm_yy), alertText())
         f.v<EditText>(R.id.et_expire_date).setText("11/31"); f.v<EditText>(R.id.et_cvv).setText("321")
         f.v<View>(R.id.bt_save_payment).performClick()
         waitFor("declined") { alertText()?.contains("not available") == true }
@@ -164,5 +194,19 @@ class PaymentTest : AppTest() {
         waitFor("end button") { f.v<View>(R.id.llr_recurring_service_btn).visibility == View.VISIBLE }
         f.v<View>(R.id.btn_end_recurring_service).performClick()
         waitFor("ended") { nodeStatus(id) == 7L && home.shown<AfterPaymentFragment>() != null }
+    }
+
+    @Test
+    fun theCardScreenLeftWhileTheCardIsSaved() {
+        signedIn()
+        Stripe.setTokensSucceedForTests(true)
+        val home = home()
+        home.supportFragmentManager.beginTransaction().addToBackStack(null).add(R.id.frameContainer, AddCardAndPayFragment().apply {
+            arguments = android.os.Bundle().apply { putInt("request_id", 1); putString("recurring_type", "non_recurring") } }).commit()
+        waitFor("card screen") { home.shown<AddCardAndPayFragment>() != null }
+        val f = home.shown<AddCardAndPayFragment>()!!
+        f.v<EditText>(R.id.et_card_number).setText("4242424242424242")
+        f.v<EditText>(R.id.et_expire_date).setText("11/31"); f.v<EditText>(R.id.et_cvv).setText("321")
+        leaveBeforeReply(home) { f.v<View>(R.id.bt_save_payment).performClick() }
     }
 }

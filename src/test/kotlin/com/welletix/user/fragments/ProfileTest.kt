@@ -90,6 +90,12 @@ class ProfileTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         edit.find(R.id.sdv_profile).performClick()
         cropPicture(home)
+        val bucketRoot = System.getProperty("s3.standin.dir")
+        System.setProperty("s3.standin.dir", java.io.File(app.cacheDir, "picked.jpg").path)  // a file, no folder: the upload fails
+        edit.find(R.id.btn_update).performClick()
+        waitAlert("Image upload error")
+        assertEquals(false, com.welletix.user.utils.KneebuUtils.pgDialog?.isShowing == true)
+        if (bucketRoot == null) System.clearProperty("s3.standin.dir") else System.setProperty("s3.standin.dir", bucketRoot)
         edit.find(R.id.btn_update).performClick()
         waitAlert("Profile updated successfully")
         val saved = APIServices().apiInterface.getProfile().blockingFirst().data

@@ -37,5 +37,8 @@ class PromoDiscountTest : AppTest() {
         val again = home.top as PromoDiscountFragment
         waitFor("details") { (again.find(R.id.txt_promo_code_percentage) as TextView).text.toString() == "10% off your next service" }
         assertTrue((again.find(R.id.txt_promo_text) as TextView).text.contains("WELCOME10"))
+
+        again.type(R.id.et_promo_code, "welcome10")
+        leaveBeforeReply(home) { again.find(R.id.btn_apply_promo_code).performClick() }  // applied after the user left
     }
 }

@@ -122,5 +122,25 @@ class ProviderTest : AppTest() {
         waitFor("first page") { settle(); v.list(R.id.rv_reviews, 600).adapter!!.itemCount >= 10 }
         v.list(R.id.rv_reviews, 600).scrollBy(0, 100000)
         waitFor("second page") { settle(); v.list(R.id.rv_reviews, 600).adapter!!.itemCount == 14 }
+        server.stop()  // a refresh fails after the user left
+        leaveBeforeReply(home) { pull(v.findViewById(R.id.swipe_reviews)) }
+    }
+
+    @Test
+    fun aScreenLeftHearsNoMoreOfItsRequests() {
+        signedIn()
+        val first = request(101, 11)
+        val home = profile(101, 11)  // it listened on REQUESTS/0 until the profile named the pending request
+        home.view(R.id.tv_cancel_request).performClick()
+        settle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("cancelled") { settle(); server.store().requestState(first) == "cancelled/" && !home.shown(R.id.tv_cancel_request) }
+        home.view(R.id.btn_send_request).performClick()
+        leaveBeforeReply(home) { chooseType(R.id.tv_one_time_service) }  // sent; the answer comes after the user left
+        val second = server.store().lastRequestId()
+        assertEquals("pending/", server.store().requestState(second))
+        // The provider app writes to each node the screen listened to.
+        for (id in listOf(0, first, second)) FirebaseDatabase.getInstance().reference.child("REQUESTS").child("$id").child("status").setValue(-2)
+        settle()
     }
 }

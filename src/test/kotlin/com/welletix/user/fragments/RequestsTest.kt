@@ -11,6 +11,8 @@ import com.welletix.user.retrofit.APIServices
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Test
+import android.net.ConnectivityManager
+import org.robolectric.Shadows.shadowOf
 
 /** A request of the signed-in user to a provider, through the app's API; its id. */
 fun AppTest.request(sp: Int, cat: Int, recurring: String = "non_recurring"): Int =
@@ -97,5 +99,27 @@ class RequestsTest : AppTest() {
         waitFor("work in progress") { settle(); home.page(0).list(R.id.rv_service_requests).adapter!!.itemCount == 1 }
         home.page(0).tapRow(R.id.rv_service_requests, 0)
         waitFor("work screen") { settle(); home.top() is AfterStartWorkFragment }
+    }
+
+    @Test
+    fun eachTabLeftBeforeItsPageAndRefreshedOffline() {
+        signedIn()
+        completeRequests(1)
+        request(101, 11)
+        request(103, 2, "recurring")
+        for (tab in 1..2) {  // the requested tab's answer, when the page is gone, ends in its checked error path
+            val home = myRequests()
+            home.tab(tab)
+            waitFor("row of tab $tab") { settle(); home.page(tab).list(R.id.rv_service_requests).adapter!!.itemCount == 1 }
+            leaveBeforeReply(home) { pull(home.page(tab).findViewById(R.id.swipe_requests)) }  // the page comes after the user left
+        }
+        val home = myRequests()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        for (tab in 0..2) {
+            home.tab(tab)
+            val swipe = home.page(tab).findViewById<SwipeRefreshLayout>(R.id.swipe_requests)
+            pull(swipe)
+            assertEquals(false, swipe.isRefreshing)
+        }
     }
 }

@@ -1,6 +1,11 @@
 package com.welletix.user.fragments
 
 import android.content.DialogInterface
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -73,5 +78,24 @@ class SupportTest : AppTest() {
         val last = api.listThreadMessages(1, 0).blockingFirst().data.list
         assertEquals(listOf("We are on it", "Thanks"), last.takeLast(2).map { it.message })
         assertEquals(false, alerts().contains("Please enter message"))
+
+        home.onBackPressed()  // within the delay of the messages' scrolls
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        home.supportFragmentManager.beginTransaction().addToBackStack(null).add(R.id.frameContainer,
+            ThreadMessagesFragment().apply { arguments = Bundle().apply { putString("thread_id", "99") } }).commit()
+        waitFor("no such thread") { (home.top as? ThreadMessagesFragment)?.find(R.id.pb_messages)?.visibility == View.GONE }
+        home.onBackPressed()
+
+        threads.find(R.id.iv_create_thread).performClick()
+        waitFor("form again") { home.top is ContactUsFragment }
+        val again = home.top as ContactUsFragment
+        again.type(R.id.et_subject, "Invoice")
+        again.type(R.id.et_msg, "A copy, please")
+        leaveBeforeReply(home) { again.find(R.id.btn_submit).performClick() }  // sent, confirmed after the user left
+
+        server.stop()  // a pull to refresh that fails stops its spinner
+        val threadSwipe = threads.find(R.id.swipe_thread_list) as SwipeRefreshLayout
+        pull(threadSwipe)
+        waitFor("refresh failed") { !threadSwipe.isRefreshing }
     }
 }

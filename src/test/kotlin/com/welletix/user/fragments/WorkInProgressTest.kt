@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 11: a started service followed from My requests / a notification (provider side played by the test). */
 class WorkInProgressTest : AppTest() {
@@ -99,6 +100,15 @@ class WorkInProgressTest : AppTest() {
         waitFor("end asked") { f.v<View>(R.id.ll_started_not_accepted).visibility == View.VISIBLE }
         f.v<View>(R.id.tv_reject).performClick()
         waitFor("end rejected") { store.requestState(id) == "accepted/in_progress" && nodeStatus(id) == 2L }  // resumed, as it had been
+
+        store.providerPause(id)
+        node(id, 1, start = now - 60_000, resume = now - 10_000, total = 60_000)
+        waitFor("paused") { f.serviceStatus == 1 }
+        store.providerAskToEnd(id, 0.0, "")
+        node(id, 3, start = now - 60_000, resume = now - 10_000, total = 60_000)
+        waitFor("end asked while paused") { f.serviceStatus == 3 }
+        f.v<View>(R.id.tv_reject).performClick()
+        waitFor("end rejected") { store.requestState(id) == "accepted/in_progress" && nodeStatus(id) == 1L }  // still paused
     }
 
     @Test
@@ -119,12 +129,36 @@ class WorkInProgressTest : AppTest() {
         val f = home.shown<NotificationDetailsFragment>()!!
         waitFor("running") { f.text(R.id.txt_req_accept) == app.getString(R.string.service_in_progress) }
 
+        store.providerPause(id)
+        node(id, 1, start = now - 60_000, resume = now - 10_000, total = 50_000)
+        waitFor("paused") { f.serviceStatus == 1 }
+        store.providerAskToEnd(id, 0.0, "")
+        node(id, 3, start = now - 60_000, resume = now - 10_000, total = 50_000)
+        waitFor("end asked while paused") { f.serviceStatus == 3 }
+        f.v<View>(R.id.tv_reject).performClick()
+        waitFor("end rejected") { store.requestState(id) == "accepted/in_progress" && nodeStatus(id) == 1L }  // still paused
+
         store.providerAskToEnd(id, 0.0, "")
         node(id, 3, start = now - 60_000, total = 60_000)
         waitFor("end asked") { f.serviceStatus == 3 }
         f.v<View>(R.id.tv_accept).performClick()
+        home.onBackPressed()  // left before the server time is stamped: nothing more happens there
+        waitFor("stamped") { true }
+        fun reopen() = NotificationDetailsFragment().also {
+            it.arguments = android.os.Bundle().apply { putInt("cat_id", 11); putInt("provider_id", 101); putInt("request_id", id) }
+            home.supportFragmentManager.beginTransaction().addToBackStack(null).add(R.id.frameContainer, it).commit()
+            waitFor("end asked") { it.isAdded && it.serviceStatus == 3 }
+        }
+        var again = reopen()
+        again.v<View>(R.id.tv_accept).performClick()
+        repeat(100) { if (again.v<View>(R.id.pb_service_in_progress).visibility != View.VISIBLE) shadowOf(android.os.Looper.getMainLooper()).runOneTask() }
+        home.onBackPressed()  // left before the stamped time is read back
+        waitFor("read") { true }
+        assertEquals("accepted/end_not_accepted", store.requestState(id))
+        again = reopen()
+        again.v<View>(R.id.tv_accept).performClick()
         waitFor("ended") { store.requestState(id) == "accepted/end_accepted" && nodeStatus(id) == 4L }
-        assertTrue(f.currentServerTimestamp >= now)
+        assertTrue(again.currentServerTimestamp >= now)
         waitFor("payment screen") { home.shown<AfterStartWorkFragment>() != null }  // status 4 hands over to the work screen
     }
 
@@ -145,5 +179,40 @@ class WorkInProgressTest : AppTest() {
         waitFor("payment summary") { summaries() > 0 }
         repeat(20) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertEquals(1, summaries())  // the profile is not loaded again and again
+    }
+
+    @Test
+    fun notificationDetailsPaysAnEndedVisit() {
+        val user = signedIn()
+        val api = APIServices().apiInterface
+        user.stripe_cust_id = api.addccdetail(mapOf("cc_token" to "tok_4242_12_30")).blockingFirst().data.stripe_cust_id
+        com.welletix.user.KneebuApplication.loginUser(user, com.welletix.user.KneebuApplication.pref, true)
+        val store = server.store()
+        val home = home()
+        leaveBeforeReply(home) {  // details opened and left before they come
+            home.supportFragmentManager.beginTransaction().addToBackStack(null).add(R.id.frameContainer, NotificationDetailsFragment().apply {
+                arguments = android.os.Bundle().apply { putInt("cat_id", 2); putInt("provider_id", 103); putInt("request_id", sendRequest(103, 2)) } }).commit()
+        }
+        for (card in listOf(false, true)) {
+            val id = sendRequest(101, 11)
+            store.providerAccept(id); store.providerAskToStart(id)
+            api.updatetaskstatus(hashMapOf("status" to "in_progress", "request_id" to "$id")).blockingFirst()
+            if (card) store.advanceClock(3_600_000)  // else it ends at once: nothing is due
+            store.providerAskToEnd(id, 0.0, "")
+            api.updatetaskstatus(hashMapOf("status" to "end_accepted", "request_id" to "$id")).blockingFirst()
+            home.supportFragmentManager.beginTransaction().addToBackStack(null).add(R.id.frameContainer, NotificationDetailsFragment().apply {
+                arguments = android.os.Bundle().apply { putInt("cat_id", 11); putInt("provider_id", 101); putInt("request_id", id) } }).commit()
+            waitFor("summary") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.tv_pay_by_card)?.isShown == true }
+            val summary = ShadowDialog.getLatestDialog()
+            if (card) summary.findViewById<View>(R.id.tv_pay_by_card).performClick()
+            else {
+                summary.findViewById<android.widget.EditText>(R.id.et_tip).setText("2,5")  // a decimal comma
+                summary.findViewById<View>(R.id.tv_confirm).performClick()
+            }
+            waitFor("paid") { alertText() == "Payment successful" }
+            assertEquals(false, com.welletix.user.utils.KneebuUtils.pgDialog?.isShowing == true)
+            alertOk()
+            waitFor("receipt") { home.shown<AfterPaymentFragment>() != null }
+        }
     }
 }
