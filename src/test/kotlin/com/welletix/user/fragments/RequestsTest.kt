@@ -71,7 +71,7 @@ class RequestsTest : AppTest() {
         home.tab(0)
         request(104, 3)
         val swipe = home.page(0).findViewById<SwipeRefreshLayout>(R.id.swipe_requests)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(swipe)
         waitFor("refreshed") { settle(); home.page(0).list(R.id.rv_service_requests).adapter!!.itemCount == 2 }
         home.page(0).tapRow(R.id.rv_service_requests, 1) // the older one: Anna
         waitFor("profile") { settle(); home.top() is ProfileDetailsFragment }

@@ -65,8 +65,7 @@ class SupportTest : AppTest() {
         assertEquals("Refund", (thread.find(R.id.toolbar_title) as TextView).text.toString())
         assertEquals("We are on it", text(msgs, 19, R.id.tv_text_reciever))
         val swipe = thread.find(R.id.swipe_thread_msg) as SwipeRefreshLayout
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(swipe)
         waitFor("older page") { msgs.adapter!!.itemCount == 25 }
         assertEquals("Please refund my last visit", text(msgs, 0, R.id.tv_text_sender))
 

@@ -31,6 +31,19 @@ class WorkInProgressTest : AppTest() {
         return home.shown<AfterStartWorkFragment>()!!
     }
 
+    /** The provider pauses and then asks to end; the user rejects the end on [f]: the work stays paused. */
+    private fun rejectEndWhilePaused(f: androidx.fragment.app.Fragment, status: () -> Int, id: Int, now: Long, total: Long) {
+        val store = server.store()
+        store.providerPause(id)
+        node(id, 1, start = now - 60_000, resume = now - 10_000, total = total)
+        waitFor("paused") { status() == 1 }
+        store.providerAskToEnd(id, 0.0, "")
+        node(id, 3, start = now - 60_000, resume = now - 10_000, total = total)
+        waitFor("end asked while paused") { status() == 3 }
+        f.v<View>(R.id.tv_reject).performClick()
+        waitFor("end rejected") { store.requestState(id) == "accepted/in_progress" && nodeStatus(id) == 1L }
+    }
+
     private fun elapsed(f: AfterStartWorkFragment) = SystemClock.elapsedRealtime() - f.v<Chronometer>(R.id.cm_timer).base
 
     @Test
@@ -101,14 +114,7 @@ class WorkInProgressTest : AppTest() {
         f.v<View>(R.id.tv_reject).performClick()
         waitFor("end rejected") { store.requestState(id) == "accepted/in_progress" && nodeStatus(id) == 2L }  // resumed, as it had been
 
-        store.providerPause(id)
-        node(id, 1, start = now - 60_000, resume = now - 10_000, total = 60_000)
-        waitFor("paused") { f.serviceStatus == 1 }
-        store.providerAskToEnd(id, 0.0, "")
-        node(id, 3, start = now - 60_000, resume = now - 10_000, total = 60_000)
-        waitFor("end asked while paused") { f.serviceStatus == 3 }
-        f.v<View>(R.id.tv_reject).performClick()
-        waitFor("end rejected") { store.requestState(id) == "accepted/in_progress" && nodeStatus(id) == 1L }  // still paused
+        rejectEndWhilePaused(f, { f.serviceStatus }, id, now, 60_000)
     }
 
     @Test
@@ -129,14 +135,7 @@ class WorkInProgressTest : AppTest() {
         val f = home.shown<NotificationDetailsFragment>()!!
         waitFor("running") { f.text(R.id.txt_req_accept) == app.getString(R.string.service_in_progress) }
 
-        store.providerPause(id)
-        node(id, 1, start = now - 60_000, resume = now - 10_000, total = 50_000)
-        waitFor("paused") { f.serviceStatus == 1 }
-        store.providerAskToEnd(id, 0.0, "")
-        node(id, 3, start = now - 60_000, resume = now - 10_000, total = 50_000)
-        waitFor("end asked while paused") { f.serviceStatus == 3 }
-        f.v<View>(R.id.tv_reject).performClick()
-        waitFor("end rejected") { store.requestState(id) == "accepted/in_progress" && nodeStatus(id) == 1L }  // still paused
+        rejectEndWhilePaused(f, { f.serviceStatus }, id, now, 50_000)
 
         store.providerAskToEnd(id, 0.0, "")
         node(id, 3, start = now - 60_000, total = 60_000)
