@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.item_reciever_text.view.*
 import kotlinx.android.synthetic.main.item_sender_photo.view.*
 import kotlinx.android.synthetic.main.item_sender_text.view.*
 
-class ChatAdapter(private val interests: ArrayList<DummyMessages>, private val itemClick: (DummyMessages) -> Unit) : RecyclerView.Adapter<ChatAdapter.ViewHolder>() {
+class ChatAdapter(private val messageList: ArrayList<DummyMessages>, private val itemClick: (DummyMessages) -> Unit) : RecyclerView.Adapter<ChatAdapter.ViewHolder>() {
 
     // These values must match the literals that the ViewHolder and onCreateViewHolder compare
     // against, which are 1, 2, 3 and 4.
@@ -24,23 +24,23 @@ class ChatAdapter(private val interests: ArrayList<DummyMessages>, private val i
 
     class ViewHolder(view: View,private val itemClick: (DummyMessages) -> Unit,private val viewType: Int) :
         RecyclerView.ViewHolder(view) {
-        fun bindForecast(interest: DummyMessages) {
+        fun bindForecast(message: DummyMessages) {
 
             // Builds a "res" scheme URI from the image value, so for example image 7 becomes
             // res:7. It is only used by the photo branch.
-            val uri = Uri.Builder().scheme("res").path(interest.image.toString()).build()
-            itemView.setOnClickListener { itemClick(interest) }
+            val uri = Uri.Builder().scheme("res").path(message.image.toString()).build()
+            itemView.setOnClickListener { itemClick(message) }
             // Type 4, receiver event, is shown in the receiver text layout and bound like it.
             if(viewType == 1){
-                itemView.tv_text_sender.text = interest.textMessage
-                itemView.tv_sender_time.text = interest.textTime
+                itemView.tv_text_sender.text = message.textMessage
+                itemView.tv_sender_time.text = message.textTime
             }
             else if(viewType == 2 || viewType == 4){
-                itemView.tv_text_reciever.text = interest.textMessage
-                itemView.tv_receiver_time.text = interest.textTime
+                itemView.tv_text_reciever.text = message.textMessage
+                itemView.tv_receiver_time.text = message.textTime
             }
             else if(viewType == 3){
-                itemView.tv_image_sender_time.text = interest.textTime
+                itemView.tv_image_sender_time.text = message.textTime
                 itemView.sdv_sender.setImageURI(uri)
             }
         }
@@ -50,7 +50,7 @@ class ChatAdapter(private val interests: ArrayList<DummyMessages>, private val i
     // message whose messageType is neither 1 nor 2 keeps the default of 1, sender text. A receiver
     // message of an unknown type falls back to receiver text.
     override fun getItemViewType(position: Int): Int {
-        val messages: DummyMessages = interests[position]
+        val messages: DummyMessages = messageList[position]
         var item:Int = 1
         if(messages.uerType == 1){
             if(messages.messageType == 1){
@@ -112,10 +112,10 @@ class ChatAdapter(private val interests: ArrayList<DummyMessages>, private val i
     override fun onBindViewHolder(
         holder: ViewHolder,
         position: Int) {
-        holder.bindForecast(interests[position])
+        holder.bindForecast(messageList[position])
     }
     //Return Number of Items in the List
     override fun getItemCount(): Int {
-        return interests.size
+        return messageList.size
     }
 }

@@ -54,14 +54,14 @@ class CompletedRequestAdapter(private val activity: Activity, private val contex
         fun bindForecast(completedRequests: RequestsObjects, context: Context, activity: Activity) {
 
             // underline the whole "work history" label
-            val mTextString = context.getString(R.string.work_history)
+            val workHistoryLabel = context.getString(R.string.work_history)
             // LinkMovementMethod is what lets the label take clicks through its spans. The click
             // listener set further down does the navigation.
             itemView.tv_work_history.movementMethod = LinkMovementMethod.getInstance()
             // The SPANNABLE buffer type makes getText() return a Spannable, so the cast on the
             // next line holds. Without it the cast would fail at runtime.
-            itemView.tv_work_history.setText(mTextString, TextView.BufferType.SPANNABLE)
-            (itemView.tv_work_history.getText() as Spannable).setSpan(UnderlineSpan(), mTextString.indexOf(mTextString), mTextString.indexOf(mTextString) + mTextString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            itemView.tv_work_history.setText(workHistoryLabel, TextView.BufferType.SPANNABLE)
+            (itemView.tv_work_history.getText() as Spannable).setSpan(UnderlineSpan(), workHistoryLabel.indexOf(workHistoryLabel), workHistoryLabel.indexOf(workHistoryLabel) + workHistoryLabel.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             // The visibility of this label is decided further down by recurring_type, so this text
             // is set on every row.
@@ -72,15 +72,15 @@ class CompletedRequestAdapter(private val activity: Activity, private val contex
             //user currency symbol
             val signUp: SignUpModelData = KneebuApplication.getLoggedInUser(KneebuApplication.pref)
             // local currency value from prefs
-            val myAmountPattern = KneebuApplication.getLocalCurrencyValue(KneebuApplication.pref)
+            val localCurrencyValue = KneebuApplication.getLocalCurrencyValue(KneebuApplication.pref)
             // If no local currency value is stored
-            if (TextUtils.isEmpty(myAmountPattern)) {
+            if (TextUtils.isEmpty(localCurrencyValue)) {
                 //without currency conversion and local pattern
                 itemView.tv_price.text = context.getString(R.string.rate_per_Hour, signUp.currency_symbol,KneebuUtils.getInDecimalPoint(completedRequests.amount.toDouble()))
             } else {
                 //with currency conversion and local pattern
                 itemView.tv_price.text = context.getString(R.string.rate_per_Hour, signUp.currency_symbol,
-                    KneebuUtils.getInDecimalPoint(KneebuUtils.getTheLocalCurrencyValue(completedRequests.amount.toDouble(), myAmountPattern)))
+                    KneebuUtils.getInDecimalPoint(KneebuUtils.getTheLocalCurrencyValue(completedRequests.amount.toDouble(), localCurrencyValue)))
             }
 
             // datetime is parsed with toLong(), so a value that is not numeric throws while

@@ -14,18 +14,18 @@ class CountryCodeAdapter(private val context: Context, private val forCountryNam
     RecyclerView.Adapter<CountryCodeAdapter.ViewHolder>() {
 
     // The list is owned here and only changes through setListItems and clearList.
-    private var notifList: MutableList<CountryCodeData> = ArrayList()
+    private var countryList: MutableList<CountryCodeData> = ArrayList()
 
     // this method appends the given countries to the list
-    fun setListItems(catList: List<CountryCodeData>) {
+    fun setListItems(countries: List<CountryCodeData>) {
         // Items are appended, not replaced, so loading a new set needs clearList() first or the
         // old entries stay.
-        notifList.addAll(catList)
+        countryList.addAll(countries)
         notifyDataSetChanged()
     }
 
     fun clearList(){
-        notifList.clear()
+        countryList.clear()
         notifyDataSetChanged()
     }
 
@@ -36,11 +36,11 @@ class CountryCodeAdapter(private val context: Context, private val forCountryNam
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The callback passed here is the one set through setOnItemClick. The itemClick given to
         // the holder is not what row taps call.
-        holder.bindForecast(notifList[position], position,forCountryNameOrCode,context,onItemClick)
+        holder.bindForecast(countryList[position], position,forCountryNameOrCode,context,onItemClick)
     }
 
     override fun getItemCount(): Int {
-        return notifList.size
+        return countryList.size
     }
 
     class ViewHolder(view: View, private val itemClick: (CountryCodeData) -> Unit) : RecyclerView.ViewHolder(view) {

@@ -57,21 +57,21 @@ class MessageAdapter(private val messageList: ArrayList<FirebaseMessageModel>, p
      * All four layouts are inflated on every call, though only the one matching viewType is kept.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val inflater1 = LayoutInflater.from(parent.context)
+        val senderTextView = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_sender_text, parent, false)
-        val inflater2 = LayoutInflater.from(parent.context)
+        val receiverTextView = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_reciever_text, parent, false)
-        val inflater3 =
+        val senderPhotoView =
             LayoutInflater.from(parent.context).inflate(R.layout.item_sender_photo, parent, false)
-        val inflater4 =
+        val receiverPhotoView =
             LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_receiver_photo, parent, false)
         return when (viewType) {
-            senderText -> ViewHolder(inflater1, itemClick, viewType)
-            recieverText -> ViewHolder(inflater2, itemClick, viewType)
-            senderEvent -> ViewHolder(inflater3, itemClick, viewType)
-            recieverEvent -> ViewHolder(inflater4, itemClick, viewType)
-            else -> ViewHolder(inflater2, itemClick, viewType)
+            senderText -> ViewHolder(senderTextView, itemClick, viewType)
+            recieverText -> ViewHolder(receiverTextView, itemClick, viewType)
+            senderEvent -> ViewHolder(senderPhotoView, itemClick, viewType)
+            recieverEvent -> ViewHolder(receiverPhotoView, itemClick, viewType)
+            else -> ViewHolder(receiverTextView, itemClick, viewType)
         }
     }
 

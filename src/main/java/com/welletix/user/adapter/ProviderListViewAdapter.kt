@@ -117,11 +117,10 @@ class ProviderListViewAdapter(private val itemClick: (CategoryMapDataData) -> Un
                         .getTheLocalCurrencyValue(spData.rate, currencyValue)))
             }
 
-            // distanceBetween writes its result in meters into element 0 of this array, despite
-            // the name.
-            val kilometers = FloatArray(1)
-            Location.distanceBetween(spData.userLatitude, spData.userLongitude, spData.latitude.toDouble(), spData.longitude.toDouble(), kilometers)
-            val miles: Double = KneebuUtils.metersToMiles(kilometers[0])
+            // distanceBetween writes its result in meters into element 0 of this array.
+            val meters = FloatArray(1)
+            Location.distanceBetween(spData.userLatitude, spData.userLongitude, spData.latitude.toDouble(), spData.longitude.toDouble(), meters)
+            val miles: Double = KneebuUtils.metersToMiles(meters[0])
 
             itemView.tv_distance.text = context.getString(R.string.miles, "%.2f".format(miles))
 

@@ -44,9 +44,9 @@ class RecurringRequestAdapter(private val activity: Activity, private val contex
 
     class ViewHolder(view: View, private val itemClick: (RequestsObjects)->Unit): RecyclerView.ViewHolder(view) {
 
-        fun bindForecast(recurringList: RequestsObjects, context: Context, activity: Activity) {
+        fun bindForecast(recurringRequest: RequestsObjects, context: Context, activity: Activity) {
 
-            with(recurringList){
+            with(recurringRequest){
                 itemView.txt_name.text = context.getString(R.string.fullname,first_name,last_name)
                 itemView.tv_service_type.text = category_name
                 val data = KneebuApplication.getLoggedInUser(KneebuApplication.pref)
@@ -114,22 +114,22 @@ class RecurringRequestAdapter(private val activity: Activity, private val contex
                 }
 
                 itemView.txt_work_history.setOnClickListener {
-                    val homeActivity =  WorkHistoryFragment()
+                    val workHistoryFragment =  WorkHistoryFragment()
                     val args = Bundle()
                     args.putInt("request_id",request_id)
-                    homeActivity.arguments = args
+                    workHistoryFragment.arguments = args
                     // The cast only holds when the adapter was built with a HomeActivity as
                     // context; any other context throws ClassCastException on click.
                     val ft = (context as HomeActivity).supportFragmentManager.beginTransaction()
                     // Added to the back stack so Back returns to this list; add keeps the list
                     // fragment underneath instead of replacing it.
                     ft.addToBackStack(null)
-                    ft.add(R.id.frameContainer,homeActivity).commit()
+                    ft.add(R.id.frameContainer,workHistoryFragment).commit()
                 }
                 itemView.setOnClickListener {
 
                     // The click passes the whole row object, not just its id.
-                    itemClick(recurringList)
+                    itemClick(recurringRequest)
                 }
 
             }

@@ -12,25 +12,25 @@ import com.welletix.user.models.ThreadList
 import com.welletix.user.utils.KneebuUtils
 
 /**
- * Rows always come from threadList, fixed at construction; notifList is never read by the count or
+ * Rows always come from threadList, fixed at construction; addedThreads is never read by the count or
  * the bind, so setListItems and clearList change nothing on screen.
  */
 class ThreadListAdapter(private val activity: Activity, private val context: Context, private val threadList: List<ThreadList>, private val itemClick: (ThreadList) -> Unit) :
     RecyclerView.Adapter<ThreadListAdapter.ViewHolder>() {
 
-    private var notifList: MutableList<ThreadList> = ArrayList()
+    private var addedThreads: MutableList<ThreadList> = ArrayList()
 
     /**
      * Appends rather than replaces, so calling it twice with the same list holds every item twice
-     * in notifList.
+     * in addedThreads.
      */
-    fun setListItems(catList: List<ThreadList>) {
-        notifList.addAll(catList)
+    fun setListItems(threads: List<ThreadList>) {
+        addedThreads.addAll(threads)
         notifyDataSetChanged()
     }
 
     fun clearList() {
-        notifList.clear()
+        addedThreads.clear()
         notifyDataSetChanged()
     }
 

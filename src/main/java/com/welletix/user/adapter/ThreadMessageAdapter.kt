@@ -25,12 +25,12 @@ class ThreadMessageAdapter(private val activity: Activity, private val context: 
 
         // Both layouts are inflated on every call and one is discarded, so each new holder costs
         // two inflations.
-        val view1 = LayoutInflater.from(parent.context).inflate(R.layout.item_sender_text, parent, false)
-        val view2 = LayoutInflater.from(parent.context).inflate(R.layout.item_reciever_text, parent, false)
+        val senderView = LayoutInflater.from(parent.context).inflate(R.layout.item_sender_text, parent, false)
+        val receiverView = LayoutInflater.from(parent.context).inflate(R.layout.item_reciever_text, parent, false)
         return if (viewType == userText) {
-            ThreadMessageAdapter.ViewHolder(view1, itemClick, viewType)
+            ThreadMessageAdapter.ViewHolder(senderView, itemClick, viewType)
         } else {
-            ThreadMessageAdapter.ViewHolder(view2, itemClick, viewType)
+            ThreadMessageAdapter.ViewHolder(receiverView, itemClick, viewType)
         }
     }
 
