@@ -162,8 +162,8 @@ class SocialLoginDialog(var activity: Activity, internal var context: Context, v
      * Clears a pending "enter country code" error once a code is picked; a null string empties the
      * field.
      */
-    fun setTextForCountry(string: String?) {
-        countryCode.setText(string)
+    fun setTextForCountry(code: String?) {
+        countryCode.setText(code)
         countryCode.error=null
     }
 

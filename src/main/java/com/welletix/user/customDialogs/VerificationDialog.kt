@@ -55,10 +55,10 @@ class VerificationDialog internal constructor(
         dialog!!.window!!.setGravity(Gravity.BOTTOM)
         dialog!!.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
 
-        txtVerifiTitle = dialog!!.findViewById(R.id.txt_veri_title) as AppCompatTextView
-        txtEnterCurrPass = dialog!!.findViewById(R.id.txt_enter_current_pass) as AppCompatTextView
-        etPassword = dialog!!.findViewById(R.id.et_current_pass) as AppCompatEditText
-        tvVerification = dialog!!.findViewById(R.id.txt_verification) as AppCompatTextView
+        txtVerifiTitle = dialog!!.findViewById(R.id.txt_veri_title)
+        txtEnterCurrPass = dialog!!.findViewById(R.id.txt_enter_current_pass)
+        etPassword = dialog!!.findViewById(R.id.et_current_pass)
+        tvVerification = dialog!!.findViewById(R.id.txt_verification)
 
         txtVerifiTitle.text = activity.getString(R.string.verification)
         txtEnterCurrPass.text = activity.getString(R.string.enter_current_pass)
@@ -106,7 +106,7 @@ class VerificationDialog internal constructor(
                                 ?.add(R.id.frameContainer, fragment)?.commit()
                         } else {
                             KneebuUtils.dismissProgressDialog()
-                            etPassword!!.error = commonModel.message
+                            etPassword.error = commonModel.message
                         }
                     }
                 },
@@ -119,7 +119,7 @@ class VerificationDialog internal constructor(
         } else {
             // Offline, the keyboard is hidden and the dialog dismissed before the snackbar, so the
             // message is not covered.
-            KneebuUtils.hideKeyboard(context, tvVerification!!)
+            KneebuUtils.hideKeyboard(context, tvVerification)
             if (dialog != null)
                 dialog!!.dismiss()
             KneebuUtils.showSnackBar(context.getString(R.string.err_network_response), finalContext)
