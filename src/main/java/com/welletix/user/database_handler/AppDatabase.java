@@ -19,8 +19,8 @@ public abstract class AppDatabase extends RoomDatabase {
         public void migrate(SupportSQLiteDatabase database) {
             try {
                 // Adds the column needed for schema version 2; rows from version 1 get null in it.
-                String add_new_COLUMB = "ALTER TABLE 'LanguageEntity' ADD COLUMN 'swedish' TEXT DEFAULT null";
-                database.execSQL(add_new_COLUMB);
+                String addSwedishColumn = "ALTER TABLE 'LanguageEntity' ADD COLUMN 'swedish' TEXT DEFAULT null";
+                database.execSQL(addSwedishColumn);
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }

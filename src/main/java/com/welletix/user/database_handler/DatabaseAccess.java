@@ -77,11 +77,11 @@ public class DatabaseAccess {
 
         StringBuffer buffer = new StringBuffer();
         while (c.moveToNext()) {
-            String language = c.getString(0);
+            String translation = c.getString(0);
             // Skips rows whose translation is null or empty, so duplicates of the word can still
             // supply a value.
-            if (language != null && !language.isEmpty()) {
-                buffer.append(language);
+            if (translation != null && !translation.isEmpty()) {
+                buffer.append(translation);
                 break;
             }
         }
