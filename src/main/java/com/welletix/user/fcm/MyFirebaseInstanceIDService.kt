@@ -11,13 +11,12 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService() {
 
     override fun onNewToken(newToken: String) {
         super.onNewToken(newToken)
-        val token: String = newToken
         Log.d(TAG, "Refreshed token received")
         // Save the token locally for further use.
         mPref = getSharedPreferences("pref_user", Context.MODE_PRIVATE)
         // Stored under "device_token" in the private "pref_user" preferences for later use by
         // other code.
-        mPref.edit().putString("device_token", token).apply()
+        mPref.edit().putString("device_token", newToken).apply()
     }
 
     companion object {

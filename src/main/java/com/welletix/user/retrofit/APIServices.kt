@@ -42,7 +42,6 @@ class APIServices {
             .client(httpClient.build())
             .build()
 
-        val call = retrofit.create(ApiServiceInterface::class.java)
-        apiInterface = call
+        apiInterface = retrofit.create(ApiServiceInterface::class.java)
     }
 }

@@ -42,7 +42,7 @@ interface ApiServiceInterface {
 
     // Sign Up
     @POST("sign-up")
-    fun signup(@Body hashMap: MultipartBody): Observable<SignUpModel>
+    fun signup(@Body body: MultipartBody): Observable<SignUpModel>
 
     // Check Version
     @POST("getversion")
@@ -57,7 +57,7 @@ interface ApiServiceInterface {
     @FormUrlEncoded
     @POST("verifyotp")
     fun verifyOTP(
-        @Field("email") name: String,
+        @Field("email") email: String,
         @Field("otp") otp: String,
         @Field("signupotp") signupotp: Int
     ): Observable<CommonModel>
@@ -93,7 +93,7 @@ interface ApiServiceInterface {
 
     // Edit Profile
     @POST("editprofile")
-    fun editProfile(@Body hashMap: MultipartBody): Observable<SignUpModel>
+    fun editProfile(@Body body: MultipartBody): Observable<SignUpModel>
 
     // Forget Password
     @FormUrlEncoded

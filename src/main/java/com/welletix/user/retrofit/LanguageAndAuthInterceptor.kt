@@ -35,8 +35,8 @@ internal object LanguageAndAuthInterceptor : Interceptor {
 		val request: Request
 		// A logged-in user's own token takes priority over any Google token.
 		if (KneebuApplication.isLogin) {
-			val obj = KneebuApplication.getLoggedInUser(KneebuApplication.pref)
-			val authToken = obj.access_token
+			val user = KneebuApplication.getLoggedInUser(KneebuApplication.pref)
+			val authToken = user.access_token
 			// header() replaces an existing value with the same name rather than adding a second
 			// one. This request also carries the user id.
 			request = original.newBuilder()
@@ -45,7 +45,7 @@ internal object LanguageAndAuthInterceptor : Interceptor {
 				.header(RequestParameters.ORIGIN_SOURCE, RequestParameters.ORIGIN_SOURCE_VALUE)
 				.header(RequestParameters.ACCESS_TOKEN, authToken)
 				.header(RequestParameters.LANGUAGE, selectedLang)
-				.header(RequestParameters.ID, obj.id.toString())
+				.header(RequestParameters.ID, user.id.toString())
 				.method(original.method(), original.body())
 				.build()
 		} else {
