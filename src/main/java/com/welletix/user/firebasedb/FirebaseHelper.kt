@@ -142,11 +142,11 @@ class FirebaseHelper {
                                 recentChatModel = FirebaseRecentChatModel()
                             }
 
-                            recentChatModel?.message = message.message
-                            recentChatModel?.type = message.type
-                            recentChatModel?.receiverId = providerId
-                            recentChatModel?.senderId = customerId
-                            recentChatModel?.timestamp = message.timestamp
+                            recentChatModel.message = message.message
+                            recentChatModel.type = message.type
+                            recentChatModel.receiverId = providerId
+                            recentChatModel.senderId = customerId
+                            recentChatModel.timestamp = message.timestamp
 
                             // Set value and report transaction success
                             currentData.value = recentChatModel
@@ -188,7 +188,7 @@ class FirebaseHelper {
                             if(recentChatModel == null) {
                                 recentChatModel = FirebaseRecentChatModel()
                             }
-                            recentChatModel?.unreadCount = 0
+                            recentChatModel.unreadCount = 0
 
                             // Set value and report transaction success
                             currentData.value = recentChatModel
