@@ -42,6 +42,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.text.ParseException
@@ -117,27 +118,27 @@ class KneebuUtils {
             // Throws NullPointerException when mills is null; that happens before the try block,
             // so it is not caught there.
             calendar.timeInMillis = mills!!
-            val currenTimeZone = sdf.format(calendar.time) as String
+            val utcDateString = sdf.format(calendar.time)
             try {
                 //object of gmt date
-                val gmtDate = sdf.parse(currenTimeZone)
+                val gmtDate = sdf.parse(utcDateString)
                 //setting date and time format
-                val nowdate =
+                val localFormat =
                     SimpleDateFormat(
                         "yyyy-MM-dd HH:mm:ss a",
                         getLocalForDateFormat()
                     )
                 //converting gmt date to local date
-                nowdate.timeZone = TimeZone.getDefault()
-                val ourDate = nowdate.format(gmtDate)
+                localFormat.timeZone = TimeZone.getDefault()
+                val ourDate = localFormat.format(gmtDate)
                 //creating only time as per our date format
-                val gmttt =
+                val localDate =
                     SimpleDateFormat("yyyy-MM-dd HH:mm:ss a", getLocalForDateFormat()).parse(
                         ourDate
                     )
-                Log.d("OurDate", nowdate.format(gmttt))
+                Log.d("OurDate", localFormat.format(localDate))
                 //creating date string as per the current date
-                if (DateUtils.isToday(gmttt.time)) {
+                if (DateUtils.isToday(localDate.time)) {
                     localTime = getDateTimeFirebase(mills, dateTimeFormat)
                 } else {
                     localTime = getDateTimeFirebase(mills, "MMMM dd, hh:mm a")
@@ -156,15 +157,15 @@ class KneebuUtils {
             val outputFormat =
                 SimpleDateFormat(requiredDateFormat, getLocalForDateFormat())
             var date: Date? = null
-            var str: String = ""
+            var formattedDate: String = ""
             try {
                 date = inputFormat.parse(dateString)
-                str = outputFormat.format(date)
+                formattedDate = outputFormat.format(date)
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
 
-            return str
+            return formattedDate
         }
 
 
@@ -224,8 +225,8 @@ class KneebuUtils {
             // The string has no zone in it and sdf uses the default zone, so parsing it back
             // shifts the instant by the device's UTC offset; the Date returned shows UTC
             // wall-clock time read as local time.
-            val currenTimeZone = sdf.format(calendar.time) as String
-            return sdf.parse(currenTimeZone)
+            val utcDateString = sdf.format(calendar.time)
+            return sdf.parse(utcDateString)
         }
 
         fun removeNotification(ctx: Context, notifyId: Int) {
@@ -259,13 +260,13 @@ class KneebuUtils {
         }
 
         fun getProgressDialog(context: Context): Dialog {
-            val builder = Dialog(context)
+            val dialog = Dialog(context)
             val view = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null, false)
-            builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            builder.setContentView(view)
-            builder.setCancelable(false)
-            builder.setCanceledOnTouchOutside(false)
-            builder.window?.setBackgroundDrawable(
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            dialog.setContentView(view)
+            dialog.setCancelable(false)
+            dialog.setCanceledOnTouchOutside(false)
+            dialog.window?.setBackgroundDrawable(
                 ContextCompat.getDrawable(
                     context,
                     android.R.color.transparent
@@ -273,8 +274,8 @@ class KneebuUtils {
             )
             // Must follow setContentView; the transparent, full-screen window lets the layout
             // cover the screen.
-            builder.window?.setLayout(MATCH_PARENT, MATCH_PARENT)
-            return builder
+            dialog.window?.setLayout(MATCH_PARENT, MATCH_PARENT)
+            return dialog
         }
 
         /**
@@ -355,16 +356,16 @@ class KneebuUtils {
 
         fun round(value: Double, numberOfDigitsAfterDecimalPoint: Int): Double {
             val bigDecimal = BigDecimal(value)
-            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP; BigDecimal(value) keeps the exact
+            // Rounds half up; BigDecimal(value) keeps the exact
             // binary value of the double, so 2.675 becomes 2.67 because it is stored slightly
             // below 2.675.
-            val roundedWithScale = bigDecimal.setScale(numberOfDigitsAfterDecimalPoint, 4)
+            val roundedWithScale = bigDecimal.setScale(numberOfDigitsAfterDecimalPoint, RoundingMode.HALF_UP)
             return roundedWithScale.toDouble()
         }
 
-        fun changeMonthFormat(date: Int): String {
+        fun changeMonthFormat(month: Int): String {
             // Pads to two digits, e.g. 7 gives "07"; negative values are not padded correctly.
-            return if (date < 10) "0${date}" else date.toString()
+            return if (month < 10) "0${month}" else month.toString()
         }
 
         fun changeYearFormat(year: Int): Int {
@@ -410,14 +411,14 @@ class KneebuUtils {
         }
 
 
-        fun formatFloat(d: Float): String {
-            val l = d.toLong()
+        fun formatFloat(value: Float): String {
+            val wholeValue = value.toLong()
             // Whole values print without a decimal point, e.g. 3.0 gives "3" while 3.5 gives
             // "3.5"; very large floats lose precision in the Long conversion.
-            return if (d == l.toFloat()) {
-                String.format("%d", l)
+            return if (value == wholeValue.toFloat()) {
+                String.format("%d", wholeValue)
             } else {
-                String.format("%s", d)
+                String.format("%s", value)
             }
         }
 
@@ -430,11 +431,11 @@ class KneebuUtils {
             var translated: String = ""
             Log.d("AWS Translate method", "called")
 
-            val credentialsProvider = StartAWSCredentials.getAWSCredentials()
-            if (credentialsProvider != null) {
+            val credentials = StartAWSCredentials.getAWSCredentials()
+            if (credentials != null) {
 
                 val client = AmazonTranslateAsyncClient(
-                    /* awsCredentials = */ credentialsProvider
+                    /* awsCredentials = */ credentials
                 )
                 var result = client.translateTextAsync(
                     /* request = */ TranslateTextRequest()
@@ -489,8 +490,7 @@ class KneebuUtils {
             val outputFormat = SimpleDateFormat("MMM dd, yyyy hh:mm aa")
             // Converts to the device's zone, not to any fixed zone, despite the name.
             outputFormat.timeZone = TimeZone.getDefault()
-            val outputDateStr = outputFormat.format(date)
-            return outputDateStr
+            return outputFormat.format(date)
 
         }
 
@@ -527,9 +527,9 @@ class KneebuUtils {
                 getCurrencyData(baseCurrency, targetCurrencyCode)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ newsFeedModel: CurrencyResponseModel? ->
-                        newsFeedModel?.let { it ->
-                            if ((it!!.status) == 200) {
+                    .subscribe({ currencyResponse: CurrencyResponseModel? ->
+                        currencyResponse?.let { it ->
+                            if ((it.status) == 200) {
                                 // Runs later on the main thread, after getCurrencyValueAPI has
                                 // already returned, so the caller always receives the value of
                                 // currencyValue as it was before the request finished; the rate
