@@ -113,7 +113,7 @@ class CountryCodeActivity : BaseActivity() {
         // The adapter is cleared before the filtered list is set, so earlier results never stay
         // behind.
         countryCodeAdapter.clearList()
-        countryCodeAdapter.setListItems(countryCodeData as MutableList<CountryCodeData>)
+        countryCodeAdapter.setListItems(countryCodeData)
         rv_country_code_list.adapter = countryCodeAdapter
     }
 

@@ -54,14 +54,10 @@ class ForgotPassPhoneActivity : BaseActivity() {
             startActivityForResult(Intent(applicationContext, CountryCodeActivity::class.java), successGetCountryCode)
         }
 
-        // The as-cast throws if getUserCountry returns null, so an empty result is only reached
-        // for an empty string.
-        val countryCode = (KneebuUtils.getUserCountry(this) as String).uppercase(Locale.getDefault())
+        val countryCode = KneebuUtils.getUserCountry(this).uppercase(Locale.getDefault())
         val gson = Gson()
         val countryCodeList = gson.fromJson(KneebuUtils.loadJSONFromAsset(this), GetCountryCodeModel::class.java)
-        // The asset's list is cast to MutableList; a data value that is not a MutableList throws
-        // ClassCastException here.
-        countryJsonList = countryCodeList.data as MutableList<CountryCodeData>
+        countryJsonList = countryCodeList.data
 
         // The loop does not stop at the first match, so if several entries share a code the last
         // one's calling code wins.

@@ -1,6 +1,5 @@
 package com.welletix.user.activities
 
-import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
@@ -615,7 +614,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun showOTPOptions() {
-        val dialog = OTPSelectorDialog(this@LoginActivity as Activity, this@LoginActivity, getString(R.string.send_ver_code_to), false)
+        val dialog = OTPSelectorDialog(this@LoginActivity, this@LoginActivity, getString(R.string.send_ver_code_to), false)
         dialog.showDialog()
         dialog.setOnItemClick(object : OTPSelectorDialog.OnItemClick {
             override fun onItemClick(selection: String) {
@@ -633,7 +632,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun showOTPOptionsForFacebook(firstName: String?, lastName: String?, profilePic: String?, signupId: String?) {
-        val dialog = OTPSelectorDialog(this@LoginActivity as Activity, this@LoginActivity, getString(R.string.send_ver_code_to), false)
+        val dialog = OTPSelectorDialog(this@LoginActivity, this@LoginActivity, getString(R.string.send_ver_code_to), false)
         dialog.showDialog()
         dialog.setOnItemClick(object : OTPSelectorDialog.OnItemClick {
             override fun onItemClick(selection: String) {
@@ -660,7 +659,7 @@ class LoginActivity : BaseActivity() {
 
 
     private fun showOTPOptionsForGoogle(firstName: String?, lastName: String?, profilePic: String?, email: String?, googleID: String?) {
-        val dialog = OTPSelectorDialog(this@LoginActivity as Activity, this@LoginActivity, getString(R.string.send_ver_code_to), false)
+        val dialog = OTPSelectorDialog(this@LoginActivity, this@LoginActivity, getString(R.string.send_ver_code_to), false)
         dialog.showDialog()
         dialog.setOnItemClick(object : OTPSelectorDialog.OnItemClick {
             override fun onItemClick(selection: String) {

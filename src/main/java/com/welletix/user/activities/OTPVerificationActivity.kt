@@ -11,7 +11,6 @@ import android.text.TextWatcher
 import android.util.Log
 import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.google.gson.Gson
 import com.welletix.user.KneebuApplication
@@ -60,7 +59,7 @@ class OTPVerificationActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_verification)
 
-        setSupportActionBar(toolbar as Toolbar)
+        setSupportActionBar(toolbar)
         setNavigationHomeAsUp()
         toolbar!!.setBackgroundColor(
             ContextCompat.getColor(

@@ -126,7 +126,7 @@ class SignUpActivity : BaseActivity() {
      * The user picks where the code goes; the OTP screen sends it on open.
      */
     private fun showOTPOptions(deviceToken: String) {
-        val dialog = OTPSelectorDialog(this as Activity, this, getString(R.string.send_ver_code_to), false)
+        val dialog = OTPSelectorDialog(this, this, getString(R.string.send_ver_code_to), false)
         dialog.showDialog()
         dialog.setOnItemClick(object : OTPSelectorDialog.OnItemClick {
             override fun onItemClick(text: String) {
