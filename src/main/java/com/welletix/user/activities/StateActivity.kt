@@ -53,17 +53,17 @@ class StateActivity : BaseActivity(){
     // Each call adds another watcher without removing earlier ones, so it should run once per
     // loaded list; the search always filters the full list captured here, not the last filtered
     // result.
-    private fun clickOnSearch(countryCodeList: List<StateList>) {
+    private fun clickOnSearch(stateList: List<StateList>) {
         et_search_text.addTextChangedListener (object : TextWatcher{
             override fun afterTextChanged(editedText: Editable?) {
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
             override fun onTextChanged(typingString: CharSequence?, start: Int, before: Int, count: Int) {
                 // A null CharSequence becomes the string "null" here.
-                searchingList(typingString.toString(), countryCodeList)
+                searchingList(typingString.toString(), stateList)
             }
         })
     }
@@ -72,12 +72,12 @@ class StateActivity : BaseActivity(){
      * Shows only the states whose label contains the search text, ignoring case.
      */
 
-    private fun searchingList(searchingString: String, countryCodeList: List<StateList>) {
+    private fun searchingList(searchingString: String, stateList: List<StateList>) {
         // An empty search string matches every label, so clearing the box restores the full list.
         val filterList = ArrayList<StateList>()
-        for (name in countryCodeList) {
-            if (name.label.toLowerCase().contains(searchingString.toLowerCase())) {
-                filterList.add(name)
+        for (state in stateList) {
+            if (state.label.toLowerCase().contains(searchingString.toLowerCase())) {
+                filterList.add(state)
             }
         }
         // The adapter is emptied before the filtered items are set, so the shown rows are always
