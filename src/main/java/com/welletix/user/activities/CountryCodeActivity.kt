@@ -138,13 +138,13 @@ class CountryCodeActivity : BaseActivity() {
     private fun loadJSONFromAsset(): String? {
         var json: String? = null
         try {
-            val `is` = assets.open("json/country_list_json.json")
+            val inputStream = assets.open("json/country_list_json.json")
             // available() is taken as the whole size of the asset, and a single read() fills the
             // buffer.
-            val size = `is`.available()
+            val size = inputStream.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            `is`.close()
+            inputStream.read(buffer)
+            inputStream.close()
             json = String(buffer, Charsets.UTF_8)
         } catch (e: IOException) {
             e.printStackTrace()

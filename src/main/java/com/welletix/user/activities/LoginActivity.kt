@@ -202,10 +202,10 @@ class LoginActivity : BaseActivity() {
                     et_email_id.setText(userResponseModel.email)
                 }
             } else if (KneebuApplication.isLogoff) {
-                fingerPRitDialog()
+                showFingerprintDialog()
             }
         } else if (KneebuApplication.isLogoff) {
-            fingerPRitDialog()
+            showFingerprintDialog()
         }
 
 
@@ -215,7 +215,7 @@ class LoginActivity : BaseActivity() {
                 Log.e("fb", "success")
                 val request = GraphRequest.newMeRequest(
                         loginResult.getAccessToken()
-                ) { `object`, response -> displayUserInfo(`object`) }
+                ) { userJson, response -> displayUserInfo(userJson) }
                 val parameters = Bundle()
                 parameters.putString("fields", "id,first_name,last_name,email,picture.width(600).height(600)")
                 request.setParameters(parameters)
@@ -253,18 +253,18 @@ class LoginActivity : BaseActivity() {
     }
 
 
-    internal fun displayUserInfo(`object`: JSONObject) {
-        val email = `object`.optString("email")
-        val fbID = `object`.optString("id")
-        val first_name = `object`.optString("first_name")
-        var last_name: String? = `object`.optString("last_name")
-        var profilePic: String? = `object`.optJSONObject("picture").optJSONObject("data").optString("url")
-        val picture = `object`.optString("picture")
-        Log.d("Email", `object`.optString("email"))
-        Log.d("LastName", `object`.optString("last_name"))
-        Log.d("fbID", `object`.optString("id"))
-        Log.d("FaceBookFName", `object`.optString("first_name"))
-        Log.d("Profile Picture", `object`.optString("picture"))
+    internal fun displayUserInfo(userJson: JSONObject) {
+        val email = userJson.optString("email")
+        val fbID = userJson.optString("id")
+        val first_name = userJson.optString("first_name")
+        var last_name: String? = userJson.optString("last_name")
+        var profilePic: String? = userJson.optJSONObject("picture").optJSONObject("data").optString("url")
+        val picture = userJson.optString("picture")
+        Log.d("Email", userJson.optString("email"))
+        Log.d("LastName", userJson.optString("last_name"))
+        Log.d("fbID", userJson.optString("id"))
+        Log.d("FaceBookFName", userJson.optString("first_name"))
+        Log.d("Profile Picture", userJson.optString("picture"))
 
         if (last_name == null) {
             last_name = ""
@@ -490,9 +490,9 @@ class LoginActivity : BaseActivity() {
                             if (response.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
                                 response.data.social_signup = 1
-                                val userResponseModel = KneebuApplication.getCurrencyData(KneebuApplication.pref)
-                                response.data.currency_code = userResponseModel.currency_code
-                                response.data.currency_symbol = userResponseModel.currency_symbol
+                                val currencyData = KneebuApplication.getCurrencyData(KneebuApplication.pref)
+                                response.data.currency_code = currencyData.currency_code
+                                response.data.currency_symbol = currencyData.currency_symbol
                                 KneebuApplication.loginUser(response.data, sharedPreferences, true)
                                 if (KneebuApplication.isVerified) {
 
@@ -774,7 +774,7 @@ class LoginActivity : BaseActivity() {
         alertDilog.show()
     }
 
-    private fun fingerPRitDialog() {
+    private fun showFingerprintDialog() {
         val userResponseModel: SignUpModelData = KneebuApplication.getLoggedInUser(KneebuApplication.pref)
         if (userResponseModel.social_signup != 1) {
             et_email_id.setText(userResponseModel.email)

@@ -234,7 +234,7 @@ class OTPVerificationActivity : BaseActivity() {
 
             }
         })
-        txt_pin_entry!!.setOnPinEnteredListener { str ->
+        txt_pin_entry!!.setOnPinEnteredListener { pin ->
 
         }
         // Clearing the pin fires the text watcher, which disables submit again until a new 6-digit
@@ -249,7 +249,7 @@ class OTPVerificationActivity : BaseActivity() {
                 "change_password" -> {
                     // For change_password, a resend asks for a new code by the logged-in user's
                     // id; the screen stays open for the new code.
-                    doChangePWWS()
+                    doSendOTP()
                 }
                 "sign_in_with_google" -> {
                     // For sign_in_with_google, a resend asks for a code by email, and the screen
@@ -334,13 +334,13 @@ class OTPVerificationActivity : BaseActivity() {
                                 model.is_verified = "1"
                                 KneebuApplication.loginUser(model, sharedPreferences, true)
 
-                                val string = getString(
+                                val fullName = getString(
                                     R.string.fullname,
                                     model.first_name,
                                     model.last_name
                                 )
                                 val firebaseCustomerModel =
-                                    FirebaseCustomerModel(string, model.profile_image, 1)
+                                    FirebaseCustomerModel(fullName, model.profile_image, 1)
                                 // The Firebase user record is keyed by the server user id. The
                                 // display name uses the fullname format string with first and last
                                 // name.
@@ -752,8 +752,8 @@ class OTPVerificationActivity : BaseActivity() {
                                     sharedPreferences,
                                     true
                                 )
-                                val string = getString(R.string.fullname, model.data?.first_name, model.data?.last_name)
-                                val firebaseCustomerModel = FirebaseCustomerModel(string, model.data?.profile_image, 1)
+                                val fullName = getString(R.string.fullname, model.data?.first_name, model.data?.last_name)
+                                val firebaseCustomerModel = FirebaseCustomerModel(fullName, model.data?.profile_image, 1)
                                 FirebaseHelper.addNewUser(model.data.id, firebaseCustomerModel)
                                 KneebuApplication.pref.edit().putBoolean("check_user_via_signup", true).apply()
                                 // NEW_TASK together with CLEAR_TASK removes this screen and
@@ -980,7 +980,7 @@ class OTPVerificationActivity : BaseActivity() {
 
  ///////////////////////////////// TO SEND PHONE/EMAIL OTP   /////////////////////////
 
-    private fun doChangePWWS() {
+    private fun doSendOTP() {
         if (Connectivity.isConnected(this@OTPVerificationActivity)) {
             KneebuUtils.showProgressDialog(this@OTPVerificationActivity, true)
             sendOTP()

@@ -372,8 +372,8 @@ class SendImageActivity : BaseActivity() {
         // The first call passes the source file. The follow-up call passes null, so the thumbnail
         // is uploaded under the same folder.
         val file = sourceFile ?: thumbFile
-        val filePath = file.name
-        val fileRef = mStorageReference!!.child(storageNodeRef).child(filePath)
+        val fileName = file.name
+        val fileRef = mStorageReference!!.child(storageNodeRef).child(fileName)
         val uploadTask = fileRef.putFile(Uri.fromFile(file), customMetaData)
 
         // Cancel aborts the upload that is currently running and closes the activity without

@@ -28,9 +28,9 @@ class ZoomWebViewActivity : BaseActivity() {
                 if (url.toString().startsWith("https://www.clinic-app.example/mtnWebhook/")){
                     // Example: ".../mtnWebhook/?code=abc" gives "abc"; without a code parameter
                     // the caller receives an empty string.
-                    val uirDetails = Uri.parse(url)
+                    val redirectUri = Uri.parse(url)
                     setResult(Activity.RESULT_OK, Intent().apply {
-                        putExtra("redirect_url",uirDetails.getQueryParameter("code")?:"")
+                        putExtra("redirect_url",redirectUri.getQueryParameter("code")?:"")
                     })
                     // The activity closes only on the redirect URL; other pages, such as login
                     // steps, stay loaded.
