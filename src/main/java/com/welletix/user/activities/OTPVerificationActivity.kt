@@ -114,8 +114,7 @@ class OTPVerificationActivity : BaseActivity() {
                 // In phone mode the label shows the phone instead of the email. The email is still
                 // kept, because registerUser sends it.
                 if (otpType != "email") {
-                    val phone_string = getString(R.string.please_enter_6_digit_otp_for_phone)
-                    txt_otp_msg.text = phone_string
+                    txt_otp_msg.text = getString(R.string.please_enter_6_digit_otp_for_phone)
                     txt_email_id.text = phone
                 }
                 doSendOTPToRegister()
@@ -142,8 +141,7 @@ class OTPVerificationActivity : BaseActivity() {
                     // For social logins the phone comes as its own extra, already formatted by the
                     // caller, rather than being built from a model.
                     phone = intent.getStringExtra("phone") ?: ""
-                    val phone_string = getString(R.string.please_enter_6_digit_otp_for_phone)
-                    txt_otp_msg.text = phone_string
+                    txt_otp_msg.text = getString(R.string.please_enter_6_digit_otp_for_phone)
                     txt_email_id.text = phone
                 }
                 doSendOTPToRegister()
@@ -154,8 +152,7 @@ class OTPVerificationActivity : BaseActivity() {
                 // "phone"; any other value shows the email.
                 if (otpType == "phone") {
                     phone = intent.getStringExtra("phone") ?: ""
-                    val phone_string = getString(R.string.please_enter_6_digit_otp_for_phone)
-                    txt_otp_msg.text = phone_string
+                    txt_otp_msg.text = getString(R.string.please_enter_6_digit_otp_for_phone)
                     txt_email_id.text = phone
                 } else {
                     email = intent.getStringExtra("email") ?: ""

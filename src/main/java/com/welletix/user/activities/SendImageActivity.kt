@@ -209,7 +209,6 @@ class SendImageActivity : BaseActivity() {
     }
 
     private fun getIntentData() {
-        val intent = intent
         if (intent.extras != null) {
 
             messageModel = Gson().fromJson(getIntent().extras?.getString("firebase_message_model"),
@@ -295,9 +294,8 @@ class SendImageActivity : BaseActivity() {
             // A new bitmap is built with the matrix applied. The input belongs to the image
             // pipeline's cache, so it is left for the pipeline to release. On OutOfMemoryError null
             // is returned.
-            val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height,
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height,
                     rotationMatrix, true)
-            return rotatedBitmap
         } catch (ex: OutOfMemoryError) {
             ex.printStackTrace()
         }
