@@ -485,7 +485,7 @@ class OTPVerificationActivity : BaseActivity() {
                             // On success this opens ChangePasswordActivity and stays on the back
                             // stack. The verified code is passed on so the next screen can submit
                             // it with the new password.
-                            if (model!!.status == 200) {
+                            if (model.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
                                 // This matches forgotPassword and checkOTPVerificationForFP, which
                                 // also treat only "email" as email. Any other value takes the
@@ -660,7 +660,7 @@ class OTPVerificationActivity : BaseActivity() {
                 .subscribe(object : Consumer<CommonModel> {
                     override fun accept(model: CommonModel?) {
                         if (model != null) {
-                            if (model!!.status == 200) {
+                            if (model.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
                                 alertSuccess(model.message, false)
                             } else {
@@ -736,7 +736,7 @@ class OTPVerificationActivity : BaseActivity() {
                 .subscribe(object : Consumer<SignUpModel> {
                     override fun accept(model: SignUpModel?) {
                         if (model != null) {
-                            if (model!!.status == 200) {
+                            if (model.status == 200) {
                                 KneebuUtils.dismissProgressDialog()
                                 // The sign-up response's data is saved with the currency code and
                                 // symbol of the country picked on the sign-up form (a fresh install
@@ -1138,15 +1138,15 @@ class OTPVerificationActivity : BaseActivity() {
         val facebookModel = gson.fromJson(facebookModel, FaceBookModel::class.java)
 
         map["first_name"] = facebookModel!!.first_name!!
-        map["last_name"] = facebookModel!!.last_name!!
-        map["profile_image"] = facebookModel!!.profile_image!!
+        map["last_name"] = facebookModel.last_name!!
+        map["profile_image"] = facebookModel.profile_image!!
         map["email"] = email
-        map["facebook_id"] = facebookModel!!.fb_id!!
+        map["facebook_id"] = facebookModel.fb_id!!
         map["device_type"] = "android"
         map["device_token"] =
             sharedPreferences.getString("device_token", KneebuUtils.firebaseToken)!!
-        map["country_code"] = facebookModel!!.socialCountryCode!!
-        map["phone"] = facebookModel!!.socialPhoneNo!!
+        map["country_code"] = facebookModel.socialCountryCode!!
+        map["phone"] = facebookModel.socialPhoneNo!!
 
 
         // The request's location and currency come from getCurrencyData, as does the currency the

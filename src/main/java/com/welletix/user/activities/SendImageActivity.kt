@@ -152,7 +152,7 @@ class SendImageActivity : BaseActivity() {
                             // A result of 0 (unknown or unreadable) leaves the bitmap as decoded.
                             val bitmapOrientation = getBitmapOrientation(mTempFile!!.path)
                             if (bitmapOrientation > 0) {
-                                bitmap = rotateBitmap(bitmap!!, bitmapOrientation)
+                                bitmap = rotateBitmap(bitmap, bitmapOrientation)
                             }
                             // save thumb image
                             synchronized(this@SendImageActivity) {
