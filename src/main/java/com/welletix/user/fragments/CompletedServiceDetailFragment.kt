@@ -129,7 +129,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
         //Payment Details dialog
         requireView().findViewById<AppCompatTextView>(R.id.tv_payment_summary)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // spProfileData is set only after the profile call returns 200, so a tap
                     // before that or after a failed call does nothing.
                     if (spProfileData == null) return
@@ -212,7 +212,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
         //Ratings & Reviews
         requireView().findViewById<LinearLayout>(R.id.ll_show_reviews)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     val fragment = ReviewFragment()
                     val bundle = Bundle()
                     bundle.putInt("cat_id", categoryId)
@@ -231,7 +231,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
         //Work History
         requireView().findViewById<AppCompatTextView>(R.id.txt_work_history)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     val fragment = WorkHistoryFragment()
                     val bundle = Bundle()
                     bundle.putInt("request_id", requestId)
@@ -245,7 +245,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
         //Send Touch Request
         requireView().findViewById<AppCompatTextView>(R.id.btn_touch)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     showTouchRequestDialog()
                 }
             })
@@ -253,7 +253,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
         //Chat
         requireView().findViewById<AppCompatImageView>(R.id.iv_chat)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     val fragment = ChatFragment()
                     val bundle = Bundle()
                     bundle.putInt("provider_id", providerId)
@@ -267,7 +267,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
         //Call
         requireView().findViewById<AppCompatImageView>(R.id.iv_phone)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     val callIntent =
                         Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", PhoneWithCountryCode, null));
                     startActivity(callIntent);
@@ -282,7 +282,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
         //Send Service Request
         requireView().findViewById<AppCompatButton>(R.id.btn_send_request)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     showServiceReqDialog()
                 }
             })
@@ -290,7 +290,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
         //Send Service Request Information
         requireView().findViewById<AppCompatImageView>(R.id.iv_touch_request)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     val view = View.inflate(requireActivity(), R.layout.dialog_touch_request, null)
                     EasyDialog(context)
                         .setLayout(view)
@@ -1015,10 +1015,10 @@ class CompletedServiceDetailFragment : BaseFragment() {
 
             dialog.showDialog()
             dialog.setOnItemClick(object : OTPSelectorDialog.OnItemClick {
-                override fun onItemClick(string: String) {
-                    if (string == getString(R.string.Fingerprint)) {
+                override fun onItemClick(text: String) {
+                    if (text == getString(R.string.Fingerprint)) {
                         showFingerprintAuth()
-                    } else if (string == "Text Message") {
+                    } else if (text == "Text Message") {
                         val intent = Intent(context, OTPEmailTextVerificationActivity::class.java)
                         intent.putExtra("activity", "new_signup_activity")
                         intent.putExtra("otp_type", "phone")

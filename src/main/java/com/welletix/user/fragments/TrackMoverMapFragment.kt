@@ -56,7 +56,7 @@ class TrackMoverMapFragment : BaseFragment(), OnMapReadyCallback,
         return inflater.inflate(R.layout.fragment_movers_location, container, false)
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
 
     }
 
@@ -64,7 +64,7 @@ class TrackMoverMapFragment : BaseFragment(), OnMapReadyCallback,
      * Without either fine or coarse location permission the method returns early, because enabling
      * the my-location layer without permission is rejected by the Maps SDK.
      */
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
         if (ActivityCompat.checkSelfPermission(
                 requireActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -226,7 +226,7 @@ class TrackMoverMapFragment : BaseFragment(), OnMapReadyCallback,
             .setMessage(getString(R.string.enable_alert_content))
             .setPositiveButton(
                 getString(R.string.location_settings),
-                DialogInterface.OnClickListener { paramDialogInterface, paramInt ->
+                DialogInterface.OnClickListener { _, _ ->
                     val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     // The location settings screen is opened. The fragment does not re-check on
                     // return. A later onConnected or permission grant would check again.
@@ -234,7 +234,7 @@ class TrackMoverMapFragment : BaseFragment(), OnMapReadyCallback,
                 })
             .setNegativeButton(
                 getString(R.string.lbl_cancel),
-                DialogInterface.OnClickListener { paramDialogInterface, paramInt -> })
+                DialogInterface.OnClickListener { _, _ -> })
         dialog.show()
 
     }
