@@ -350,21 +350,21 @@ class AfterPaymentFragment : BaseFragment() {
     private fun initViews() {
         requireView().findViewById<AppCompatTextView>(R.id.txt_service_details).text =
             getString(R.string.work_detail)
-        val description = getString(R.string.work_history)
+        val workHistoryLabel = getString(R.string.work_history)
         requireView().findViewById<AppCompatTextView>(R.id.txt_work_history).movementMethod =
             LinkMovementMethod.getInstance()
         requireView().findViewById<AppCompatTextView>(R.id.txt_work_history).setText(
-            description,
+            workHistoryLabel,
             TextView.BufferType.SPANNABLE
         )
-        val str =
+        val workHistoryText =
             requireView().findViewById<AppCompatTextView>(R.id.txt_work_history).text as Spannable
         // indexOf of a string within itself is always 0, so the span covers the whole text; for
         // example, a 12-character label is underlined from 0 to 12.
-        str.setSpan(
+        workHistoryText.setSpan(
             UnderlineSpan(),
-            description.indexOf(description),
-            description.indexOf(description) + description.length,
+            workHistoryLabel.indexOf(workHistoryLabel),
+            workHistoryLabel.indexOf(workHistoryLabel) + workHistoryLabel.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 

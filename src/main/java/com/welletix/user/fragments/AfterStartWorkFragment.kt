@@ -904,13 +904,13 @@ class AfterStartWorkFragment : BaseFragment() {
 
     private fun initViews() {
         requireView().findViewById<AppCompatTextView>(R.id.txt_service_req_detail).text = getString(R.string.Service_Request_Details)
-        val source = getString(R.string.work_history)
+        val workHistoryLabel = getString(R.string.work_history)
         // LinkMovementMethod makes the text view handle touch events for clickable spans.
         requireView().findViewById<AppCompatTextView>(R.id.txt_work_history).movementMethod = LinkMovementMethod.getInstance()
         requireView().findViewById<AppCompatTextView>(R.id.txt_work_history).setText(
-            source, TextView.BufferType.SPANNABLE
+            workHistoryLabel, TextView.BufferType.SPANNABLE
         )
-        (requireView().findViewById<AppCompatTextView>(R.id.txt_work_history).text as Spannable).setSpan(UnderlineSpan(), source.indexOf(source), source.indexOf(source) + source.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        (requireView().findViewById<AppCompatTextView>(R.id.txt_work_history).text as Spannable).setSpan(UnderlineSpan(), workHistoryLabel.indexOf(workHistoryLabel), workHistoryLabel.indexOf(workHistoryLabel) + workHistoryLabel.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         requireView().findViewById<AppCompatTextView>(R.id.txt_start_date).text = getString(R.string.start_date)
         requireView().findViewById<AppCompatTextView>(R.id.txt_start_time).text = getString(R.string.start_time)
         requireView().findViewById<AppCompatTextView>(R.id.txt_recurring_service_start_date).text = getString(R.string.recurring_service_start_date)

@@ -345,31 +345,31 @@ class CompletedServiceDetailFragment : BaseFragment() {
 
     //Views
     private fun initViews() {
-        val text1: String = getString(R.string.work_history)
+        val workHistoryLabel: String = getString(R.string.work_history)
         requireView().findViewById<AppCompatTextView>(R.id.txt_work_history)
             .movementMethod = LinkMovementMethod.getInstance()
         requireView().findViewById<AppCompatTextView>(R.id.txt_work_history)
-            .setText(text1, TextView.BufferType.SPANNABLE)
+            .setText(workHistoryLabel, TextView.BufferType.SPANNABLE)
         val work_history = requireView().findViewById<AppCompatTextView>(R.id.txt_work_history)
-        val str1 = work_history.text as Spannable
+        val workHistoryText = work_history.text as Spannable
         // Both span bounds cover the whole string, since indexOf of a string in itself is 0; the
         // cast on the line before works only because the text was set with BufferType.SPANNABLE.
-        str1.setSpan(
+        workHistoryText.setSpan(
             UnderlineSpan(),
-            text1.indexOf(text1),
-            text1.indexOf(text1) + text1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+            workHistoryLabel.indexOf(workHistoryLabel),
+            workHistoryLabel.indexOf(workHistoryLabel) + workHistoryLabel.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        val text2: String = getString(R.string.view_payment_summary)
+        val paymentSummaryLabel: String = getString(R.string.view_payment_summary)
         requireView().findViewById<AppCompatTextView>(R.id.tv_payment_summary)
             .movementMethod = LinkMovementMethod.getInstance()
         requireView().findViewById<AppCompatTextView>(R.id.tv_payment_summary)
-            .setText(text2, TextView.BufferType.SPANNABLE)
+            .setText(paymentSummaryLabel, TextView.BufferType.SPANNABLE)
         val view_payment_summary =
             requireView().findViewById<AppCompatTextView>(R.id.tv_payment_summary)
-        val str2 = view_payment_summary.text as Spannable
-        str2.setSpan(
-            UnderlineSpan(), text2.indexOf(text2),
-            text2.indexOf(text2) + text2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+        val paymentSummaryText = view_payment_summary.text as Spannable
+        paymentSummaryText.setSpan(
+            UnderlineSpan(), paymentSummaryLabel.indexOf(paymentSummaryLabel),
+            paymentSummaryLabel.indexOf(paymentSummaryLabel) + paymentSummaryLabel.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
     }
 

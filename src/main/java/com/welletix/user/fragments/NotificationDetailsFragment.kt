@@ -480,19 +480,19 @@ class NotificationDetailsFragment : BaseFragment() {
         requireView().findViewById<AppCompatTextView>(R.id.txt_service_req_detail).text =
             getString(R.string.Service_Request_Details)
         // The label is set as SPANNABLE so that the cast to Spannable just below works.
-        val str = getString(R.string.work_history)
+        val workHistoryLabel = getString(R.string.work_history)
         requireView().findViewById<AppCompatTextView>(R.id.txt_work_history).movementMethod =
             LinkMovementMethod.getInstance()
         requireView().findViewById<AppCompatTextView>(R.id.txt_work_history)
-            .setText(str, TextView.BufferType.SPANNABLE)
-        val s = requireView().findViewById<AppCompatTextView>(R.id.txt_work_history)
+            .setText(workHistoryLabel, TextView.BufferType.SPANNABLE)
+        val workHistoryText = requireView().findViewById<AppCompatTextView>(R.id.txt_work_history)
             .text as Spannable
 
-        // indexOf(str) on itself is 0, so the underline covers the whole label. For example, a
-        // 12-character label is spanned from 0 to 12.
-        s.setSpan(
-            UnderlineSpan(), str.indexOf(str),
-            str.indexOf(str) + str.length,
+        // indexOf(workHistoryLabel) on itself is 0, so the underline covers the whole label. For
+        // example, a 12-character label is spanned from 0 to 12.
+        workHistoryText.setSpan(
+            UnderlineSpan(), workHistoryLabel.indexOf(workHistoryLabel),
+            workHistoryLabel.indexOf(workHistoryLabel) + workHistoryLabel.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 

@@ -113,22 +113,22 @@ class ViewDetailsFragment : BaseFragment() {
             getString(R.string.duration)
         requireView().findViewById<AppCompatTextView>(R.id.txt_paid_amt).text =
             getString(R.string.paid_amount)
-        val htmlText = getString(R.string.view_payment_summary)
+        val paymentSummaryLabel = getString(R.string.view_payment_summary)
         requireView().findViewById<AppCompatTextView>(R.id.tv_payment_summary).movementMethod =
             LinkMovementMethod.getInstance()
         requireView().findViewById<AppCompatTextView>(R.id.tv_payment_summary).setText(
-            htmlText,
+            paymentSummaryLabel,
             TextView.BufferType.SPANNABLE
         )
         // This cast only holds because the text was set with BufferType.SPANNABLE just above. A
         // plain setText would make it fail.
-        val str = requireView().findViewById<AppCompatTextView>(R.id.tv_payment_summary).text as Spannable
+        val paymentSummaryText = requireView().findViewById<AppCompatTextView>(R.id.tv_payment_summary).text as Spannable
 
         // The underline covers the whole label. A string's indexOf itself is always 0, so for a
         // 20-character label the span runs from 0 to 20.
-        str.setSpan(
-            UnderlineSpan(), (htmlText as CharSequence).indexOf(htmlText),
-            htmlText.indexOf(htmlText) + htmlText.length,
+        paymentSummaryText.setSpan(
+            UnderlineSpan(), paymentSummaryLabel.indexOf(paymentSummaryLabel),
+            paymentSummaryLabel.indexOf(paymentSummaryLabel) + paymentSummaryLabel.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         requireView().findViewById<AppCompatButton>(R.id.btn_send_request).text =
