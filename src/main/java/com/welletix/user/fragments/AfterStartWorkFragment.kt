@@ -180,7 +180,7 @@ class AfterStartWorkFragment : BaseFragment() {
                             val serviceStartDateTime = KneebuUtils.getDateTimeFromTimestamp(
                                 java.lang.Long.parseLong(firebaseRequest.start_time.toString())
                             )
-                            val firebseTimeStamp = firebaseRequest.total_time
+                            val totalTime = firebaseRequest.total_time
                             // The request status decides which timer, cost and payment views are shown
                             if (firebaseRequest.status == -1) {
                                 requireView().findViewById<LinearLayout>(R.id.llr_show_cost)
@@ -197,10 +197,10 @@ class AfterStartWorkFragment : BaseFragment() {
                                 requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text =
                                     getString(R.string.service_in_progress)
 
-                                val start_time_db = KneebuUtils.getDateTimeFromTimestamp(
+                                val resumeDateTime = KneebuUtils.getDateTimeFromTimestamp(
                                     java.lang.Long.parseLong(firebaseRequest.resume_time.toString())
                                 )
-                                val current_time_db = KneebuUtils.getDateTimeFromTimestamp(
+                                val currentDateTime = KneebuUtils.getDateTimeFromTimestamp(
                                     java.lang.Long.parseLong(
                                         firebaseRequest.current_timestamp.toString()
                                     )
@@ -209,13 +209,13 @@ class AfterStartWorkFragment : BaseFragment() {
                                 // current timestamp minus resume_time, so a device clock that is
                                 // off does not skew the timer. For example, resume_time 1,000,000
                                 // and current_timestamp 1,090,000 give 90,000 ms for this stretch.
-                                elapsedServiceTime = current_time_db.getTime() - start_time_db.getTime()
+                                elapsedServiceTime = currentDateTime.getTime() - resumeDateTime.getTime()
 
                                 // total_time holds the time already worked before the last pause,
                                 // so it is added on top of the current stretch. With 300,000 ms
                                 // banked plus the 90,000 ms above, the timer starts from 390,000
                                 // ms, shown as 06:30.
-                                elapsedServiceTime += firebseTimeStamp
+                                elapsedServiceTime += totalTime
 
                                 // A Chronometer counts from its base in the elapsedRealtime clock,
                                 // so setting the base that far in the past makes the display start
@@ -240,7 +240,7 @@ class AfterStartWorkFragment : BaseFragment() {
                                 // total_time alone and the timer is stopped, so it shows the
                                 // banked time frozen, with no live stretch added.
                                 requireView().findViewById<Chronometer>(R.id.cm_timer).base =
-                                    SystemClock.elapsedRealtime() - firebseTimeStamp
+                                    SystemClock.elapsedRealtime() - totalTime
                                 requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text =
                                     getString(R.string.service_is_paused)
                                 requireView().findViewById<Chronometer>(R.id.cm_timer).stop()
@@ -260,7 +260,7 @@ class AfterStartWorkFragment : BaseFragment() {
                                 requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text =
                                     getString(R.string.service_in_progress)
 
-                                val current_time_db = KneebuUtils.getDateTimeFromTimestamp(
+                                val currentDateTime = KneebuUtils.getDateTimeFromTimestamp(
                                     java.lang.Long.parseLong(
                                         firebaseRequest.current_timestamp.toString()
                                     )
@@ -268,7 +268,7 @@ class AfterStartWorkFragment : BaseFragment() {
                                 // Status 0 measures from start_time, not resume_time, and adds
                                 // nothing from total_time, so this count covers the whole span
                                 // since the service started.
-                                elapsedServiceTime = current_time_db.getTime() - serviceStartDateTime.getTime()
+                                elapsedServiceTime = currentDateTime.getTime() - serviceStartDateTime.getTime()
 
                                 requireView().findViewById<Chronometer>(R.id.cm_timer).base =
                                     SystemClock.elapsedRealtime() - elapsedServiceTime
@@ -287,7 +287,7 @@ class AfterStartWorkFragment : BaseFragment() {
 
                             } else if (firebaseRequest.status == 3) {
                                 requireView().findViewById<Chronometer>(R.id.cm_timer).base =
-                                    SystemClock.elapsedRealtime() - firebseTimeStamp
+                                    SystemClock.elapsedRealtime() - totalTime
                                 requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text =
                                     getString(R.string.service_is_paused)
                                 requireView().findViewById<Chronometer>(R.id.cm_timer).stop()
@@ -315,7 +315,7 @@ class AfterStartWorkFragment : BaseFragment() {
                                 }
                             } else if (firebaseRequest.status == 4) {
                                 requireView().findViewById<Chronometer>(R.id.cm_timer).base =
-                                    SystemClock.elapsedRealtime() - firebseTimeStamp
+                                    SystemClock.elapsedRealtime() - totalTime
                                 requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text =
                                     getString(R.string.service_is_paused)
                                 requireView().findViewById<Chronometer>(R.id.cm_timer).stop()
@@ -391,7 +391,7 @@ class AfterStartWorkFragment : BaseFragment() {
                                 requireView().findViewById<LinearLayout>(R.id.ll_service_started).visibility = View.GONE
                             }else if (firebaseRequest.status == 5) {
                                 requireView().findViewById<Chronometer>(R.id.cm_timer).base =
-                                    SystemClock.elapsedRealtime() - firebseTimeStamp
+                                    SystemClock.elapsedRealtime() - totalTime
                                 requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text =
                                     getString(R.string.service_is_paused)
                                 requireView().findViewById<Chronometer>(R.id.cm_timer).stop()
@@ -1272,9 +1272,9 @@ class AfterStartWorkFragment : BaseFragment() {
         companyName = data.company_name
         // The first category whose id matches categoryId wins. If none matches, categoryName keeps
         // its previous value, which is empty at first, and the category label is hidden below.
-        for (i in data.spcategories) {
-            if (i.category_id == categoryId) {
-                categoryName = i.category_name
+        for (category in data.spcategories) {
+            if (category.category_id == categoryId) {
+                categoryName = category.category_name
                 break
             }
         }
@@ -1409,8 +1409,8 @@ class AfterStartWorkFragment : BaseFragment() {
                    requireView().findViewById<AppCompatImageButton>(R.id.ib_map).visibility = View.VISIBLE
                }
                 requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).visibility = View.GONE
-                val reqTxt1 = data.first_name + " " + data.last_name + " " + getString(R.string.end_by)
-                requireView().findViewById<AppCompatTextView>(R.id.tv_requested).text = reqTxt1
+                val endRequestString = data.first_name + " " + data.last_name + " " + getString(R.string.end_by)
+                requireView().findViewById<AppCompatTextView>(R.id.tv_requested).text = endRequestString
                 // Recurring requests use their own cost call. One-time requests use
                 // GetCostDetails.
                 if (spProfileData.recurring_type == "recurring") {
@@ -1470,8 +1470,8 @@ class AfterStartWorkFragment : BaseFragment() {
         // takes this fragment's place, and back does not return here. request_id travels as a
         // String, while cat_id and provider_id travel as Ints.
         activity?.supportFragmentManager?.popBackStack()
-        val fragmentManager = activity?.supportFragmentManager?.beginTransaction()
-        fragmentManager?.add(R.id.frameContainer, fragment)?.addToBackStack(null)?.commit()
+        val transaction = activity?.supportFragmentManager?.beginTransaction()
+        transaction?.add(R.id.frameContainer, fragment)?.addToBackStack(null)?.commit()
 
     }
 

@@ -112,8 +112,8 @@ class CompletedServiceDetailFragment : BaseFragment() {
         providerId = requireArguments().getInt("provider_id")
         requestId = requireArguments().getInt("request_id")
 
-        val rating = ContextCompat.getDrawable(requireContext(), R.drawable.rating_profile_filled)
-        val height = rating?.intrinsicHeight
+        val ratingStar = ContextCompat.getDrawable(requireContext(), R.drawable.rating_profile_filled)
+        val height = ratingStar?.intrinsicHeight
 
         val ratingBar = requireView().findViewById<AppCompatRatingBar>(R.id.rating_bar_reviews)
         val params = ratingBar.getLayoutParams()
@@ -641,10 +641,10 @@ class CompletedServiceDetailFragment : BaseFragment() {
                 requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
                     getString(R.string.x_reviews, spProfileResultData.total_reviews.toString())
             }
-            val double = spProfileResultData.duration.toDouble()
+            val duration = spProfileResultData.duration.toDouble()
             // Math.round on a Double gives a Long, for example 90.6 becomes 91, and that Long is
             // what getDuration is given.
-            val roundedValue = Math.round(double)
+            val roundedValue = Math.round(duration)
 
 
             requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text =

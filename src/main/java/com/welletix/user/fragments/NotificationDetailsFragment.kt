@@ -1165,10 +1165,10 @@ class NotificationDetailsFragment : BaseFragment() {
                             val currentTimestamp =
                                 KneebuUtils.getDateTimeFromTimestamp(model.current_timestamp.toString().toLong())
 
-                            val remainingTime = currentTimestamp.time - resumeTimeStamp.time
+                            val timeSinceResume = currentTimestamp.time - resumeTimeStamp.time
                             // For example, a total of 600000 ms, a resume at T and a current time
                             // of T+120000 give 720000 ms, shown as 00:12:00.
-                            elapsedServiceTime = remainingTime + totalTime
+                            elapsedServiceTime = timeSinceResume + totalTime
 
                             // Using elapsedRealtime keeps the chronometer counting from the
                             // server-based elapsed value, whatever the device's wall clock says.

@@ -332,10 +332,10 @@ class NotificationFragment : BaseFragment() {
             if (notificationModelExtraParams.contact_id != null && notificationModelExtraParams.contact_id != "0") {
                 val bundle = Bundle()
                 bundle.putString("thread_id", notificationModelExtraParams.contact_id)
-                val fragment2: Fragment = ThreadMessagesFragment()
-                fragment2.arguments = bundle
+                val fragment: Fragment = ThreadMessagesFragment()
+                fragment.arguments = bundle
                 activity?.getSupportFragmentManager()?.beginTransaction()?.addToBackStack(null)
-                    ?.add(R.id.frameContainer, fragment2)?.commit()
+                    ?.add(R.id.frameContainer, fragment)?.commit()
             }
         }
     }
@@ -351,12 +351,12 @@ class NotificationFragment : BaseFragment() {
         bundle.putInt("cat_id", notificationModelExtraParams.category_id.toInt())
         bundle.putInt("provider_id", sp_user_id)
         bundle.putInt("request_id", request_id.toInt())
-        val fragment2: Fragment = NotificationDetailsFragment()
-        fragment2.arguments = bundle
+        val fragment: Fragment = NotificationDetailsFragment()
+        fragment.arguments = bundle
         // Uses add rather than replace, so this list stays underneath, and the back stack entry
         // lets back return to it.
         activity?.getSupportFragmentManager()?.beginTransaction()?.addToBackStack(null)
-            ?.add(R.id.frameContainer, fragment2)?.commit()
+            ?.add(R.id.frameContainer, fragment)?.commit()
     }
 
 
@@ -372,10 +372,10 @@ class NotificationFragment : BaseFragment() {
         bundle.putInt("request_id", request_id.toInt())
         // recurring_type is passed through unparsed as a String.
         bundle.putString("recurring", recurring_type)
-        val fragment2: Fragment = CompletedServiceDetailFragment()
-        fragment2.arguments = bundle
+        val fragment: Fragment = CompletedServiceDetailFragment()
+        fragment.arguments = bundle
         activity?.getSupportFragmentManager()?.beginTransaction()?.addToBackStack(null)
-            ?.add(R.id.frameContainer, fragment2)?.commit()
+            ?.add(R.id.frameContainer, fragment)?.commit()
     }
 
     private fun openProviderProfileForTouch(
@@ -385,10 +385,10 @@ class NotificationFragment : BaseFragment() {
         val bundle = Bundle()
         bundle.putInt("cat_id", notificationModelExtraParams.category_id.toInt())
         bundle.putInt("provider_id", sp_user_id)
-        val fragment2: Fragment = ProfileDetailsFragment()
-        fragment2.arguments = bundle
+        val fragment: Fragment = ProfileDetailsFragment()
+        fragment.arguments = bundle
         activity?.getSupportFragmentManager()?.beginTransaction()?.addToBackStack(null)
-            ?.add(R.id.frameContainer, fragment2)?.commit()
+            ?.add(R.id.frameContainer, fragment)?.commit()
     }
 
     private fun openSPProfile(
@@ -398,10 +398,10 @@ class NotificationFragment : BaseFragment() {
         val bundle = Bundle()
         bundle.putInt("cat_id", notificationModelExtraParams.category_id.toInt())
         bundle.putInt("provider_id", sp_user_id)
-        val fragment2: Fragment = ProfileDetailsFragment()
-        fragment2.arguments = bundle
+        val fragment: Fragment = ProfileDetailsFragment()
+        fragment.arguments = bundle
         activity?.getSupportFragmentManager()?.beginTransaction()?.addToBackStack(null)
-            ?.add(R.id.frameContainer, fragment2)?.commit()
+            ?.add(R.id.frameContainer, fragment)?.commit()
     }
 
     private fun readNotfication(notificationId: Int): Observable<CommonModel> {

@@ -302,14 +302,14 @@ class PaymentMethodFragment : BaseFragment() {
 
     /*Show success alert dialog*/
     private fun showSuccessDialog(message: String?) {
-        val builder1 = AlertDialog.Builder(requireActivity(), R.style.AlertDialogStyle)
-        val alert11 = builder1.create()
-        alert11.setTitle(getString(R.string.kneebu))
-        alert11.setMessage(message)
+        val builder = AlertDialog.Builder(requireActivity(), R.style.AlertDialogStyle)
+        val alertDialog = builder.create()
+        alertDialog.setTitle(getString(R.string.kneebu))
+        alertDialog.setMessage(message)
         // The dialog cannot be cancelled, so the only way out is the button that navigates back.
-        alert11.setCancelable(false)
-        alert11.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok)) { dialog, which -> requireActivity().onBackPressed() }
-        alert11.show()
+        alertDialog.setCancelable(false)
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok)) { dialog, which -> requireActivity().onBackPressed() }
+        alertDialog.show()
     }
 
     /*Check internet connectivity and call getCard detail api*/

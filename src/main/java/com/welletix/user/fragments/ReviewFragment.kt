@@ -27,7 +27,7 @@ import io.reactivex.schedulers.Schedulers
 class ReviewFragment : BaseFragment() {
 
     private var catId: Int = 0
-    private var proverId: Int = 0
+    private var providerId: Int = 0
     private var lastId: Int = 0
     private var providerName: String = ""
     private var loadNextpage: Boolean = true
@@ -49,7 +49,7 @@ class ReviewFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         catId = requireArguments().getInt("cat_id")
-        proverId = requireArguments().getInt("provider_id")
+        providerId = requireArguments().getInt("provider_id")
         providerName = requireArguments().getString("provider_name") ?: ""
 
         // company_id arrives as a string, and a missing value becomes 0. Text that is not a whole
@@ -206,7 +206,7 @@ class ReviewFragment : BaseFragment() {
     private fun getReviews(): Observable<ReviewListModel> {
         val services = APIServices()
         val reqParam = HashMap<String, String>()
-        reqParam["sp_user_id"] = proverId.toString()
+        reqParam["sp_user_id"] = providerId.toString()
         reqParam["cat_id"] = catId.toString()
         reqParam["last_id"] = lastId.toString()
         reqParam["company_id"] = companyId.toString()
