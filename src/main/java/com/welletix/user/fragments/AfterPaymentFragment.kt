@@ -579,37 +579,37 @@ class AfterPaymentFragment : BaseFragment() {
             .addSPReview(map)
     }
 
-    private fun setupUI(t: SPProfileData) {
+    private fun setupUI(data: SPProfileData) {
         // The phone is built as "<country code> <phone>". A plus sign is added in front only when
         // the string does not already contain one; for example, "91 98765" becomes "+91 98765".
-        phoneWithCountryCode = t.country_code + " " + t.phone
+        phoneWithCountryCode = data.country_code + " " + data.phone
         // Overwrites the argument-derived requestId. All later calls, including the charge fetch,
         // the review and navigation, use the server's value.
-        requestId = t.request_id
-        recurringType = t.recurring_type
+        requestId = data.request_id
+        recurringType = data.recurring_type
         if (!phoneWithCountryCode.contains(getString(R.string.plus))) {
             phoneWithCountryCode = getString(R.string.plus) + phoneWithCountryCode
         }
 
-        companyId = t.company_id
-        companyName = t.company_name
+        companyId = data.company_id
+        companyName = data.company_name
 
         // Recurring requests show the work-history link and the date range and hide the
         // single-visit block. An empty endtime is shown as "-", because an empty string cannot be
         // parsed by toLong.
-        if (t.recurring_type == "recurring") {
+        if (data.recurring_type == "recurring") {
             requireView().findViewById<AppCompatTextView>(R.id.txt_work_history).visibility =
                 View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.llr_non_recurring).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.llr_recurring_service).visibility =
                 View.VISIBLE
             requireView().findViewById<AppCompatTextView>(R.id.tv_recurring_start_date).text =
-                KneebuUtils.getDateTimeFirebase(t.starttime.toLong(), "MMM dd, yyyy")
-            if (t.endtime == "") {
+                KneebuUtils.getDateTimeFirebase(data.starttime.toLong(), "MMM dd, yyyy")
+            if (data.endtime == "") {
                 requireView().findViewById<AppCompatTextView>(R.id.tv_recurring_end_date).text = "-"
             } else {
                 requireView().findViewById<AppCompatTextView>(R.id.tv_recurring_end_date).text =
-                    KneebuUtils.getDateTimeFirebase(t.endtime.toLong(), "MMM dd, yyyy")
+                    KneebuUtils.getDateTimeFirebase(data.endtime.toLong(), "MMM dd, yyyy")
             }
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.txt_work_history).visibility =
@@ -628,7 +628,7 @@ class AfterPaymentFragment : BaseFragment() {
                 override fun onClick(v: View?) {
                     val fragment = WorkHistoryFragment()
                     val bundle = Bundle()
-                    bundle.putInt("request_id", t.request_id)
+                    bundle.putInt("request_id", data.request_id)
                     fragment.arguments = bundle
                     val ft: FragmentTransaction =
                         (context as HomeActivity).supportFragmentManager.beginTransaction()
@@ -637,38 +637,38 @@ class AfterPaymentFragment : BaseFragment() {
                 }
             })
 
-        if (t.company_name != "") {
+        if (data.company_name != "") {
             requireView().findViewById<AppCompatTextView>(R.id.txt_company_name).visibility =
                 View.VISIBLE
             requireView().findViewById<AppCompatTextView>(R.id.txt_company_name).text =
-                t.company_name
+                data.company_name
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.txt_company_name).visibility =
                 View.GONE
         }
 
         requireView().findViewById<SimpleDraweeView>(R.id.sdv_sp_profile)
-            .setImageURI(t.profile_image)
+            .setImageURI(data.profile_image)
         requireView().findViewById<AppCompatTextView>(R.id.txt_user_name).text =
-            getString(R.string.fullname, t.first_name, t.last_name)
-        providerName = getString(R.string.fullname, t.first_name, t.last_name)
-        providerFirstName = t.first_name
+            getString(R.string.fullname, data.first_name, data.last_name)
+        providerName = getString(R.string.fullname, data.first_name, data.last_name)
+        providerFirstName = data.first_name
         requireView().findViewById<AppCompatTextView>(R.id.toolbar_title).text =
-            getString(R.string.fullname, t.first_name, t.last_name)
+            getString(R.string.fullname, data.first_name, data.last_name)
         requireView().findViewById<AppCompatRatingBar>(R.id.rating_bar_reviews).rating =
-            t.average_rating.toFloat()
+            data.average_rating.toFloat()
         // Counts above 5 are shown through roundUp5 with the plus_reviews text. Exactly 1 uses the
         // singular text, and 0 and 2 to 5 use the plural.
-        if (t.total_reviews > 5) {
+        if (data.total_reviews > 5) {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
-                getString(R.string.plus_reviews, KneebuUtils.roundUp5(t.total_reviews).toString())
+                getString(R.string.plus_reviews, KneebuUtils.roundUp5(data.total_reviews).toString())
         } else {
-            if (t.total_reviews == 1) {
+            if (data.total_reviews == 1) {
                 requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
-                    getString(R.string.x_review, t.total_reviews.toString())
+                    getString(R.string.x_review, data.total_reviews.toString())
             } else {
                 requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
-                    getString(R.string.x_reviews, t.total_reviews.toString())
+                    getString(R.string.x_reviews, data.total_reviews.toString())
             }
         }
         val loggedInUser = KneebuApplication.getLoggedInUser(KneebuApplication.getPref())
@@ -681,7 +681,7 @@ class AfterPaymentFragment : BaseFragment() {
                 getString(
                     R.string.rate_per_Hour,
                     loggedInUser.currency_symbol,
-                    KneebuUtils.getInDecimalPoint(t.rate)
+                    KneebuUtils.getInDecimalPoint(data.rate)
                 )
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.tv_rate).text =
@@ -690,7 +690,7 @@ class AfterPaymentFragment : BaseFragment() {
                     loggedInUser.currency_symbol,
                     KneebuUtils.getInDecimalPoint(
                         KneebuUtils.getTheLocalCurrencyValue(
-                            t.rate,
+                            data.rate,
                             currencyVal
                         )
                     )
@@ -698,20 +698,20 @@ class AfterPaymentFragment : BaseFragment() {
         }
 
         requireView().findViewById<AppCompatTextView>(R.id.tv_start_time).text =
-            KneebuUtils.getDateTimeFirebase(t.starttime.toLong(), "hh:mm a")
-        if (t.endtime == "") {
+            KneebuUtils.getDateTimeFirebase(data.starttime.toLong(), "hh:mm a")
+        if (data.endtime == "") {
             requireView().findViewById<AppCompatTextView>(R.id.tv_end_time).text = "-"
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.tv_end_time).text =
-                KneebuUtils.getDateTimeFirebase(t.endtime.toLong(), "hh:mm a")
+                KneebuUtils.getDateTimeFirebase(data.endtime.toLong(), "hh:mm a")
         }
         requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text =
-            KneebuUtils.getDuration(Math.round((t.duration).toDouble()), requireContext())
+            KneebuUtils.getDuration(Math.round((data.duration).toDouble()), requireContext())
         // A non-empty paid amount is rounded to 2 decimals and then converted to the local
         // currency if a rate is stored. An empty paid_amount falls through to the dollar_price
         // text with the empty string as the amount.
-        if (t.paid_amount != "") {
-            val amount = KneebuUtils.round((t.paid_amount).toDouble(), 2)
+        if (data.paid_amount != "") {
+            val amount = KneebuUtils.round((data.paid_amount).toDouble(), 2)
             if (TextUtils.isEmpty(currencyVal)) {
                 requireView().findViewById<AppCompatTextView>(R.id.tv_amount).text = getString(
                     R.string.rate_per_Hour,
@@ -727,7 +727,7 @@ class AfterPaymentFragment : BaseFragment() {
             }
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.tv_amount).text =
-                getString(R.string.dollar_price, loggedInUser.currency_symbol, t.paid_amount)
+                getString(R.string.dollar_price, loggedInUser.currency_symbol, data.paid_amount)
         }
         requireView().findViewById<AppCompatTextView>(R.id.tv_category).text = categoryName
         // Second request in the chain. It reuses the requestId that was just taken from the server

@@ -144,30 +144,30 @@ class ViewDetailsFragment : BaseFragment() {
      * This fills every data-driven view from one response and wires the payment, chat and call
      * actions to that same data.
      */
-    private fun initView(detailList: CompletedServiceDetailsData) {
-        requireView().findViewById<SimpleDraweeView>(R.id.sdv_sp_profile).setImageURI(detailList.profile_image)
+    private fun initView(details: CompletedServiceDetailsData) {
+        requireView().findViewById<SimpleDraweeView>(R.id.sdv_sp_profile).setImageURI(details.profile_image)
         requireView().findViewById<AppCompatTextView>(R.id.txt_user_name).text = getString(
             R.string.fullname,
-            detailList.first_name,
-            detailList.last_name
+            details.first_name,
+            details.last_name
         )
         requireView().findViewById<AppCompatRatingBar>(R.id.rating_bar_reviews).rating =
-            detailList.average_rating.toFloat()
+            details.average_rating.toFloat()
         // More than 5 reviews shows a rounded figure through roundUp5 with the "plus" string.
         // Exactly 1 uses the singular string, and 0 or 2 to 5 use the plural one.
-        if (detailList.total_reviews > 5) {
+        if (details.total_reviews > 5) {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
                 getString(
-                    R.string.plus_reviews, KneebuUtils.roundUp5(detailList.total_reviews).toString()
+                    R.string.plus_reviews, KneebuUtils.roundUp5(details.total_reviews).toString()
                 )
-        } else if (detailList.total_reviews == 1) {
+        } else if (details.total_reviews == 1) {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
-                getString(R.string.x_review, detailList.total_reviews.toString())
+                getString(R.string.x_review, details.total_reviews.toString())
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
-                getString(R.string.x_reviews, detailList.total_reviews.toString())
+                getString(R.string.x_reviews, details.total_reviews.toString())
         }
-        requireView().findViewById<AppCompatTextView>(R.id.tv_category).text = detailList.category_name
+        requireView().findViewById<AppCompatTextView>(R.id.tv_category).text = details.category_name
         val loginUserData = KneebuApplication.getLoggedInUser(KneebuApplication.pref)
         val localCurrencyValue =
             KneebuApplication.getLocalCurrencyValue(KneebuApplication.pref)
@@ -178,19 +178,19 @@ class ViewDetailsFragment : BaseFragment() {
             requireView().findViewById<AppCompatTextView>(R.id.tv_rate).text = getString(
                 R.string.rate_per_hour,
                 loginUserData.currency_symbol,
-                detailList.rate.toString()
+                details.rate.toString()
             )
             requireView().findViewById<AppCompatTextView>(R.id.tv_paid_amount).text = getString(
                 R.string.dollar_price,
                 loginUserData.currency_symbol,
-                detailList.paid_amount
+                details.paid_amount
             )
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.tv_rate).text = getString(
                 R.string.rate_per_hour, loginUserData.currency_symbol,
                 KneebuUtils.getInDecimalPoint(
                     KneebuUtils.getTheLocalCurrencyValue(
-                        detailList.rate,
+                        details.rate,
                         localCurrencyValue
                     )
                 )
@@ -200,23 +200,23 @@ class ViewDetailsFragment : BaseFragment() {
                 loginUserData.currency_symbol,
                 KneebuUtils.getInDecimalPoint(
                     KneebuUtils.getTheLocalCurrencyValue(
-                        detailList.paid_amount.toDouble(),
+                        details.paid_amount.toDouble(),
                         localCurrencyValue
                     )
                 )
             )
         }
         requireView().findViewById<AppCompatTextView>(R.id.tv_start_date).text =
-            KneebuUtils.getDateTimeFirebase(detailList.starttime.toLong(), "MMM dd, yyyy")
+            KneebuUtils.getDateTimeFirebase(details.starttime.toLong(), "MMM dd, yyyy")
         requireView().findViewById<AppCompatTextView>(R.id.tv_start_time).text =
-            KneebuUtils.getDateTimeFirebase(detailList.starttime.toLong(), "hh:mm a")
+            KneebuUtils.getDateTimeFirebase(details.starttime.toLong(), "hh:mm a")
         requireView().findViewById<AppCompatTextView>(R.id.tv_start_time_completed).text =
-            KneebuUtils.getDateTimeFirebase(detailList.starttime.toLong(), "hh:mm a")
+            KneebuUtils.getDateTimeFirebase(details.starttime.toLong(), "hh:mm a")
         requireView().findViewById<AppCompatTextView>(R.id.tv_end_time_completed).text =
-            KneebuUtils.getDateTimeFirebase(detailList.endtime.toLong(), "hh:mm a")
+            KneebuUtils.getDateTimeFirebase(details.endtime.toLong(), "hh:mm a")
         // The duration is rounded to the nearest whole unit before being formatted.
         requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text =
-            KneebuUtils.getDuration(Math.round(detailList.duration.toDouble()), requireContext())
+            KneebuUtils.getDuration(Math.round(details.duration.toDouble()), requireContext())
         requireView().findViewById<AppCompatTextView>(R.id.tv_payment_summary)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -224,13 +224,13 @@ class ViewDetailsFragment : BaseFragment() {
                     // as the service kind and a trailing amount of 0.0.
                     PaymentDetailsDialog(
                         requireActivity(), requireContext(),
-                        detailList.labour_amount,
-                        detailList.other_amount, detailList.tip,
-                        detailList.promocode,
-                        detailList.promocode_type, detailList.promocode_value.toFloat(),
-                        detailList.refund_status,
-                        detailList.refund_percentage, detailList.refund_amount, true, "recurring", true,
-                        detailList.description, 0.0
+                        details.labour_amount,
+                        details.other_amount, details.tip,
+                        details.promocode,
+                        details.promocode_type, details.promocode_value.toFloat(),
+                        details.refund_status,
+                        details.refund_percentage, details.refund_amount, true, "recurring", true,
+                        details.description, 0.0
                     ).showDialog()
                 }
             })
@@ -239,7 +239,7 @@ class ViewDetailsFragment : BaseFragment() {
                 override fun onClick(v: View?) {
                     val startChatFragment = ChatFragment()
                     val dataBundle = Bundle()
-                    dataBundle.putInt("provider_id", detailList.sp_user_id)
+                    dataBundle.putInt("provider_id", details.sp_user_id)
                     startChatFragment.arguments = dataBundle
                     val transaction = activity?.supportFragmentManager?.beginTransaction()
                     transaction?.addToBackStack(null)
@@ -253,7 +253,7 @@ class ViewDetailsFragment : BaseFragment() {
                 override fun onClick(v: View?) {
                     val callIntent = Intent(
                         Intent.ACTION_DIAL,
-                        Uri.fromParts("tel", detailList.country_code + " " + detailList.phone, null)
+                        Uri.fromParts("tel", details.country_code + " " + details.phone, null)
                     )
                     startActivity(callIntent)
                 }
