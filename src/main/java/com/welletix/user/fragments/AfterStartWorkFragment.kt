@@ -301,7 +301,7 @@ class AfterStartWorkFragment : BaseFragment() {
                                     callCostDetailsForRecurService()
                                 }
                                 else {
-                                    GetCostDetails()
+                                    callCostDetails()
                                 }
 
                                 // The provider name is prepended to the "end by" text, so this
@@ -1412,11 +1412,11 @@ class AfterStartWorkFragment : BaseFragment() {
                 val endRequestString = data.first_name + " " + data.last_name + " " + getString(R.string.end_by)
                 requireView().findViewById<AppCompatTextView>(R.id.tv_requested).text = endRequestString
                 // Recurring requests use their own cost call. One-time requests use
-                // GetCostDetails.
+                // callCostDetails.
                 if (spProfileData.recurring_type == "recurring") {
                     callCostDetailsForRecurService()
                 } else {
-                    GetCostDetails()
+                    callCostDetails()
                 }
                 doValueEventForTimer()
             }
@@ -2009,7 +2009,7 @@ class AfterStartWorkFragment : BaseFragment() {
     }
 
     /**** Cost Details *****/
-    private fun GetCostDetails() {
+    private fun callCostDetails() {
         if (activity == null)
             return
         if (Connectivity.isConnected(activity)) {
@@ -2073,7 +2073,7 @@ class AfterStartWorkFragment : BaseFragment() {
         APIServices().apiInterface.getpaymentsummary(requestId.toString())
 
     /**
-     * Same display logic as GetCostDetails, but the summary also depends on
+     * Same display logic as callCostDetails, but the summary also depends on
      * spProfileData.history_id.
      */
     private fun callCostDetailsForRecurService() {
