@@ -78,9 +78,9 @@ class AddCardAndPayFragment : BaseFragment() {
         sharedPreferences = requireActivity().getSharedPreferences("pref_user", Context.MODE_PRIVATE)
         userData = KneebuApplication.getLoggedInUser(KneebuApplication.pref)!!
         promocodeId = userData.promocode_id
-        categoryId = requireArguments().getInt("cat_id")!!
-        requestId = requireArguments().getInt("request_id")!!
-        providerId = requireArguments().getInt("provider_id")!!
+        categoryId = requireArguments().getInt("cat_id")
+        requestId = requireArguments().getInt("request_id")
+        providerId = requireArguments().getInt("provider_id")
         categoryName = requireArguments().getString("cat_name", "")!!
         totalAmount = requireArguments().getFloat("total_amount", 0f)
         tip = requireArguments().getFloat("tip", 0f)
@@ -94,7 +94,7 @@ class AddCardAndPayFragment : BaseFragment() {
             AsteriskPasswordTransformationMethod()
         requireView().findViewById<AppCompatEditText>(R.id.et_card_number)
             .addTextChangedListener(FourDigitCardFormatWatcher())
-        disableCopyPaste(requireView().findViewById<AppCompatEditText>(R.id.et_card_number) as TextView)
+        disableCopyPaste(requireView().findViewById<AppCompatEditText>(R.id.et_card_number))
         requireView().findViewById<AppCompatEditText>(R.id.et_expire_date)
             .addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(

@@ -260,7 +260,7 @@ class AfterPaymentFragment : BaseFragment() {
                 override fun onClick(v: View) {
                     val fragment = ChatFragment()
                     val bundle = Bundle()
-                    bundle.putInt("provider_id", providerId!!)
+                    bundle.putInt("provider_id", providerId)
                     fragment.arguments = bundle
                     val fm = activity?.supportFragmentManager
                     val ft = fm?.beginTransaction()
@@ -751,7 +751,7 @@ class AfterPaymentFragment : BaseFragment() {
     private fun openCompletedServiceDetails() {
         val bundle = Bundle()
         bundle.putInt("cat_id", categoryId)
-        bundle.putInt("provider_id", providerId!!)
+        bundle.putInt("provider_id", providerId)
         bundle.putString("cat_name", providerName)
         bundle.putInt("request_id", requestId)
         val fragment = CompletedServiceDetailFragment()

@@ -913,11 +913,9 @@ class CompletedServiceDetailFragment : BaseFragment() {
      * which would make every change fire twice.
      */
     private fun doValueEventForTimer(requestIdNew: Int) {
-        // getRequestIdListener is asserted non-null; a null reference would throw here rather than
-        // skip the listener.
-        FirebaseHelper.getRequestIdListener(requestIdNew)!!
+        FirebaseHelper.getRequestIdListener(requestIdNew)
             .removeEventListener(requestIdValueEventListner)
-        FirebaseHelper.getRequestIdListener(requestIdNew)!!
+        FirebaseHelper.getRequestIdListener(requestIdNew)
             .addValueEventListener(requestIdValueEventListner)
     }
 
@@ -926,7 +924,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
         GlobalBus.getBus().unregister(this)
         // requestId may have changed since the listener was attached, so detaching uses the id the
         // fragment holds now.
-        FirebaseHelper.getRequestIdListener(requestId)!!
+        FirebaseHelper.getRequestIdListener(requestId)
             .removeEventListener(requestIdValueEventListner)
     }
 
@@ -934,7 +932,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
         super.onPause()
         // The listener is detached while paused and attached again in onResume, so Firebase
         // callbacks never touch the view while the fragment is in the background.
-        FirebaseHelper.getRequestIdListener(requestId)!!
+        FirebaseHelper.getRequestIdListener(requestId)
             .removeEventListener(requestIdValueEventListner)
     }
 
@@ -1130,7 +1128,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
     private fun openAfterStartFragment() {
         // The listener is detached before this fragment is popped, so a later status change cannot
         // reach a view that is no longer shown.
-        FirebaseHelper.getRequestIdListener(requestId)!!
+        FirebaseHelper.getRequestIdListener(requestId)
             .removeEventListener(requestIdValueEventListner)
         val bundle = Bundle()
         bundle.putInt("cat_id", categoryId)

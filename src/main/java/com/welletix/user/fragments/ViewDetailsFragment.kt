@@ -54,7 +54,7 @@ class ViewDetailsFragment : BaseFragment() {
     ): View {
         // Registration is paired with the unregister in onDestroyView. Both run once per view
         // lifecycle, so a recreated view never registers twice.
-        GlobalBus.getBus()!!.register(this)
+        GlobalBus.getBus().register(this)
         return inflater.inflate(R.layout.fragment_recurring_view_details_service, container, false)
     }
 
@@ -319,6 +319,6 @@ class ViewDetailsFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        GlobalBus.getBus()!!.unregister(this)
+        GlobalBus.getBus().unregister(this)
     }
 }
