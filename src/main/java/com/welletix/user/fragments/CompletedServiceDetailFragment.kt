@@ -201,7 +201,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
                             )
                         )
                         .setLocationByAttachedView(requireView().findViewById(R.id.iv_touch_info))
-                        .setGravity(0)
+                        .setGravity(EasyDialog.GRAVITY_TOP)
                         .setTouchOutsideDismiss(true)
                         .setMatchParent(false)
                         .setMarginLeftAndRight(24, 24)
@@ -302,7 +302,7 @@ class CompletedServiceDetailFragment : BaseFragment() {
                         )
 
                         .setLocationByAttachedView(requireView().findViewById(R.id.iv_touch_request))
-                        .setGravity(0)
+                        .setGravity(EasyDialog.GRAVITY_TOP)
                         .setMatchParent(true)
                         .setTouchOutsideDismiss(true)
                         .setMarginLeftAndRight(24, 24)

@@ -272,7 +272,7 @@ class ViewDetailsFragment : BaseFragment() {
                     // The response can arrive after the fragment has been detached. requireView()
                     // and getString() would then throw, so the result is dropped when the fragment
                     // is no longer added.
-                    if (Build.VERSION.SDK_INT >= 17 && !isAdded) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isAdded) {
                         return@subscribe
                     }
                     if (orderCompletedModel != null) {
