@@ -127,12 +127,12 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
      * settings screen so the permission can be granted there.
      */
     internal var onCancelClickListener: DialogInterface.OnClickListener = object : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             permissionDialog.dismiss()
         }
     }
     internal var onOkClickListener: DialogInterface.OnClickListener = object : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             permissionDialog.dismiss()
             KneebuUtils.appDetailIntent(requireActivity())
         }
@@ -331,7 +331,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         }
     }
 
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         mGoogleApiClient!!.connect()
     }
 
@@ -478,7 +478,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
             .setMessage(getString(R.string.enable_alert_content))
             .setPositiveButton(getString(R.string.location_settings),
                 object : DialogInterface.OnClickListener {
-                    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+                    override fun onClick(dialogInterface: DialogInterface, which: Int) {
                         // this will open settings which helps to turn GPS on
                         val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                         startActivity(myIntent)//get gps
@@ -486,7 +486,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
                 })
             .setNegativeButton(getString(R.string.lbl_cancel),
                 object : DialogInterface.OnClickListener {
-                    override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {}
+                    override fun onClick(dialogInterface: DialogInterface, which: Int) {}
                 })
         dialog.show()
     }
@@ -882,9 +882,9 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
      */
     private fun clickOnSearch(spListing: List<CategoryMapDataData>) {
         requireView().findViewById<AppCompatEditText>(R.id.et_search_text).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 searchingList(charSequence.toString(), spListing)
             }
             override fun afterTextChanged(editable: Editable?) {}

@@ -168,14 +168,14 @@ class ChatFragment : BaseFragment() {
 
 
     private var messageChildSINGLEValueEventListener: ValueEventListener = object : ValueEventListener {
-        override fun onDataChange(p0: DataSnapshot) {
-            println("We're done loading messages ${p0.childrenCount} items")
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
+            println("We're done loading messages ${dataSnapshot.childrenCount} items")
             if (isAdded) {
                 view!!.pb_messages.visibility = View.GONE
             }
         }
 
-        override fun onCancelled(p0: DatabaseError) {
+        override fun onCancelled(databaseError: DatabaseError) {
 
         }
     }
@@ -235,7 +235,7 @@ class ChatFragment : BaseFragment() {
     }
 
     private val onlineStatusValueEventListner = object : ValueEventListener {
-        override fun onCancelled(p0: DatabaseError) {
+        override fun onCancelled(databaseError: DatabaseError) {
 
         }
 
@@ -276,7 +276,7 @@ class ChatFragment : BaseFragment() {
 
     private val getCustomerDetailsValueEventListner =
         object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
 
             }
 
@@ -389,11 +389,11 @@ class ChatFragment : BaseFragment() {
         }, resources.getString(R.string.msg_allow_storage), 110, Manifest.permission_group.STORAGE)
     }
 
-    internal var onCancelClickListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { di, i ->
+    internal var onCancelClickListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { dialog, which ->
         permissionDialog.dismiss()
     }
 
-    internal var onOkClickListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { di, i ->
+    internal var onOkClickListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { dialog, which ->
         permissionDialog.dismiss()
         KneebuUtils.appDetailIntent(requireActivity())
     }

@@ -90,7 +90,7 @@ class ChatHistoryFragment : BaseFragment() {
     }
 
     private val recentChatListEventListener: ChildEventListener = object : ChildEventListener {
-        override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
+        override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
             if (dataSnapshot.exists()) {
                 if (!isAdded) return
                 val recentChatModel = dataSnapshot.getValue(FirebaseRecentChatModel::class.java)
@@ -101,7 +101,7 @@ class ChatHistoryFragment : BaseFragment() {
             }
         }
 
-        override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
+        override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
             if (dataSnapshot.exists()) {
                 if (!isAdded) return
                 val recentChatModel = dataSnapshot.getValue(FirebaseRecentChatModel::class.java) ?: return
@@ -127,7 +127,7 @@ class ChatHistoryFragment : BaseFragment() {
         }
 
         override fun onChildRemoved(dataSnapshot: DataSnapshot) {}
-        override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {}
+        override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {}
         override fun onCancelled(databaseError: DatabaseError) {}
     }
 

@@ -168,14 +168,14 @@ class CompletedRequestsFragment : BaseFragment() {
      * Loads once, when the fragment becomes visible while attached, unless onViewCreated has
      * loaded already.
      */
-    override fun setUserVisibleHint(isFragmentVisible_: Boolean) {
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         // Always passes true to the superclass, whatever value was received.
         super.setUserVisibleHint(true)
 
         // If the hint arrives before the view is shown, nothing loads and visibleToUser stays
         // false, so a later visible hint can still load.
         if (this.isVisible) {
-            if (isFragmentVisible_ && !visibleToUser) {
+            if (isVisibleToUser && !visibleToUser) {
                 visibleToUser = true
                 getCompletedRequests()
             }

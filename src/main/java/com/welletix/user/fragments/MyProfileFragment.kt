@@ -99,10 +99,10 @@ class MyProfileFragment : BaseFragment() {
 
                 dialog.showDialog()
                 dialog.setOnItemClick(object : OTPSelectorDialog.OnItemClick {
-                    override fun onItemClick(string: String) {
-                        if (string == getString(R.string.Fingerprint)) {
+                    override fun onItemClick(item: String) {
+                        if (item == getString(R.string.Fingerprint)) {
                             showFingerprintAuth()
-                        } else if (string == "Text Message") {
+                        } else if (item == "Text Message") {
                             //text message
                             val verifyOTP = Intent(context,
                                 OTPEmailTextVerificationActivity::class.java)

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
  */
 internal class ProfileDetailsFragmentCancelRequestClickListener(private val alertDilog: AlertDialog) :
     DialogInterface.OnClickListener {
-    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
         alertDilog.dismiss()
     }
 

@@ -67,11 +67,11 @@ class SubCategoriesListFragment : BaseFragment() {
      * add, not replace, keeps this fragment under the new one. The back-stack entry lets Back
      * remove CategoryMapFragment again.
      */
-    private fun openCategoryMapFragment(it: SubCategoryData) {
+    private fun openCategoryMapFragment(subCategory: SubCategoryData) {
         val fragment = CategoryMapFragment()
         val bundle = Bundle()
-        bundle.putInt("cat_id", it.id)
-        bundle.putString("cat_name", it.category_name)
+        bundle.putInt("cat_id", subCategory.id)
+        bundle.putString("cat_name", subCategory.category_name)
         fragment.arguments = bundle
         // When the fragment has no activity, the transaction is null and the tap does nothing.
         val transction: FragmentTransaction? = activity?.supportFragmentManager?.beginTransaction()
