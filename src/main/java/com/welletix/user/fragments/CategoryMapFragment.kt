@@ -580,10 +580,10 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
                 categoryMapDataData.longitude.toDouble(),
                 distance)
             // The distance is measured from the device's current fix, not from the camera centre
-            // or a searched place. Despite the name distKm, the value is in miles and is shown
+            // or a searched place. The value is in miles and is shown
             // with two decimals.
-            val distKm = KneebuUtils.metersToMiles(distance[0].toDouble())
-            tvDistance.text = getString(R.string.miles,String.format("%.2f",distKm))
+            val distMiles = KneebuUtils.metersToMiles(distance[0].toDouble())
+            tvDistance.text = getString(R.string.miles,String.format("%.2f",distMiles))
             bar.rating = categoryMapDataData.average_rating.toFloat()
             return markerView
         }

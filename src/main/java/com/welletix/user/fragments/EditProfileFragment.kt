@@ -401,9 +401,9 @@ class EditProfileFragment : BaseFragment() {
             "phone", mobile_no.toString().trim()
         )
 
-        val yourDailyService = APIServices().apiInterface
+        val apiInterface = APIServices().apiInterface
         val requestBody = builder.build()
-        return yourDailyService.editProfile(requestBody)
+        return apiInterface.editProfile(requestBody)
     }
 
     // Storage permission

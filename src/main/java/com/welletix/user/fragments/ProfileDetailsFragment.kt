@@ -84,14 +84,14 @@ class ProfileDetailsFragment  : BaseFragment() {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             if (dataSnapshot.exists()) {
                 if (dataSnapshot.value != null) {
-                    val reqId = dataSnapshot.getValue(FirebaseRequestModel::class.java)
+                    val requestModel = dataSnapshot.getValue(FirebaseRequestModel::class.java)
 
                     // Records without a status child are ignored, so a half-written request node
                     // leaves the UI unchanged.
-                    if ((reqId != null) && dataSnapshot.hasChild("status")) {
+                    if ((requestModel != null) && dataSnapshot.hasChild("status")) {
                         // Status -2 switches to the accepted layout: the accepted text shows,
                         // request and touch controls hide, and call and chat are enabled.
-                        if (reqId.status == -2) {
+                        if (requestModel.status == -2) {
                             requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).visibility =
                                 View.VISIBLE
                             requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text = getString(R.string.req_accept)
@@ -103,13 +103,13 @@ class ProfileDetailsFragment  : BaseFragment() {
                             requireView().findViewById<RelativeLayout>(R.id.rel_touch_btn).visibility =
                                 View.GONE
                             setStatusForCallChat(true)
-                        } else if (reqId.status == -1) {
+                        } else if (requestModel.status == -1) {
                             openAfterStartFragment()
-                        } else if (reqId.status == 0) {
+                        } else if (requestModel.status == 0) {
                             // start_time goes through toString() and then toLong(), so it must
                             // hold an integral number; a fractional or non-numeric value throws
                             // here.
-                            if (reqId.start_time.toString().toLong() > 0) {
+                            if (requestModel.start_time.toString().toLong() > 0) {
                                 openAfterStartFragment()
                             }
                         }
@@ -588,18 +588,18 @@ class ProfileDetailsFragment  : BaseFragment() {
         // Counts above 5 are shown through roundUp5. Counts of 5 or fewer are shown exactly,
         // whether 1 or otherwise.
         if (data.total_reviews > 5) {
-            var totalReviewge = KneebuUtils.roundUp5(data.total_reviews).toString()
+            var totalReviews = KneebuUtils.roundUp5(data.total_reviews).toString()
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
-                "$totalReviewge $strReviews"
+                "$totalReviews $strReviews"
         } else if (data.total_reviews == 1) {
 
-            var totalReviewge = data.total_reviews.toString()
+            var totalReviews = data.total_reviews.toString()
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
-                "$totalReviewge $strReviews"
+                "$totalReviews $strReviews"
         } else {
-            var totalReviewge = data.total_reviews.toString()
+            var totalReviews = data.total_reviews.toString()
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
-                "$totalReviewge $strReviews"
+                "$totalReviews $strReviews"
         }
 
         var aboutHer =

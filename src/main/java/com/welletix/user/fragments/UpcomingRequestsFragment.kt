@@ -99,20 +99,20 @@ class UpcomingRequestsFragment : BaseFragment() {
                     R.string.end_accepted
                 ) || bookings.task_status == "pause"
             ) {
-                val fragment3 = AfterStartWorkFragment()
-                fragment3.arguments = bundle
+                val fragment = AfterStartWorkFragment()
+                fragment.arguments = bundle
                 activity?.supportFragmentManager?.beginTransaction()?.apply {
                     addToBackStack(null)
                     // The new fragment is added over this one rather than replacing it, so this
                     // list stays alive underneath and Back returns to it.
-                    add(R.id.frameContainer, fragment3)?.commit()
+                    add(R.id.frameContainer, fragment)?.commit()
                 }
             } else{
-                val fragment3 = ProfileDetailsFragment()
-                fragment3.arguments = bundle
+                val fragment = ProfileDetailsFragment()
+                fragment.arguments = bundle
                 activity?.supportFragmentManager?.beginTransaction()?.apply {
                     addToBackStack(null)
-                    add(R.id.frameContainer, fragment3)?.commit()
+                    add(R.id.frameContainer, fragment)?.commit()
                 }
 
             }
