@@ -249,8 +249,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_category_map, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_category_map, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

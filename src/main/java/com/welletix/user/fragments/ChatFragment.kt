@@ -313,7 +313,7 @@ class ChatFragment : BaseFragment() {
     private fun clearNotificationOfThisUser() {
         val manager = requireActivity().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        manager.cancel(Integer.parseInt(providerId.toString()))
+        manager.cancel(providerId)
 
     }
 

@@ -556,7 +556,7 @@ class EditProfileFragment : BaseFragment() {
 
         // Utility to upload
         val transferUtility = TransferUtility.builder()
-            .context(activity as Context?).s3Client(AmazonS3Client(credentialsProvider)).build()
+            .context(activity).s3Client(AmazonS3Client(credentialsProvider)).build()
         // This is the S3 key and also the name used in the profile_image URL. It must be assigned
         // before the upload starts and before updateProfile() reads it. A millisecond timestamp
         // gives each upload a fresh key, for example "1700000000000.jpg".

@@ -390,11 +390,11 @@ class ProfileDetailsFragment  : BaseFragment() {
                     Log.e("API error", e.toString())
                     if (!isAdded) return@Consumer
                     val msg = getString(R.string.something_went_wrong)
-                    KneebuUtils.showSnackBar(msg, (activity as Activity?)!!)
+                    KneebuUtils.showSnackBar(msg, activity!!)
                 })
         } else {
             val errorMsg = getString(R.string.err_network_response)
-            KneebuUtils.showSnackBar(errorMsg, (activity as Activity?)!!)
+            KneebuUtils.showSnackBar(errorMsg, activity!!)
         }
     }
     // send touch request
@@ -427,11 +427,11 @@ class ProfileDetailsFragment  : BaseFragment() {
                     Log.e("API error", e.toString())
                     if (!isAdded) return@Consumer
                     val msg = getString(R.string.something_went_wrong)
-                    KneebuUtils.showSnackBar(msg, (activity as Activity?)!!)
+                    KneebuUtils.showSnackBar(msg, activity!!)
                 })
         } else {
             val errorMsg = getString(R.string.err_network_response)
-            KneebuUtils.showSnackBar(errorMsg, (activity as Activity?)!!)
+            KneebuUtils.showSnackBar(errorMsg, activity!!)
         }
     }
 
@@ -534,11 +534,11 @@ class ProfileDetailsFragment  : BaseFragment() {
                     Log.e("API error", e.toString())
                     if (!isAdded) return@Consumer
                     val msg = getString(R.string.something_went_wrong)
-                    KneebuUtils.showSnackBar(msg, (activity as Activity?)!!)
+                    KneebuUtils.showSnackBar(msg, activity!!)
                 })
         } else {
             val errorMsg = getString(R.string.err_network_response)
-            KneebuUtils.showSnackBar(errorMsg, (activity as Activity?)!!)
+            KneebuUtils.showSnackBar(errorMsg, activity!!)
         }
     }
 
@@ -607,8 +607,7 @@ class ProfileDetailsFragment  : BaseFragment() {
         requireView().findViewById<AppCompatTextView>(R.id.tv_about_whom).text = aboutHer
         requireView().findViewById<AppCompatTextView>(R.id.txt_about_user).text = data.about_me
 
-        val localCurrencyValue = KneebuApplication.getLocalCurrencyValue(KneebuApplication.pref)
-        val localCurrency = localCurrencyValue
+        val localCurrency = KneebuApplication.getLocalCurrencyValue(KneebuApplication.pref)
         // With no stored local currency the rate is shown as received. Otherwise it is converted
         // first. In both cases the symbol is the user's currency_symbol.
         if (TextUtils.isEmpty(localCurrency)) {
@@ -1053,7 +1052,7 @@ class ProfileDetailsFragment  : BaseFragment() {
                     if (response != null) {
                         if (response.status == 200) {
                             KneebuUtils.dismissProgressDialog()
-                            KneebuUtils.showSnackBar(response.message, (activity as Activity?)!!)
+                            KneebuUtils.showSnackBar(response.message, activity!!)
 
                             // On success the layout is rebuilt from the last known availability.
                             // serviceStatus isn't updated, so the touch row follows the status
@@ -1141,11 +1140,11 @@ class ProfileDetailsFragment  : BaseFragment() {
                     Log.e("API error", e.toString())
                     if (!isAdded) return@Consumer
                     val msg = getString(R.string.something_went_wrong)
-                    KneebuUtils.showSnackBar(msg, (activity as Activity?)!!)
+                    KneebuUtils.showSnackBar(msg, activity!!)
                 })
         } else {
             val errorMsg = getString(R.string.err_network_response)
-            KneebuUtils.showSnackBar(errorMsg, (activity as Activity?)!!)
+            KneebuUtils.showSnackBar(errorMsg, activity!!)
         }
     }
 

@@ -5,7 +5,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.welletix.user.R
@@ -90,7 +89,7 @@ class ThreadListFragment : BaseFragment() {
             val contactUsFragment = ContactUsFragment()
             val frmBundle = Bundle()
             contactUsFragment.arguments = frmBundle
-            val transaction = (requireActivity() as FragmentActivity).supportFragmentManager.beginTransaction()
+            val transaction = requireActivity().supportFragmentManager.beginTransaction()
             transaction.add(
                 R.id.frameContainer, contactUsFragment
             ).setTransitionStyle(4099).addToBackStack(null)

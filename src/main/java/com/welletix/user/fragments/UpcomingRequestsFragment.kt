@@ -1,7 +1,5 @@
 package com.welletix.user.fragments
 
-import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -83,7 +81,7 @@ class UpcomingRequestsFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_service_requests).addOnScrollListener(scrollListener)
         // The adapter is given the fragment's list itself, so later addAll and clear calls show up
         // after notifyDataSetChanged.
-        adapter = UpcomingRequestAdapter(requireActivity() as Activity,
+        adapter = UpcomingRequestAdapter(requireActivity(),
             requireContext(),upcomingReqestsArraylist
         ) { bookings ->
             val bundle = Bundle()
@@ -126,7 +124,7 @@ class UpcomingRequestsFragment : BaseFragment() {
 
     private fun getRequests() {
         // With no connection no progress dialog is shown and the swipe spinner is stopped.
-        if (Connectivity.isConnected(activity as Context?)) {
+        if (Connectivity.isConnected(activity)) {
             KneebuUtils.showProgressDialog(requireActivity(), true)
             upcomingRequests().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data ->
@@ -158,7 +156,7 @@ class UpcomingRequestsFragment : BaseFragment() {
                         } else {
                             KneebuUtils.dismissProgressDialog()
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_requests).isRefreshing = false
-                            KneebuUtils.showSnackBar(data.message, activity as Activity?)
+                            KneebuUtils.showSnackBar(data.message, activity)
 
                         }
                     }
@@ -169,7 +167,7 @@ class UpcomingRequestsFragment : BaseFragment() {
                         Log.e("API error", error.toString())
                         KneebuUtils.showSnackBar(
                             getString(R.string.something_went_wrong),
-                            activity as Activity?
+                            activity
                         )
                     }
 
@@ -179,7 +177,7 @@ class UpcomingRequestsFragment : BaseFragment() {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_requests).isRefreshing = false
             KneebuUtils.showSnackBar(
                 getString(R.string.err_network_response),
-                activity as Activity?
+                activity
             )
         }
     }

@@ -1,6 +1,5 @@
 package com.welletix.user.fragments
 
-import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -64,7 +63,7 @@ class WorkHistoryFragment : BaseFragment() {
         val mLayoutManager = LinearLayoutManager(activity)
         (requireView().findViewById(R.id.rv_work_history) as RecyclerView).layoutManager = mLayoutManager
         // The trailing lambda is replaced by the listener set below.
-        workHistoryAdapter = WorkHistoryAdapter(requireActivity() as Activity,requireContext(), workHistoryList){}
+        workHistoryAdapter = WorkHistoryAdapter(requireActivity(),requireContext(), workHistoryList){}
         (requireView().findViewById(R.id.rv_work_history) as RecyclerView).adapter = workHistoryAdapter
 
         workHistoryAdapter.setOnItemClick(object :WorkHistoryAdapter.OnItemClick{
