@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.fragment.app.FragmentManager
 
 import com.welletix.user.R
 import com.welletix.user.activities.OTPEmailTextVerificationActivity
@@ -126,9 +127,9 @@ class ChangePasswordFragment : BaseFragment() {
         // Only the OTP verification launched from showOTPOptions is handled; a cancelled or failed
         // verification leaves this screen open so the user can retry.
         if (requestCode == successOTPVerification && resultCode == Activity.RESULT_OK) {
-            // Flag 1 is POP_BACK_STACK_INCLUSIVE, so this fragment's own back stack entry, named
+            // With POP_BACK_STACK_INCLUSIVE, this fragment's own back stack entry, named
             // by its class name, is popped along with everything above it.
-            requireActivity().supportFragmentManager.popBackStack(ChangePasswordFragment::class.java.name, 1)
+            requireActivity().supportFragmentManager.popBackStack(ChangePasswordFragment::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
 
     }

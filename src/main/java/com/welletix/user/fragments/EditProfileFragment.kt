@@ -85,7 +85,7 @@ class EditProfileFragment : BaseFragment() {
         val title: AppCompatTextView = requireView().findViewById(R.id.toolbar_title)
         title.setText(getString(R.string.edit_profile))
 
-        sharedPreferences = requireActivity().getSharedPreferences("pref_user", 0)
+        sharedPreferences = requireActivity().getSharedPreferences("pref_user", Context.MODE_PRIVATE)
         imageCompression = ImageCompression(activity)
         mediaHelpers = MediaHelper(this)
 

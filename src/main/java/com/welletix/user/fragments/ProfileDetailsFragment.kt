@@ -208,7 +208,7 @@ class ProfileDetailsFragment  : BaseFragment() {
                             android.R.color.transparent
                         )
                     )
-                    .setGravity(0)
+                    .setGravity(EasyDialog.GRAVITY_TOP)
                     .setLocationByAttachedView(requireView().findViewById(R.id.iv_touch_info))
                     .setTouchOutsideDismiss(true)
                     .setMatchParent(false)
@@ -226,7 +226,7 @@ class ProfileDetailsFragment  : BaseFragment() {
                         )
                     )
                     .setLocationByAttachedView(requireView().findViewById(R.id.iv_touch_request))
-                    .setGravity(0)
+                    .setGravity(EasyDialog.GRAVITY_TOP)
                     .setMatchParent(true)
                     .setTouchOutsideDismiss(true)
                     .setMarginLeftAndRight(24, 24)
