@@ -342,8 +342,8 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         // centres the map and loads data, and later updates are ignored. Once the camera idle
         // handler has set userLatitude, fixes are also ignored.
         if (userLatitude == 0.0 && userLongitude == 0.0) {
-            userLatitude = location!!.latitude
-            userLongitude = location!!.longitude
+            userLatitude = location.latitude
+            userLongitude = location.longitude
             userCurrentLatitude = location.latitude
             userCurrentLongitude = location.longitude
             userLocation = LatLng(userLatitude, userLongitude)
@@ -373,10 +373,10 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
                         // first, the last known location or the first update, sets the start
                         // point, and the other is skipped.
                         if (userLatitude == 0.0 && userLongitude == 0.0) {
-                            userLatitude = mLocation!!.latitude
-                            userLongitude = mLocation!!.longitude
-                            userCurrentLatitude = mLocation!!.latitude
-                            userCurrentLongitude = mLocation!!.longitude
+                            userLatitude = mLocation.latitude
+                            userLongitude = mLocation.longitude
+                            userCurrentLatitude = mLocation.latitude
+                            userCurrentLongitude = mLocation.longitude
                             userLocation = LatLng(userLatitude, userLongitude)
                             mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation, mapZoomLevel))
                             showCurrentAddress(LatLng(userLatitude, userLongitude))
@@ -600,8 +600,8 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         // in mHashMap must be one currently on the map, because the click and info-window code use
         // !! on the lookup.
         mMap!!.clear()
-        markers!!.clear()
-        mHashMap!!.clear()
+        markers.clear()
+        mHashMap.clear()
         for (data in result) {
             val lat = data.latitude.toDouble()
             val lng = data.longitude.toDouble()
@@ -623,8 +623,8 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
             }
 
             val marker: Marker = mMap!!.addMarker(markerOptions)
-            markers!!.add(marker)
-            mHashMap!!.put(marker, data)
+            markers.add(marker)
+            mHashMap.put(marker, data)
 
         }
         mMap!!.setOnMarkerClickListener(this)
@@ -812,7 +812,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         )
         //calculate the length of diagonal on map
         val diagonal =
-            sqrt(distanceWidth!![0].toString().toDouble().pow(2.0) + distanceHeight!![0].toString().toDouble().pow(2.0))
+            sqrt(distanceWidth[0].toString().toDouble().pow(2.0) + distanceHeight[0].toString().toDouble().pow(2.0))
         //calculate Radius of map visible region
         radiusInMeters = diagonal/2
         return KneebuUtils.metersToMiles(radiusInMeters)
@@ -896,12 +896,12 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
      */
     private fun searchingList(searchingString: String, spListing: List<CategoryMapDataData>) {
         val listSearchedProvider = ArrayList<CategoryMapDataData>()
-        for (model in spListing!!) {
-            if (model.first_name!!
+        for (model in spListing) {
+            if (model.first_name
                     .lowercase(Locale.getDefault())
                     .contains(searchingString.lowercase(Locale.getDefault()))
             ) {
-                listSearchedProvider!!.add(model)
+                listSearchedProvider.add(model)
             }
         }
         providerListViewAdapter.clearList()

@@ -73,8 +73,8 @@ class ChatFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view!!.et_message.imeOptions = EditorInfo.IME_ACTION_DONE
-        view!!.et_message.setRawInputType(InputType.TYPE_CLASS_TEXT)
+        view.et_message.imeOptions = EditorInfo.IME_ACTION_DONE
+        view.et_message.setRawInputType(InputType.TYPE_CLASS_TEXT)
 
         if (arguments?.getString("notification_type")!= null){
             fromNotification = true
@@ -90,17 +90,17 @@ class ChatFragment : BaseFragment() {
 
         mediaHelpers = MediaHelper(this)
 
-        view!!.rv_chat.layoutManager = LinearLayoutManager(context)
+        view.rv_chat.layoutManager = LinearLayoutManager(context)
 
         messageAdapter = MessageAdapter(messageArrayList) { data:FirebaseMessageModel ->
-           if (data!!.type==2){
+           if (data.type==2){
                val intent = Intent(activity, ViewChatImageActivity::class.java)
-               intent.putExtra("image_url",data!!.imageUrl)
+               intent.putExtra("image_url",data.imageUrl)
                startActivity(intent)
            }
         }
 
-        view!!.rv_chat.adapter = messageAdapter
+        view.rv_chat.adapter = messageAdapter
 
         // keep the last message visible when the list shrinks, e.g. when the keyboard opens
         view.rv_chat.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
@@ -240,7 +240,7 @@ class ChatFragment : BaseFragment() {
         }
 
         override fun onDataChange(dataSnapshot: DataSnapshot) {
-            if (dataSnapshot!!.exists() && dataSnapshot!!.value != null) {
+            if (dataSnapshot.exists() && dataSnapshot.value != null) {
 
                 if (isAdded) {
                     if ((dataSnapshot.child("isOnline").value).toString() == "0") {
@@ -281,7 +281,7 @@ class ChatFragment : BaseFragment() {
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                if (dataSnapshot!!.exists() && dataSnapshot!!.value != null) {
+                if (dataSnapshot.exists() && dataSnapshot.value != null) {
 
                     if (isAdded) {
                         view!!.rel_chat_user.visibility = View.VISIBLE
