@@ -117,7 +117,6 @@ class PaymentDetailsDialog(
         dialog!!.window!!.setGravity(Gravity.CENTER)
         dialog!!.window!!.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
-        // Every model!! below throws if no logged-in user is stored.
         val model = KneebuApplication.getLoggedInUser(KneebuApplication.pref)
         //Init txt views..
         txtTitle = dialog!!.findViewById<View>(R.id.txt_title) as AppCompatTextView
@@ -188,18 +187,18 @@ class PaymentDetailsDialog(
         if (TextUtils.isEmpty(localCurrency)) {
             tvServiceCharge.text = this.context.getString(
                 R.string.dollar_price,
-                model!!.currency_symbol,
+                model.currency_symbol,
                 KneebuUtils.getInDecimalPoint(serviceCharge.toDouble())
             )
             tvOtherCharge.text = this.context.getString(
                 R.string.dollar_price,
-                model!!.currency_symbol,
+                model.currency_symbol,
                 this.otherCharge
             )
         } else {
             tvServiceCharge.text = this.context.getString(
                 R.string.dollar_price,
-                model!!.currency_symbol,
+                model.currency_symbol,
                 KneebuUtils.getInDecimalPoint(
                     KneebuUtils.getTheLocalCurrencyValue(
                         serviceCharge.toDouble(),
@@ -209,7 +208,7 @@ class PaymentDetailsDialog(
             )
             tvOtherCharge.text = this.context.getString(
                 R.string.dollar_price,
-                model!!.currency_symbol,
+                model.currency_symbol,
                 KneebuUtils.getInDecimalPoint(
                     KneebuUtils.getTheLocalCurrencyValue(
                         this.otherCharge.toDouble(),
@@ -238,13 +237,13 @@ class PaymentDetailsDialog(
             if (TextUtils.isEmpty(localCurrencyValue)) {
                 tvTip.text = this.context.getString(
                     R.string.dollar_price,
-                    model!!.currency_symbol,
+                    model.currency_symbol,
                     KneebuUtils.getInDecimalPoint(tip.toDouble())
                 )
             } else {
                 tvTip.text = this.context.getString(
                     R.string.dollar_price,
-                    model!!.currency_symbol,
+                    model.currency_symbol,
                     KneebuUtils.getInDecimalPoint(
                         KneebuUtils.getTheLocalCurrencyValue(
                             tip.toDouble(),
@@ -292,7 +291,7 @@ class PaymentDetailsDialog(
                 // branch drops the percentage suffix.
                 tvRefundAmount.text = this.context.getString(
                     R.string.dollar_price,
-                    model!!.currency_symbol,
+                    model.currency_symbol,
                     String.format("%.2f", this.refund_amount) + " (" + refund_percentage + "%)"
                 )
 
@@ -300,13 +299,13 @@ class PaymentDetailsDialog(
                 if (TextUtils.isEmpty(refundCurrencyValue)) {
                     tvRefundAmount.text = this.context.getString(
                         R.string.dollar_price,
-                        model!!.currency_symbol,
+                        model.currency_symbol,
                         String.format("%.2f", this.refund_amount) + " (" + refund_percentage + "%)"
                     )
                 } else {
                     tvRefundAmount.text = this.context.getString(
                         R.string.dollar_price,
-                        model!!.currency_symbol, KneebuUtils.getInDecimalPoint(
+                        model.currency_symbol, KneebuUtils.getInDecimalPoint(
                             KneebuUtils.getTheLocalCurrencyValue(
                                 this.refund_amount.toDouble(),
                                 refundCurrencyValue
@@ -340,14 +339,14 @@ class PaymentDetailsDialog(
 
                         tvFinalAmount.text = this.context.getString(
                             R.string.dollar_price,
-                            model!!.currency_symbol,
+                            model.currency_symbol,
                             String.format("%.2f", totalAmount)
                         )
 
                     } else
                         tvFinalAmount.text = this.context.getString(
                             R.string.rate_per_Hour,
-                            model!!.currency_symbol, KneebuUtils.getInDecimalPoint(
+                            model.currency_symbol, KneebuUtils.getInDecimalPoint(
                                 KneebuUtils.getTheLocalCurrencyValue(
                                     totalAmount.toDouble(),
                                     localCurrencyValue
@@ -412,14 +411,14 @@ class PaymentDetailsDialog(
 
                     tvFinalAmount.text = this.context.getString(
                         R.string.dollar_price,
-                        model!!.currency_symbol,
+                        model.currency_symbol,
                         String.format("%.2f", totalAmount)
                     )
 
                 } else
                     tvFinalAmount.text = this.context.getString(
                         R.string.rate_per_Hour,
-                        model!!.currency_symbol, KneebuUtils.getInDecimalPoint(
+                        model.currency_symbol, KneebuUtils.getInDecimalPoint(
                             KneebuUtils.getTheLocalCurrencyValue(
                                 totalAmount.toDouble(),
                                 localCurrency
@@ -552,13 +551,13 @@ class PaymentDetailsDialog(
                 val decim = DecimalFormat("0.00")
                 tvPromocodeDiscount.text = this.context.getString(
                         R.string.dollar_price,
-                        model!!.currency_symbol,
+                        model.currency_symbol,
                         decim.format(shownDiscount) + " (" + promocode_value.toString() + "%)"
                 )
             } else {
                 tvPromocodeDiscount.text = this.context.getString(
                         R.string.dollar_price,
-                        model!!.currency_symbol,
+                        model.currency_symbol,
                         String.format(
                                 "%.2f",
                                 (Math.round(shownDiscount.toDouble() * 100) / 100.0)
@@ -569,7 +568,7 @@ class PaymentDetailsDialog(
             if (this@PaymentDetailsDialog.tip > 0) {
                 tvFinalAmount.text = this.context.getString(
                         R.string.dollar_price,
-                        model!!.currency_symbol, KneebuUtils.getInDecimalPoint(
+                        model.currency_symbol, KneebuUtils.getInDecimalPoint(
                         KneebuUtils.getTheLocalCurrencyValue(
                                 (this@PaymentDetailsDialog.tip + serviceCharge.toFloat() + otherCharge.toFloat() - discountamount - this@PaymentDetailsDialog.refund_amount).toDouble(),
                                 localCurrency
@@ -579,7 +578,7 @@ class PaymentDetailsDialog(
             } else {
                 tvFinalAmount.text = this.context.getString(
                         R.string.dollar_price,
-                        model!!.currency_symbol,
+                        model.currency_symbol,
                         KneebuUtils.getInDecimalPoint(
                                 KneebuUtils.getTheLocalCurrencyValue(
                                         (serviceCharge.toFloat() + otherCharge.toFloat() - discountamount - this@PaymentDetailsDialog.refund_amount).toDouble(),
@@ -598,14 +597,14 @@ class PaymentDetailsDialog(
             if (promocode_value >= serviceCharge.toFloat()) {
                 tvPromocodeDiscount.text = this.context.getString(
                         R.string.dollar_price,
-                        model!!.currency_symbol,
+                        model.currency_symbol,
                         serviceCharge.toString() + ""
                 )
 
                 if (tip > 0) {
                     tvFinalAmount.text = this.context.getString(
                             R.string.dollar_price,
-                            model!!.currency_symbol,
+                            model.currency_symbol,
                             KneebuUtils.getInDecimalPoint(
                                     KneebuUtils.getTheLocalCurrencyValue(
                                             tip.toDouble() + otherCharge.toDouble(),
@@ -616,7 +615,7 @@ class PaymentDetailsDialog(
                 } else {
                     tvFinalAmount.text = this.context.getString(
                             R.string.dollar_price,
-                            model!!.currency_symbol,
+                            model.currency_symbol,
                             KneebuUtils.getInDecimalPoint(
                                     KneebuUtils.getTheLocalCurrencyValue(
                                             otherCharge.toDouble(),
@@ -631,14 +630,14 @@ class PaymentDetailsDialog(
             } else {
                 tvPromocodeDiscount.text = this.context.getString(
                         R.string.dollar_price,
-                        model!!.currency_symbol,
+                        model.currency_symbol,
                         promocode_value.toString() + ""
                 )
 
                 if (tip > 0) {
                     tvFinalAmount.text = this.context.getString(
                             R.string.dollar_price,
-                            model!!.currency_symbol, KneebuUtils.getInDecimalPoint(
+                            model.currency_symbol, KneebuUtils.getInDecimalPoint(
                             KneebuUtils.getTheLocalCurrencyValue(
                                     (serviceCharge.toFloat() - promocode_value + otherCharge.toFloat() + tip - this@PaymentDetailsDialog.refund_amount).toDouble(),
                                     localCurrency
@@ -650,7 +649,7 @@ class PaymentDetailsDialog(
                     // just after it.
                     tvFinalAmount.text = this.context.getString(
                             R.string.dollar_price,
-                            model!!.currency_symbol,
+                            model.currency_symbol,
                             String.format(
                                     "%.2f",
                                     serviceCharge.toFloat() - promocode_value + otherCharge.toFloat() - this@PaymentDetailsDialog.refund_amount
@@ -659,7 +658,7 @@ class PaymentDetailsDialog(
 
                     tvFinalAmount.text = this.context.getString(
                             R.string.dollar_price,
-                            model!!.currency_symbol,
+                            model.currency_symbol,
                             KneebuUtils.getInDecimalPoint(
                                     KneebuUtils.getTheLocalCurrencyValue(
                                             (serviceCharge.toFloat() - promocode_value + otherCharge.toFloat() - this@PaymentDetailsDialog.refund_amount).toDouble(),
@@ -685,7 +684,7 @@ class PaymentDetailsDialog(
             val amountWithTip = totalAmount + java.lang.Float.valueOf(tipAmount)
             tvFinalAmount.text = this.context.getString(
                 R.string.dollar_price,
-                model!!.currency_symbol,
+                model.currency_symbol,
                 String.format("%.2f", amountWithTip)
             )
         } else {
@@ -697,7 +696,7 @@ class PaymentDetailsDialog(
             )
             tvFinalAmount.text = this.context.getString(
                 R.string.dollar_price,
-                model!!.currency_symbol,
+                model.currency_symbol,
                 currAmt
             )
         }
@@ -720,8 +719,7 @@ class PaymentDetailsDialog(
 
 
     /**
-     * Only callPaypalPaymentClick is invoked by this dialog. The description argument is always
-     * empty.
+     * The description argument is always empty.
      */
     interface OnItemClick {
         fun buttonClick(finalAmount: String, tip: String, paymentDescription: String)
