@@ -95,10 +95,10 @@ class GIFSplashActivity : BaseActivity() {
             val info = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
             for (signature in info.signatures) {
                 // One digest per signature, since a fresh MessageDigest is made each time; each
-                // hash is Base64 with flag 0, keeping the trailing newline.
+                // hash is Base64 with Base64.DEFAULT, keeping the trailing newline.
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                val hashKey: String = String(Base64.encode(md.digest(), 0))
+                val hashKey: String = String(Base64.encode(md.digest(), Base64.DEFAULT))
                 Log.e(GIFSplashActivity::class.java.simpleName, "printHashKey() Hash Key: $hashKey")
             }
         } catch (e: NoSuchAlgorithmException) {

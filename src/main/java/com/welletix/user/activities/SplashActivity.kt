@@ -121,7 +121,7 @@ class SplashActivity : BaseActivity() {
                 // missing signatures, is caught and only logged.
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                Log.e(SplashActivity::class.java.simpleName, "printHashKey() Hash Key: " + String(Base64.encode(md.digest(), 0), Charsets.UTF_8))
+                Log.e(SplashActivity::class.java.simpleName, "printHashKey() Hash Key: " + String(Base64.encode(md.digest(), Base64.DEFAULT), Charsets.UTF_8))
             }
         } catch (e: NoSuchAlgorithmException) {
             Log.e(SplashActivity::class.java.simpleName, "printHashKey()", e)
