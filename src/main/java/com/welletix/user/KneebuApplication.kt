@@ -89,7 +89,7 @@ class KneebuApplication : Application() {
         }
 
         /** The server forbade the user (403): back to the login screen. */
-        fun logoutFromApp2(context: Context) {
+        fun logoutFromAppForbidden(context: Context) {
             pref.edit().putBoolean("is_login", false).apply()
             context.startActivity(loginIntent(context))
         }

@@ -33,7 +33,7 @@ internal object ResponseLoggingInterceptor : Interceptor {
             KneebuApplication.logoutFromApp(KneebuApplication.applicationContext())
             response
         } else if (response.code() == 403) {
-            KneebuApplication.logoutFromApp2(KneebuApplication.applicationContext())
+            KneebuApplication.logoutFromAppForbidden(KneebuApplication.applicationContext())
             response
         } else {
             response
