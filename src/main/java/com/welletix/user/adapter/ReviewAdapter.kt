@@ -41,7 +41,7 @@ class ReviewAdapter(private val reviewList: ArrayList<ReviewListItem>, private v
             itemView.txt_review.text = review.review
             // An empty review (stars only) hides the text row.
             itemView.txt_review.visibility = if (review.review.isEmpty()) View.GONE else View.VISIBLE
-            itemView.txt_review_date.text = KneebuUtils.getISTTime(review.created_at)
+            itemView.txt_review_date.text = KneebuUtils.getLocalTime(review.created_at)
 
             itemView.setOnClickListener { itemClick(review) }
         }

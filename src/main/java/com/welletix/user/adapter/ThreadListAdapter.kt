@@ -61,7 +61,7 @@ class ThreadListAdapter(private val activity: Activity, private val context: Con
             with(threadRequest) {
                 itemView.findViewById<AppCompatTextView>(R.id.txt_thread_name).text = threadRequest.subject
                 itemView.findViewById<AppCompatTextView>(R.id.txt_thread_description).text = threadRequest.message
-                itemView.findViewById<AppCompatTextView>(R.id.txt_thread_date).text = KneebuUtils.getISTTime(threadRequest.created_at)
+                itemView.findViewById<AppCompatTextView>(R.id.txt_thread_date).text = KneebuUtils.getLocalTime(threadRequest.created_at)
 
                 // A new listener replaces the old one on every bind, so a click reports the item
                 // bound last.

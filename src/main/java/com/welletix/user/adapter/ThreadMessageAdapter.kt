@@ -62,11 +62,11 @@ class ThreadMessageAdapter(private val activity: Activity, private val context: 
                 // rows to the receiver ids.
                 if (viewType == 1) {
                     itemView.findViewById<AppCompatTextView>(R.id.tv_text_sender).text = threadRequest.message
-                    itemView.findViewById<AppCompatTextView>(R.id.tv_sender_time).text = KneebuUtils.getISTTime(threadRequest.created_at)
+                    itemView.findViewById<AppCompatTextView>(R.id.tv_sender_time).text = KneebuUtils.getLocalTime(threadRequest.created_at)
 
                 } else {
                     itemView.findViewById<AppCompatTextView>(R.id.tv_text_reciever).text = threadRequest.message
-                    itemView.findViewById<AppCompatTextView>(R.id.tv_receiver_time).text = KneebuUtils.getISTTime(threadRequest.created_at)
+                    itemView.findViewById<AppCompatTextView>(R.id.tv_receiver_time).text = KneebuUtils.getLocalTime(threadRequest.created_at)
                 }
 
                 itemView.setOnClickListener { itemClick(threadRequest) }

@@ -657,11 +657,11 @@ class AfterPaymentFragment : BaseFragment() {
             getString(R.string.fullname, data.first_name, data.last_name)
         requireView().findViewById<AppCompatRatingBar>(R.id.rating_bar_reviews).rating =
             data.average_rating.toFloat()
-        // Counts above 5 are shown through roundUp5 with the plus_reviews text. Exactly 1 uses the
+        // Counts above 5 are shown through roundDown5 with the plus_reviews text. Exactly 1 uses the
         // singular text, and 0 and 2 to 5 use the plural.
         if (data.total_reviews > 5) {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
-                getString(R.string.plus_reviews, KneebuUtils.roundUp5(data.total_reviews).toString())
+                getString(R.string.plus_reviews, KneebuUtils.roundDown5(data.total_reviews).toString())
         } else {
             if (data.total_reviews == 1) {
                 requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =

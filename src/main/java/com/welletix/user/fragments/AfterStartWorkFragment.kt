@@ -1324,10 +1324,10 @@ class AfterStartWorkFragment : BaseFragment() {
         requireView().findViewById<AppCompatTextView>(R.id.toolbar_title).text = getString(R.string.fullname, data.first_name, data.last_name)
         requireView().findViewById<AppCompatRatingBar>(R.id.rating_bar_reviews).rating = data.average_rating.toFloat()
 
-        // More than five reviews shows a rounded count through roundUp5. Exactly one uses the
+        // More than five reviews shows a rounded count through roundDown5. Exactly one uses the
         // singular string. Zero and two to five use the plural string.
         when {
-            data.total_reviews > 5 -> requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.plus_reviews, KneebuUtils.roundUp5(data.total_reviews.toDouble()).toString())
+            data.total_reviews > 5 -> requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.plus_reviews, KneebuUtils.roundDown5(data.total_reviews.toDouble()).toString())
             data.total_reviews == 1 -> requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.x_review, data.total_reviews.toString())
             else -> requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.x_reviews, data.total_reviews.toString())
         }

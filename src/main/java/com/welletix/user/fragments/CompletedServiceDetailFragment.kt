@@ -626,13 +626,13 @@ class CompletedServiceDetailFragment : BaseFragment() {
             requireView().findViewById<AppCompatRatingBar>(R.id.rating_bar_reviews)
                 .rating = spProfileResultData.average_rating.toFloat()
 
-            // Totals above 5 are rounded by roundUp5 and shown with the plus_reviews text; exactly
+            // Totals above 5 are rounded by roundDown5 and shown with the plus_reviews text; exactly
             // 1 uses the singular form; 0 and 2 to 5 use the plural form.
             if (spProfileResultData.total_reviews > 5) {
                 requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
                     getString(
                         R.string.plus_reviews,
-                        KneebuUtils.roundUp5(spProfileResultData.total_reviews).toString()
+                        KneebuUtils.roundDown5(spProfileResultData.total_reviews).toString()
                     )
             } else if (spProfileResultData.total_reviews == 1) {
                 requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =

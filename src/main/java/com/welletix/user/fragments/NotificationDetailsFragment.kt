@@ -742,13 +742,13 @@ class NotificationDetailsFragment : BaseFragment() {
         requireView().findViewById<AppCompatRatingBar>(R.id.rating_bar_reviews).rating =
             data.average_rating.toFloat()
 
-        // More than 5 reviews shows a rounded "N+" count from roundUp5. Exactly 1 uses the
+        // More than 5 reviews shows a rounded "N+" count from roundDown5. Exactly 1 uses the
         // singular string, and 0 or 2 to 5 use the plural string.
         if (data.total_reviews > 5) {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
                 getString(
                     R.string.plus_reviews,
-                    KneebuUtils.roundUp5(data.total_reviews).toString()
+                    KneebuUtils.roundDown5(data.total_reviews).toString()
                 )
         } else if (data.total_reviews == 1) {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =

@@ -585,10 +585,10 @@ class ProfileDetailsFragment  : BaseFragment() {
             phoneWithCountryCode = getString(R.string.plus) + phoneWithCountryCode
         val strReviews = getString(R.string.plus_review)
 
-        // Counts above 5 are shown through roundUp5. Counts of 5 or fewer are shown exactly,
+        // Counts above 5 are shown through roundDown5. Counts of 5 or fewer are shown exactly,
         // whether 1 or otherwise.
         if (data.total_reviews > 5) {
-            var totalReviews = KneebuUtils.roundUp5(data.total_reviews).toString()
+            var totalReviews = KneebuUtils.roundDown5(data.total_reviews).toString()
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
                 "$totalReviews $strReviews"
         } else if (data.total_reviews == 1) {

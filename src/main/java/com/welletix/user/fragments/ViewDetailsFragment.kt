@@ -153,12 +153,12 @@ class ViewDetailsFragment : BaseFragment() {
         )
         requireView().findViewById<AppCompatRatingBar>(R.id.rating_bar_reviews).rating =
             details.average_rating.toFloat()
-        // More than 5 reviews shows a rounded figure through roundUp5 with the "plus" string.
+        // More than 5 reviews shows a rounded figure through roundDown5 with the "plus" string.
         // Exactly 1 uses the singular string, and 0 or 2 to 5 use the plural one.
         if (details.total_reviews > 5) {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =
                 getString(
-                    R.string.plus_reviews, KneebuUtils.roundUp5(details.total_reviews).toString()
+                    R.string.plus_reviews, KneebuUtils.roundDown5(details.total_reviews).toString()
                 )
         } else if (details.total_reviews == 1) {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text =

@@ -75,35 +75,35 @@ class KneebuUtils {
          * formats a timestamp given in seconds
          */
         fun getDateFromTimestamp(time: Long, dateFormat: String): String {
-            val calendar = Date()
+            val dateTime = Date()
             // Input is in seconds and Date wants milliseconds; e.g. 1000 seconds becomes 1,000,000
             // ms.
-            calendar.time = (time.times(1000))
+            dateTime.time = (time.times(1000))
             val simpleDateFormat = SimpleDateFormat(dateFormat, getLocalForDateFormat())
-            return simpleDateFormat.format(calendar)
+            return simpleDateFormat.format(dateTime)
         }
 
         fun getDateTimeFirebase(date: Long, dateTimeFormat: String): String {
-            val calendar = Date()
-            calendar.time = date
+            val dateTime = Date()
+            dateTime.time = date
             val simpleDateFormat =
                 SimpleDateFormat(dateTimeFormat, getLocalForDateFormat())
-            return simpleDateFormat.format(calendar)
+            return simpleDateFormat.format(dateTime)
         }
 
         fun getDateTimeForRecentChat(date: Long, dateTimeFormat: String): String {
-            val calendar = Date()
-            calendar.time = date
+            val dateTime = Date()
+            dateTime.time = date
             if (DateUtils.isToday(date)) {
                 return SimpleDateFormat(
                     "hh:mm a",
                     getLocalForDateFormat()
-                ).format(calendar)
+                ).format(dateTime)
             } else {
                 return SimpleDateFormat(
                     dateTimeFormat,
                     getLocalForDateFormat()
-                ).format(calendar)
+                ).format(dateTime)
             }
         }
 
@@ -341,18 +341,17 @@ class KneebuUtils {
             return json
         }
 
-        fun roundUp5(x: Double): Int {
+        fun roundDown5(x: Double): Int {
             val dividedBy5 = x / 5.0
             val floor = Math.floor(dividedBy5)
             // Values below 5 floor to 0, so they are returned truncated instead of becoming 0;
-            // e.g. 3.7 gives 3, while 13.7 gives 10 (rounds down to a multiple of 5 despite the
-            // name).
+            // e.g. 3.7 gives 3, while 13.7 gives 10.
             if (floor * 5.0 == 0.0)
                 return x.toInt()
             return (Math.floor(dividedBy5) * 5.0).toInt()
         }
 
-        fun roundUp5(x: Int): Int = roundUp5(x.toDouble())
+        fun roundDown5(x: Int): Int = roundDown5(x.toDouble())
 
         fun round(value: Double, numberOfDigitsAfterDecimalPoint: Int): Double {
             val bigDecimal = BigDecimal(value)
@@ -480,7 +479,7 @@ class KneebuUtils {
             return translated
         }
 
-        fun getISTTime(dateString: String): String {
+        fun getLocalTime(dateString: String): String {
             // Uses the device's default locale, unlike the other formatters here, and throws
             // ParseException on malformed input.
             val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -488,7 +487,7 @@ class KneebuUtils {
             val date = inputFormat.parse(dateString)
 
             val outputFormat = SimpleDateFormat("MMM dd, yyyy hh:mm aa")
-            // Converts to the device's zone, not to any fixed zone, despite the name.
+            // Converts to the device's zone, not to any fixed zone.
             outputFormat.timeZone = TimeZone.getDefault()
             return outputFormat.format(date)
 
