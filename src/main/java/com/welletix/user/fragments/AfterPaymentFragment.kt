@@ -484,7 +484,6 @@ class AfterPaymentFragment : BaseFragment() {
                                 otherCharge = t.data.other_amount
                                 tip = t.data.tip
                                 refundStatus = t.data.refund_status
-                                refundStatus = t.data.refund_status
                                 refundPercentage = t.data.refund_percentage
                                 refundValue = t.data.refund_amount
                                 promocodeAmountForUser = t.data.promocode_amount_for_user

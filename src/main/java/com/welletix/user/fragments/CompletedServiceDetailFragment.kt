@@ -603,7 +603,6 @@ class CompletedServiceDetailFragment : BaseFragment() {
             OtherCharge = spProfileResultData.other_amount
             Tip = spProfileResultData.tip
             refundStatus = spProfileResultData.refund_status
-            refundStatus = spProfileResultData.refund_status
             refundPercentage = spProfileResultData.refund_percentage
             refundValue = spProfileResultData.refund_amount
 

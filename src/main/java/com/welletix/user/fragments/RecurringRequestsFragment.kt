@@ -74,7 +74,6 @@ class RecurringRequestsFragment : BaseFragment() {
                 (fun(it: RequestsObjects) {
                     val bundle = Bundle()
                     bundle.putInt("cat_id", it.category_id)
-                    bundle.putInt("cat_id", it.category_id)
                     bundle.putInt("provider_id", it.sp_user_id)
                     bundle.putString("cat_name", it.category_name)
                     // Requests whose work has started, is in progress, has ended or is paused open

@@ -86,7 +86,6 @@ class UpcomingRequestsFragment : BaseFragment() {
         ) { bookings ->
             val bundle = Bundle()
             bundle.putInt("cat_id", bookings.category_id)
-            bundle.putInt("cat_id", bookings.category_id)
             bundle.putInt("provider_id", bookings.sp_user_id)
             bundle.putString("cat_name", bookings.category_name)
             // These in-work statuses open AfterStartWorkFragment; any other status, including
